@@ -1,0 +1,7 @@
+package com.caldavo.devicecomm;
+
+public final class R {
+
+    private R(){}
+
+}
