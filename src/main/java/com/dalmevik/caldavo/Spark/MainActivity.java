@@ -235,6 +235,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+
+        SparkVideoCamera.getInstance().onResume();
     }
 
     @Override
@@ -563,9 +565,9 @@ public class MainActivity extends AppCompatActivity
                     if (workInfo != null)
                     {
                         // Only SUCCEEDED advances the stored base version and continues the chain.
-                        // Every other state just shows progress data. A job that ends in any other
-                        // state leaves the base unchanged, and the main fragment is not started by
-                        // this chain.
+                        // Every other state just shows progress data, and FAILED its output's
+                        // MSG_ERROR. A job that ends in any other state leaves the base unchanged,
+                        // and the main fragment is not started by this chain.
                         if(workInfo.getState() == WorkInfo.State.SUCCEEDED)
                         {
                             Data dataOut = workInfo.getOutputData();
@@ -581,7 +583,8 @@ public class MainActivity extends AppCompatActivity
                         }
                         else
                         {
-                            Data message = workInfo.getProgress();
+                            Data message = (workInfo.getState() == WorkInfo.State.FAILED)
+                                    ? workInfo.getOutputData() : workInfo.getProgress();
                             handleServiceMessage(message);
                         }
                     }

@@ -343,12 +343,14 @@ public class SparkVideoCamera {
      * Called when the application is being resumed so we can restore shared state.
      */
     public void onResume() {
-        // The camera is reopened here only when a permission answer arrived while paused. It uses
-        // the index saved in mRequestedCameraIndex. On DENIED, openCamera returns invalid, so
-        // nothing starts.
+        // A preview stopped by onPause is reopened on saveCameraIndex and restarted. A permission
+        // answer that arrived while paused opens mRequestedCameraIndex. On DENIED, openCamera
+        // returns invalid, so nothing starts.
         if(startCameraOnResume) {
             startCameraOnResume = false;
             Log.d(TAG, "StartCameraOnResume false");
+            if(openCamera(saveCameraIndex) >= 0)
+                startCamera();
         }
 
         if((mPermissionState == AndroidPermissionsManager.PermissionRequestState.ALLOWED)

@@ -354,19 +354,19 @@ public class MainViewModel extends AndroidViewModel {
 
     /**
      * Parses the digits between the first '.' and the following space of Build.DISPLAY. For
-     * example, "ABC.1234 user" gives 1234. Returns 0 if there is no space or the text is not
-     * numeric.
+     * example, "ABC.1234 user" gives 1234. Returns 0 if there is no '.', no space after it, or the
+     * text is not numeric.
      */
     @JavascriptInterface
     public int getSparkElementBuildNumber() {
         String buildNumberString = android.os.Build.DISPLAY;
-        int iPeriod = buildNumberString.indexOf(".") + 1;
+        int iPeriod = buildNumberString.indexOf(".");
         int iSpace = (iPeriod != -1) ? buildNumberString.indexOf(" ", iPeriod) : -1;
 
         int buildNumber = 0;
 
         if(iSpace != -1) {
-            buildNumberString = buildNumberString.substring(iPeriod, iSpace);
+            buildNumberString = buildNumberString.substring(iPeriod + 1, iSpace);
 
             Log.i(TAG, "SPARK Element Build Number is " + buildNumberString);
 
