@@ -185,6 +185,11 @@ public class MainActivity extends AppCompatActivity
 
         // Handle all of the server/client messages at a central place.
         mHandler = new Handler (msg -> messageHandler (msg));
+
+        // A VIEW intent that starts the app is copied as onNewIntent copies one for a running app.
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            startCopyWork(getIntent().getData());
+        }
     }
 
     @Override
