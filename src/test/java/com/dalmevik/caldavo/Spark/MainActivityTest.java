@@ -11,15 +11,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dalmevik.utils.android.ContentLoaderServiceTest.Documents;
 import com.dalmevik.utils.android.UnzipWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -118,6 +121,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("GOOGLE_SIGN_IN_PARSE_INTENT", "AUTHENTICATE_PARSE_INTENT", "AUTHENTICATION_DENIED"), received);
+    }
+
+    @Test
+    public void anEditResultDeletesTheDocument() throws Exception {
+        MainActivity activity = AppLauncher.launch().get();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Uri document = Documents.put("old.spklab", new byte[] {1});
+
+        activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT), MainActivity.EDIT_REQUEST_CODE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(document));
+
+        assertFalse(Documents.file(document).exists());
     }
 
     /** Hands a pack to the activity's deploy chain, as checkForResourceUpdates does for an OBB. */

@@ -155,14 +155,14 @@ public class ContentLoaderServiceTest {
 
     /** Another app's documents: each URI's last segment names a file in a private folder. */
     public static class Documents extends ContentProvider {
-        static final String AUTHORITY = "org.example.documents";
+        public static final String AUTHORITY = "org.example.documents";
         private static final String[] COLUMNS = {"_size", "_display_name", "mime_type"};
 
-        static File file(Uri uri) {
+        public static File file(Uri uri) {
             return new File(RuntimeEnvironment.getApplication().getFilesDir(), "documents/" + uri.getLastPathSegment());
         }
 
-        static Uri put(String name, byte[] bytes) throws IOException {
+        public static Uri put(String name, byte[] bytes) throws IOException {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + name);
             file(uri).getParentFile().mkdirs();
             Files.write(file(uri).toPath(), bytes);
