@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Build;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -48,6 +50,12 @@ public class MainViewModelTest {
         assertTrue(bridge.ShouldPromptForLXiInterface());
         assertFalse(bridge.ShouldPromptForLXiInterface());
         new JSONArray(bridge.getStorageInfo());
+
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        bridge.keyboardShow();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        bridge.keyboardHide();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
