@@ -519,9 +519,9 @@ public class CaldavoBLEDevice {
             // This compares only the last four bytes with those of the Bluetooth base UUID
             // (...-00805f9b34fb), read little-endian. It does not check the middle bytes.
             if (dd == 0xFB349B5F) {
-                // This returns bytes 2 and 3 swapped, in the range 0..0xFFFF. For example,
-                // 00002a37-0000-1000-... gives 0x372A, not 0x2A37.
-                int result = (bonus >> 16) & 0xffff;
+                // This returns the 16-bit UUID, in the range 0..0xFFFF. For example,
+                // 00002a37-0000-1000-... gives 0x2A37.
+                int result = (int) (most >> 32) & 0xffff;
                 return result;
             } else {
 

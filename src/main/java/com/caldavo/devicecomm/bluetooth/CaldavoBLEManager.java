@@ -105,7 +105,7 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 					mDevices.add( foundCaldavoDevice );
 					isNewDeviceFound = true;
 					foundCaldavoDevice.UpdateRSSI( rssi, txPower );
-				} else if (parser.IsOhausName(deviceName)  || parser.IsSpectrometerName(deviceName) || parser.IsPolarName(deviceName)) {
+				} else if (parser.IsOhausName(deviceName)  || parser.IsAdamName(deviceName) || parser.IsSpectrometerName(deviceName) || parser.IsPolarName(deviceName)) {
 					int ifaceID = parser.GetCaldavoIfaceID(deviceName); 
 					Log.d(TAG, "Found device: name=" + deviceName + ", addr=" + deviceAddress+
 							" ifID = " + Integer.toString(ifaceID));
