@@ -300,9 +300,6 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 		if (!mAttached && ( mContext != null) ) {
 			attach (mContext);
 			Log.d(TAG, "StartDiscovery attempt to attach: " + mAttached );
-			if (!mAttached) {
-				return;
-			}
 		}
 
 		if (AndroidVersionHelper.isApi23Available()) {
