@@ -142,13 +142,13 @@ public class DataSheet {
 			this.dataSheetUsed = cmp.readUint16();
 			this.extDataSize = cmp.readUint16();
 			this.classCode = cmp.readUint16();
-			// Version and model are fixed-width fields, so any padding bytes stay in the strings.
+			// Version and model are fixed-width fields; each string ends at its first NUL.
 			byte[] temp = new byte[4];
 			cmp.readBuffer(temp);
-			this.version = new String(temp, "US-ASCII");
+			this.version = new CMemParser(temp).readAsciiString();
 			temp = new byte[10];
 			cmp.readBuffer(temp);
-			this.modelNumber = new String(temp, "US-ASCII");
+			this.modelNumber = new CMemParser(temp).readAsciiString();
 			this.measurementCount = cmp.readUint16();
 			cmp.readBuffer(icon);
 			this.name = cmp.readAsciiString();
@@ -275,9 +275,8 @@ public class DataSheet {
 				}
 			}
 			checksum = cmp.readUint32();
-			// This range runs to the end of the array, so data must end exactly at the extended
-			// checksum.
-			long checkResult = ComputeChecksum(cmp.getData(), (int)startOffset, cmp.getLength()-4-(int)startOffset);
+			// Covers the extended records only, up to the extended checksum.
+			long checkResult = ComputeChecksum(cmp.getData(), (int)startOffset, cmp.getPosition()-4-(int)startOffset);
 			if(checksum != checkResult) {
 				System.err.println("Checksum error: found " + checkResult + " expected " + checksum);
 				throw new DataSheetException(DataSheetException.ErrorCode.DSErrBadChecksum);
@@ -421,8 +420,7 @@ public class DataSheet {
 			temp = cmp.getPosition();
 			// extDataSize at offset 6 is the records plus the 4-byte checksum that follows them.
 			cmp.writeUint16(temp - (int)startOffset + 4, 6);
-			// Covers only the extended records, matching loadExt when the saved array is trimmed
-			// to the returned size.
+			// Covers only the extended records, as loadExt checks.
 			cmp.writeUint32(ComputeChecksum(cmp.getData(), (int)startOffset, cmp.getPosition()-(int)startOffset));
 		}
 		catch(Exception e)

@@ -58,15 +58,16 @@ public class DataSheetMeasurement {
 
 			// Version 0 and version 2 and later use the same visibility flags
 			if ((ds != null) && ((ds.getMajorVersion() >= 2) || (ds.getMajorVersion() == 0))) {
-				// Bits: 0x01 visible, 0x02 internal, 0x04 default, 0x08 digital display, 0x40 zero
-				// on read, 0x80 offset zero. For example, 0x45 sets visible, visDefault and
-				// visZeroOnRead. Bits 0x10 and 0x20 are not read, so the two local flags keep
-				// their old values.
+				// Bits: 0x01 visible, 0x02 internal, 0x04 default, 0x08 digital display, 0x10 local
+				// visible, 0x20 local default, 0x40 zero on read, 0x80 offset zero. For example,
+				// 0x45 sets visible, visDefault and visZeroOnRead.
 				short visValue = (short)msg.readUint8();
 				visible = (visValue & 0x01) != 0;
 				visInternal = (visValue & 0x02) != 0;
 				visDefault = (visValue & 0x04) != 0;
 				visDigitalDisplay = (visValue & 0x08) != 0;
+				visLocalVisible = (visValue & 0x10) != 0;
+				visLocalDefault = (visValue & 0x20) != 0;
 				visZeroOnRead = (visValue & 0x40) != 0;
 				visOffsetZero = (visValue & 0x80) != 0;
 			} else {
@@ -123,8 +124,8 @@ public class DataSheetMeasurement {
 			
 			// Version 0 and version 2 and later use the same visibility flags
 			if ((ds != null) && ((ds.getMajorVersion() >= 2) || (ds.getMajorVersion() == 0))) {
-				// Uses the same bits as load, plus 0x10 and 0x20 for the local flags. Each bit is
-				// added at most once, so the sum stays within 0..255.
+				// Uses the same bits as load. Each bit is added at most once, so the sum stays
+				// within 0..255.
 				int visValue = (visible ? 0x01 : 0) +
 						(visInternal ? 0x02 : 0) +
 						(visDefault ? 0x04 : 0) +
