@@ -36,7 +36,8 @@ public final class AppLauncher {
 
     /**
      * WorkManager and androidx.startup keep static instances bound to the Application that made
-     * them, and Robolectric makes a new Application for each test: forget the previous one's.
+     * them, and FileProvider caches each authority's roots under that Application's folders;
+     * Robolectric makes a new Application, with new folders, for each test: forget the previous one's.
      */
     private static void forgetWorkManager() {
         try {
@@ -48,6 +49,9 @@ public final class AppLauncher {
             Field field = AppInitializer.class.getDeclaredField("sInstance");
             field.setAccessible(true);
             field.set(null, null);
+            field = FileProvider.class.getDeclaredField("sCache");
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
