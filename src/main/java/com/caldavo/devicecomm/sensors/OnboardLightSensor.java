@@ -194,7 +194,9 @@ public class OnboardLightSensor {
         long t = SystemClock.elapsedRealtime();
         while (mSampleTime < t) {
             mSampleTime += mSamplePeriod;
-            mSampleBuffer.offer(mSensorValue);
+            Illuminance sample = new Illuminance();
+            sample.lux = mSensorValue.lux;
+            mSampleBuffer.offer(sample);
             mSampleCount++;
             if (mSampleCount > MAX_SAMPLE_BUFFER_SIZE) {
                 mSampling = false;
