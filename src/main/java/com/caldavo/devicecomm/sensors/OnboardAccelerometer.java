@@ -100,7 +100,7 @@ public class OnboardAccelerometer {
     }
 
     /**
-     * Values are scaled by 1024, so 9.81 gives 10045. A buffer shorter than 16 bytes stops the
+     * Values are scaled by 1000, so 9.81 gives 9810. A buffer shorter than 16 bytes stops the
      * writes early, and the return value is the bytes written so far.
      */
     public int sampleOneMeasurement(byte[] buffer) {
@@ -108,9 +108,9 @@ public class OnboardAccelerometer {
         buf.order(ByteOrder.LITTLE_ENDIAN);
 
         try {
-           	buf.putInt(Math.round(mSensorValue.x * 1024));
-            buf.putInt(Math.round(mSensorValue.y * 1024));
-            buf.putInt(Math.round(mSensorValue.z * 1024));
+           	buf.putInt(Math.round(mSensorValue.x * 1000));
+            buf.putInt(Math.round(mSensorValue.y * 1000));
+            buf.putInt(Math.round(mSensorValue.z * 1000));
         	buf.putInt(0);	// time tic is 0 for instant sample 
         } catch (Exception e) {
         	e.printStackTrace();
