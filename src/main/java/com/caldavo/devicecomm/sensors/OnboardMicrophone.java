@@ -346,11 +346,10 @@ public class OnboardMicrophone {
         } else if (!mRecordingThread.getIsFrameMode()) {
 
             while (true) {
-                Double value = mSampleQueue.poll();
-
                 if (byteBuffer.remaining() <= DEFAULT_SAMPLE_SIZE) {
                     break;
                 }
+                Double value = mSampleQueue.poll();
                 if (value == null) {
                     Log.d(TAG, "VALUE WAS NULL....");
                     break;
