@@ -265,7 +265,7 @@ public class OnboardMicrophone {
                     Log.d(TAG, "startSampling: we're not connected: "+ isConnected() + ", "+canConnect()+", "+connect());
                     return false;
                 }
-            }
+            } else return false;
         }
 
         // Timing and buffers are reset before mSampling is set. Callbacks that arrive earlier only
