@@ -18,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,9 +38,8 @@ public class OnboardSensorsTest {
     private void report(float v) {
         for (int type : TYPES) {
             Sensor sensor = sensors.getDefaultSensor(type);
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(type == TYPE_ACCELEROMETER ? new float[] {v, -v, v / 4} : new float[] {v})
-                    .setTimestamp(0).build(), sensor);
+            float[] values = type == TYPE_ACCELEROMETER ? new float[] {v, -v, v / 4} : new float[] {v};
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(0).build(), sensor);
         }
     }
 
@@ -71,7 +70,7 @@ public class OnboardSensorsTest {
     public void sensorsGiveInstantAndPeriodicRecords() {
         sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         for (int type : TYPES)
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            shadowOf(sensors).addSensor(SensorBuilder.newBuilder().setType(type).build());
         AppLauncher.launch();
         OnboardAccelerometer accel = OnboardAccelerometer.getInstance();
         OnboardLightSensor light = OnboardLightSensor.getInstance();
