@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
-
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.dalmevik.caldavo.Spark.AppLauncher;
 
@@ -54,11 +50,6 @@ public class OnboardGPSSensorTest {
     @Test
     public void gpsGivesLocationRecordsOnTheLXi2Path() {
         Application app = RuntimeEnvironment.getApplication();
-        // An Android build merges play-services-basement's manifest, and with it this tag; this
-        // build does not.
-        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.metaData = new Bundle();
-        info.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         AppLauncher.launch();
         OnboardGPSSensor gps = OnboardGPSSensor.getInstance();
 
