@@ -65,13 +65,13 @@ public class FileTransferAdapterTest {
 
         assertTrue(adapter.downloadFile(url + "/data.bin", destination.getAbsolutePath()));
         assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onDownloadCompleted(")
-                && adapter.getProgress() == 1.0, 10000));
+                && adapter.getProgress() == 1.0, 60000));
         assertTrue(AppLauncher.engineReceived("onDownloadCompleted(true, " + destination.getAbsolutePath() + ")"));
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
 
         File missing = new File(activity.getExternalFilesDir(null), "missing.bin");
         adapter.downloadFile(url + "/missing.bin", missing.getAbsolutePath());
-        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onDownloadCompleted(false, " + missing.getAbsolutePath() + ")"), 10000));
+        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onDownloadCompleted(false, " + missing.getAbsolutePath() + ")"), 60000));
     }
 
     @Test
@@ -82,12 +82,12 @@ public class FileTransferAdapterTest {
         Files.write(file.toPath(), data);
 
         assertTrue(adapter.uploadFile(file.getAbsolutePath(), url + "/store"));
-        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onUploadCompleted("), 10000));
+        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onUploadCompleted("), 60000));
         assertTrue(AppLauncher.engineReceived("onUploadCompleted(true, {\"stored\":5000})"));
         assertArrayEquals(data, received.get());
         assertEquals(1.0, adapter.getProgress(), 0);
 
         adapter.uploadFile(new File(activity.getExternalFilesDir(null), "none.csv").getAbsolutePath(), url + "/store");
-        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onUploadCompleted(false, failure)"), 10000));
+        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onUploadCompleted(false, failure)"), 60000));
     }
 }

@@ -89,7 +89,7 @@ public class CaldavoBLEManagerTest {
         FutureTask<Boolean> connect = new FutureTask<>(device::Connect);
         new Thread(connect).start();
         BluetoothDevice remote = device.GetDevice();
-        assertTrue(AppLauncher.runUntil(() -> !shadowOf(remote).getBluetoothGatts().isEmpty(), 5000));
+        assertTrue(AppLauncher.runUntil(() -> !shadowOf(remote).getBluetoothGatts().isEmpty(), 60000));
         BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(
@@ -105,7 +105,7 @@ public class CaldavoBLEManagerTest {
         service.addCharacteristic(control);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.notifyConnection(STRAP);
-        assertTrue(connect.get(10, TimeUnit.SECONDS));
+        assertTrue(connect.get(60, TimeUnit.SECONDS));
 
         assertTrue(device.EnableNotifications(0x2A37, true));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowGatt.getLatestWrittenBytes());

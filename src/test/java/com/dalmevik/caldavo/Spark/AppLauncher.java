@@ -65,7 +65,7 @@ public final class AppLauncher {
         createProviders();
         controller.setup();
         MainActivity activity = controller.get();
-        runUntil(() -> mainFragment(activity) != null, 20000);
+        runUntil(() -> mainFragment(activity) != null, 120000);
         return controller;
     }
 

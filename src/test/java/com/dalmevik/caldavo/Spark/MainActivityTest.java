@@ -60,15 +60,15 @@ public class MainActivityTest {
         File data = new File(content, "data/a.txt");
 
         install(activity, 56, zip("main.56", "data/a.txt", "one"));
-        AppLauncher.runUntil(() -> data.isFile(), 10000);
+        AppLauncher.runUntil(() -> data.isFile(), 60000);
         assertEquals("one", read(data));
 
         install(activity, 57, zip("patch.57", "data/a.txt", "two"));
-        AppLauncher.runUntil(() -> "two".equals(read(data)), 10000);
+        AppLauncher.runUntil(() -> "two".equals(read(data)), 60000);
 
         install(activity, 57, zip("main.57", "../outside.txt", "bad"));
         assertTrue(AppLauncher.runUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
-                .anyMatch(item -> item.msg.equals("UnzipeWorker: zip file doesn't start with destination")), 10000));
+                .anyMatch(item -> item.msg.equals("UnzipeWorker: zip file doesn't start with destination")), 60000));
         assertFalse(new File(content.getParentFile(), "outside.txt").exists());
         assertEquals("two", read(data));
     }

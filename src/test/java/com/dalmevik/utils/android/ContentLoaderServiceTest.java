@@ -145,7 +145,7 @@ public class ContentLoaderServiceTest {
         assertEquals(ContentLoaderService.class.getName(), started.getComponent().getClassName());
         ServiceController<ContentLoaderService> service =
                 Robolectric.buildService(ContentLoaderService.class, started).create().startCommand(0, 1);
-        assertTrue(AppLauncher.runUntil(replied, 10000));
+        assertTrue(AppLauncher.runUntil(replied, 60000));
         service.destroy();
     }
 

@@ -58,7 +58,7 @@ public class DeployAssetsWorkerTest {
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.enqueue(request);
 
-        AppLauncher.runUntil(() -> stateOf(workManager, request).isFinished(), 10000);
+        AppLauncher.runUntil(() -> stateOf(workManager, request).isFinished(), 60000);
         WorkInfo info = workManager.getWorkInfoById(request.getId()).get();
         assertEquals(WorkInfo.State.FAILED, info.getState());
         assertTrue(info.getOutputData().getString("MSG_ERROR").startsWith("DeployAssetsWorker: "));

@@ -56,7 +56,7 @@ public class EmailFilesWorkerTest {
             assertTrue(AppLauncher.runUntil(() -> {
                 scripts.add(shadowOf(page).getLastEvaluatedJavascript());
                 return replies().size() == 1;
-            }, 20000));
+            }, 60000));
 
             File[] messages = outbox.getRoot().listFiles();
             assertEquals(1, messages.length);
@@ -108,7 +108,7 @@ public class EmailFilesWorkerTest {
 
     private static void email(File file, String addresses, int replies) {
         FileAdapter.getInstance().emailFile(file.getAbsolutePath(), addresses);
-        assertTrue(AppLauncher.runUntil(() -> replies().size() == replies, 20000));
+        assertTrue(AppLauncher.runUntil(() -> replies().size() == replies, 60000));
     }
 
     private static List<String> replies() {

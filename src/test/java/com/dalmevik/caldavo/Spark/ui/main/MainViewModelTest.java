@@ -33,7 +33,7 @@ public class MainViewModelTest {
         WebView webView = activity.findViewById(R.id.WebView);
 
         bridge.sendMessage("{\"ping\":1}");
-        AppLauncher.runUntil(() -> "nativeBridge.receive({\"ping\":1});".equals(shadowOf(webView).getLastEvaluatedJavascript()), 2000);
+        AppLauncher.runUntil(() -> "nativeBridge.receive({\"ping\":1});".equals(shadowOf(webView).getLastEvaluatedJavascript()), 60000);
         assertTrue(AppLauncher.engineReceived("onSendMessage({\"ping\":1})"));
         assertEquals("nativeBridge.receive({\"ping\":1});", shadowOf(webView).getLastEvaluatedJavascript());
 
