@@ -185,11 +185,7 @@ public class AndroidUsbDriver {
                 toForget.add(devid);
         }
         for (int devid : toForget) {
-            try {
-                mBlockedDevices.remove(devid);
-            } catch (IndexOutOfBoundsException e) {
-                Log.w(TAG, "Unable to forget blocked device at index " + devid);
-            }
+            mBlockedDevices.remove(Integer.valueOf(devid));
         }
 
         // Close connected devices that are no longer in the USB subsystem device list.
