@@ -184,7 +184,7 @@ public class AndroidPermissionsManager {
         } else {
             mPermissionRequestState = PermissionRequestState.DENIED;
         }
-
+        boolean granted = mPermissionRequestState == PermissionRequestState.ALLOWED;
 
         // Check if we have any pending requests:
         if (mPendingRequestIDs.size() > 0){
@@ -219,8 +219,8 @@ public class AndroidPermissionsManager {
 
         }
 
-        // Return true if we are in allowed state.
-        return mPermissionRequestState == PermissionRequestState.ALLOWED;
+        // Return true if this result granted the permission.
+        return granted;
     }
 
 
