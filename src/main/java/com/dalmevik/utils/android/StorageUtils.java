@@ -289,7 +289,7 @@ public class StorageUtils
 			}
 		} else {
 			// Used when getMimeType finds no mapping for the extension.
-			String mimeType = DocumentsContract.Document.MIME_TYPE_DIR;
+			String mimeType = "application/octet-stream";
 			if (getMimeType(file) != null) {
 				mimeType = getMimeType(file);
 			}
