@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -51,6 +52,9 @@ public class MainActivityTest {
         assertNotNull(webView);
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(AppLauncher.engineReceived("initializeJNIAdapter(" + activity.getExternalFilesDir("BundleResources").getAbsolutePath()));
+        // The page is drawn over the deploy progress panel and the error text, which stay behind it.
+        ViewGroup main = activity.findViewById(R.id.main);
+        assertEquals(main.getChildCount() - 1, main.indexOfChild(activity.findViewById(R.id.container)));
     }
 
     @Test
