@@ -3,6 +3,7 @@ package com.caldavo.devicecomm.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
@@ -396,6 +397,8 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 
 		private BluetoothLeScanner mLeScanner = null;
 
+		private AdvertiseCallback mAdvertiseCallback21 = new AdvertiseCallback() {};
+
 		private ScanCallback mLeScanCallback21 = new ScanCallback() {
 			@Override
 			public void onScanResult(int callbackType, ScanResult result) {
@@ -520,13 +523,13 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 				AdvertiseData data = new AdvertiseData.Builder()
 					.setIncludeDeviceName(true)
 					.build();
-                mAdvertiser.startAdvertising(settings, data, null);
+                mAdvertiser.startAdvertising(settings, data, mAdvertiseCallback21);
                 try {
                 	Thread.sleep(400);   // broadcast each name for 400 msec.
                 } catch (InterruptedException ex2) {
                 	// ignored, advertising just ends early
                 }
-				mAdvertiser.stopAdvertising(null);
+				mAdvertiser.stopAdvertising(mAdvertiseCallback21);
 			}
 				
 			return true;

@@ -121,6 +121,12 @@ public class CaldavoBLEManagerTest {
         // The strap goes out of range: a disconnect nobody asked for.
         shadowGatt.notifyDisconnection(STRAP);
         assertTrue(AppLauncher.engineReceived("onDisconnectDevice(" + strap + ", " + BluetoothGatt.GATT_FAILURE + ")"));
+
+        // The engine's sync advert: eight names advertised in turn, each stopped after its turn.
+        assertTrue(CaldavoBLEManager.GetInstance().DoSyncAdvert("Sync"));
+        assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
+        assertEquals("Sync7", adapter.getName());
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     /** An advertisement carrying the complete local name, as the LE scanner reports it. */
