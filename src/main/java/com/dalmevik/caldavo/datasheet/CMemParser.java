@@ -222,7 +222,7 @@ public class CMemParser {
 		}
 		try
 		{
-			return new String(data, startPosition, this.position++ - startPosition, "US-ASCII");
+			return new String(data, startPosition, this.position++ - startPosition, "ISO-8859-1");
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -145,7 +145,7 @@ public class DataSheetTest {
         m.id = id;
         m.type = (short) type;
         m.name = "Measurement " + id;
-        m.units = "C";
+        m.units = "°C"; // outside ASCII
         m.shortName = shortName;
         m.localName = "Mesure " + id;
         m.localUnits = "C";
