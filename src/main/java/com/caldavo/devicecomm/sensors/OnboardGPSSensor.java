@@ -259,6 +259,11 @@ public class OnboardGPSSensor {
                     mLocationLooper = Looper.myLooper();
                 }
             }
+            mSamplePeriod = samplePeriodMilliSeconds;
+            mSampleTime = SystemClock.elapsedRealtime();
+            mSampleCount = 0;
+            mSampleBuffer.clear();
+            mSampling = true;
             try {
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, samplePeriodMilliSeconds, 0.0f, mLocationListener, mLocationLooper);
                 Log.i(TAG, "Attempted requestLocationUpdates on GPS_PROVIDER.");
@@ -421,6 +426,9 @@ public class OnboardGPSSensor {
 
         if (granted) {
             mFineLocationPermission = AndroidPermissionsManager.PermissionRequestState.ALLOWED;
+            if (mUsingVantronTablet) {
+                PrepareVantronLocationHandling();
+            }
             EnableLocationUpdates();
         }
         else {
