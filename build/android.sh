@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-sources): unpacks the AARs onto the class paths,
 # links the resources with Debian's aapt, writes Robolectric's test_config.properties, builds the
-# stand-in engine (stubs/engine.c) and the email stand-in's certificate and hosts file.
+# stand-in engine (stubs/engine.c) and the email and Sheets stand-ins' certificate and hosts file.
 set -euo pipefail
 JAVA_HOME=$1
 cd "$(dirname "$0")/.."
@@ -60,11 +60,12 @@ PROPS
 gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o $T/native/libspark.so stubs/engine.c
 gcc -shared -fPIC -o $T/native/libc++_shared.so -x c /dev/null
 
-# The email stand-in's name and certificate: transfer.example is this machine.
-echo "127.0.0.1 transfer.example" > $T/stubs/hosts
+# The email and Sheets stand-ins' names and certificate: transfer.example and sheets.googleapis.com
+# are this machine.
+echo "127.0.0.1 transfer.example sheets.googleapis.com" > $T/stubs/hosts
 if [ ! -e $T/stubs/server.p12 ]; then
   "$JAVA_HOME/bin/keytool" -genkeypair -alias transfer -keyalg RSA -keysize 2048 -validity 3650 \
-    -dname CN=transfer.example -ext SAN=dns:transfer.example -storetype PKCS12 \
+    -dname CN=transfer.example -ext SAN=dns:transfer.example,dns:sheets.googleapis.com -storetype PKCS12 \
     -keystore $T/stubs/server.p12 -storepass changeit -keypass changeit
   "$JAVA_HOME/bin/keytool" -exportcert -alias transfer -keystore $T/stubs/server.p12 \
     -storepass changeit -file $T/stubs/server.cer

@@ -56,6 +56,16 @@ public final class TransferServiceStandIn {
     /** Listens on 127.0.0.1:port with the keystore's key; messages go to folders in outbox. */
     public static TransferServiceStandIn start(int port, Path keystore, Path outbox)
             throws IOException, GeneralSecurityException {
+        Files.createDirectories(outbox);
+        HttpsServer server = listen(port, keystore);
+        TransferServiceStandIn standIn = new TransferServiceStandIn(server, outbox);
+        server.createContext("/lxi", standIn::handle);
+        server.start();
+        return standIn;
+    }
+
+    /** An HTTPS server, not yet started, on 127.0.0.1:port with the keystore's key. */
+    static HttpsServer listen(int port, Path keystore) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
             keys.load(in, PASSWORD);
@@ -65,13 +75,9 @@ public final class TransferServiceStandIn {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
 
-        Files.createDirectories(outbox);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        TransferServiceStandIn standIn = new TransferServiceStandIn(server, outbox);
-        server.createContext("/lxi", standIn::handle);
-        server.start();
-        return standIn;
+        return server;
     }
 
     public void stop() {
@@ -165,11 +171,11 @@ public final class TransferServiceStandIn {
         return "{\"status\":\"ERROR\", \"statusCode\":" + code + ", \"statusMessage\":\"" + message + "\"}";
     }
 
-    private static String json(String value) {
+    static String json(String value) {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
-    private static void reply(HttpExchange exchange, int code, String json) throws IOException {
+    static void reply(HttpExchange exchange, int code, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(code, bytes.length);
