@@ -284,6 +284,11 @@ public class FileAdapter {
                 sourceName = sourcePath.substring(slashLocation + 1);
             }
         }
+        else
+        {
+            // keep only the name's last part, so the copy stays in filePath
+            sourceName = new File(sourceName).getName();
+        }
 
         String destinationPath = filePath + "/" + sourceName;
 

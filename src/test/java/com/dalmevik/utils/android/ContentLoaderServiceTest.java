@@ -123,6 +123,10 @@ public class ContentLoaderServiceTest {
         File copied = new File(folder, "in.spklab");
         runStartedService(() -> AppLauncher.engineReceived("onCopyContentURIToFilePath(" + copied.getAbsolutePath() + ", 0)"));
         assertArrayEquals(BYTES, Files.readAllBytes(copied.toPath()));
+        // a display name with a slash in it, as some providers give, still names a file in the folder
+        files.copyContentURIToFilePath(folder.getAbsolutePath(), Documents.put(Uri.encode("Lab 1/2.spklab"), BYTES).toString());
+        File named = new File(folder, "2.spklab");
+        runStartedService(() -> AppLauncher.engineReceived("onCopyContentURIToFilePath(" + named.getAbsolutePath() + ", 0)"));
 
         Uri target = Documents.put("out.spklab", new byte[0]);
         files.copyFilePathToContentURI(target.toString(), copied.getAbsolutePath());
@@ -179,7 +183,7 @@ public class ContentLoaderServiceTest {
             MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
             File file = file(uri);
             if (file.exists())
-                cursor.newRow().add("_size", file.length()).add("_display_name", file.getName()).add("mime_type", getType(uri));
+                cursor.newRow().add("_size", file.length()).add("_display_name", uri.getLastPathSegment()).add("mime_type", getType(uri));
             return cursor;
         }
 
