@@ -43,7 +43,7 @@ public class FileTransferAdapter {
 	
 	/**
 	 * Returns true at once; the outcome arrives only through onDownloadCompleted. The destination
-	 * is kept in a field that the task reads later.
+	 * is kept in a field that each task copies when it is created.
 	 */
 	public boolean downloadFile(String urlToDownload, String absoluteFileLocation ) {
 		
@@ -103,6 +103,9 @@ public class FileTransferAdapter {
 	 */
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
 
+	    // this download's destination, so that a later downloadFile call does not redirect it
+	    private final String fileDestination = FileTransferAdapter.this.fileDestination;
+
 	    @Override
 	    protected String doInBackground(String... sUrl) {
 	        try {
@@ -111,7 +114,7 @@ public class FileTransferAdapter {
 	            connection.connect();
  
 	            // The server's content length sets the percentage. For example, 512 of 2048 bytes
-	            // publishes 25.
+	            // publishes 25. Without a length (-1) no percentage is published.
 	            int fileLength = connection.getContentLength();
 
 	            // download the file
@@ -124,13 +127,15 @@ public class FileTransferAdapter {
 	            while ((count = input.read(data)) != -1) {
 	                total += count;
 	                // publishing the progress....
-	                publishProgress((int) (total * 100 / fileLength));
+	                if (fileLength > 0)
+	                    publishProgress((int) (total * 100 / fileLength));
 	                output.write(data, 0, count);
 	            }
 
 	            output.flush();
 	            output.close();
 	            input.close();
+	            fileProgress = 1.0;
 	            // This callback runs on the background thread, not the UI thread.
 	            onDownloadCompleted(true, fileDestination);
 	            Log.i("JAVA FileTransferAdapter", "DOWNLOAD FINISHED!");

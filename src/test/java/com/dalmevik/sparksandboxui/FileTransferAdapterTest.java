@@ -40,6 +40,12 @@ public class FileTransferAdapterTest {
                 out.write(data);
             }
         });
+        server.createContext("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+        });
         server.createContext("/store", exchange -> {
             received.set(exchange.getRequestBody().readAllBytes());
             byte[] reply = ("{\"stored\":" + received.get().length + "}").getBytes("UTF-8");
@@ -68,6 +74,16 @@ public class FileTransferAdapterTest {
                 && adapter.getProgress() == 1.0, 60000));
         assertTrue(AppLauncher.engineReceived("onDownloadCompleted(true, " + destination.getAbsolutePath() + ")"));
         assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
+
+        // two downloads asked for at once, the second without a content length
+        File first = new File(activity.getExternalFilesDir(null), "first.bin");
+        File second = new File(activity.getExternalFilesDir(null), "second.bin");
+        adapter.downloadFile(url + "/data.bin", first.getAbsolutePath());
+        adapter.downloadFile(url + "/chunked", second.getAbsolutePath());
+        assertTrue(AppLauncher.runUntil(() -> AppLauncher.engineReceived("onDownloadCompleted(true, " + second.getAbsolutePath() + ")")
+                && adapter.getProgress() == 1.0, 60000));
+        assertArrayEquals(data, Files.readAllBytes(first.toPath()));
+        assertArrayEquals(data, Files.readAllBytes(second.toPath()));
 
         File missing = new File(activity.getExternalFilesDir(null), "missing.bin");
         adapter.downloadFile(url + "/missing.bin", missing.getAbsolutePath());
