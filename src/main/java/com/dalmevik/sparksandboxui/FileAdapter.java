@@ -972,6 +972,7 @@ public class FileAdapter {
                 {
                     zipOut.write(data, 0, count);
                 }
+                origin.close();
             }
             else// is a directory.
             {
@@ -984,6 +985,8 @@ public class FileAdapter {
         catch(Exception e)
         {
             e.printStackTrace();
+            zipProgress = 1.0f;
+            return false;
         }
         zipProgress = 1.0f;
 

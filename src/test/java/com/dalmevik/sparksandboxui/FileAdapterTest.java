@@ -115,6 +115,7 @@ public class FileAdapterTest {
         assertTrue(files.zipFileAtPath(root + "/exp", root + "/exp.spklab"));
         assertEquals(1.0, files.getZipProgress(), 0);
         assertEquals('s', Files.readAllBytes(new File(root, "exp.spklab").toPath())[0]);
+        assertFalse(files.zipFileAtPath(root + "/none.txt", root + "/none.spklab"));
 
         assertTrue(files.unzipFile(root + "/exp.spklab", root + "/all/"));
         assertEquals("alpha\n", files.readTextFile(root + "/all/exp/a.txt"));
