@@ -203,30 +203,33 @@ public class FileAdapter {
             oldWorkingPASCOdirOLD = Environment.getExternalStoragePublicDirectory("CALDAVO/SPARKvue/.CALDAVO");
 
 
+            // an old folder is removed only when every file in it was moved
             File newFile = null;
+            boolean moved = true;
             String[] files = oldDocumentsFolder.list();
             if(files != null) {
                 for (String filename : files) {
                     newFile = new File(oldDocumentsFolder, filename);
-                    move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
+                    moved &= move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
                 }
-                remove(oldDocumentsFolder.toString());
+                if(moved) remove(oldDocumentsFolder.toString());
             }
 
+            moved = true;
             files = oldWorkingPASCOdir.list();
             String[] oldFiles = oldWorkingPASCOdirOLD.list();
             if(files != null) {
                 for (String filename : files) {
                     newFile = new File(oldWorkingPASCOdir, filename);
-                    move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
+                    moved &= move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
                 }
-                remove(oldWorkingPASCOdir.toString());
+                if(moved) remove(oldWorkingPASCOdir.toString());
             }else if(oldFiles != null){
                 for (String filename : oldFiles) {
                     newFile = new File(oldWorkingPASCOdirOLD, filename);
-                    move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
+                    moved &= move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
                 }
-                remove(oldWorkingPASCOdirOLD.toString());
+                if(moved) remove(oldWorkingPASCOdirOLD.toString());
             }
 
         } else {
@@ -709,9 +712,7 @@ public class FileAdapter {
         File dir = new File(path);
         File newDir = new File(newPath);
 
-        dir.renameTo(newDir);
-
-        return true;
+        return dir.renameTo(newDir);
     }
 
     public String getLastPathComponent(String path){

@@ -62,6 +62,7 @@ public class FileAdapterTest {
         assertEquals("why\n", files.readTextFile(root + "/t/c/sub/y.txt"));
         assertTrue(files.move(root + "/t/c", root + "/t/d"));
         assertFalse(files.exists(root + "/t/c"));
+        assertFalse(files.move(root + "/t/c", root + "/t/e"));
         assertEquals("Dsub\nFz.txt", files.getFolderContents(root + "/t/d"));
         assertTrue(files.remove(root + "/t/d/z.txt"));
         assertFalse(files.exists(root + "/t/d/z.txt"));
