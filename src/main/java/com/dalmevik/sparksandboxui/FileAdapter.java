@@ -235,7 +235,7 @@ public class FileAdapter {
         } else {
 
             if (!applicationDocumentsPath.exists()) {
-                applicationDocumentsPath.mkdir();
+                applicationDocumentsPath.mkdirs();
             }
 
         }
