@@ -1521,6 +1521,10 @@ public class FileAdapter {
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        if(bitmap == null)
+        {
+            return imageBase64;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
         byte[] imageBytes = stream.toByteArray();

@@ -23,6 +23,7 @@ import com.dalmevik.caldavo.Spark.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -171,6 +172,8 @@ public class FileAdapterTest {
 
         byte[] read = Base64.decode(files.getImageDataBase64(shots + "a.png"), Base64.DEFAULT);
         assertEquals(4, BitmapFactory.decodeByteArray(read, 0, read.length).getWidth());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on Android
+        assertEquals("", files.getImageDataBase64(shots + "none.png"));
     }
 
     @Test
