@@ -233,7 +233,7 @@ public class FileTransferAdapter {
  		  	    	while (bytesRead > 0)
  		  	    	{
  		  	    		// writes the buffered bytes into the stream
- 		  	    		serverWriteStream.write(localChunkBuffer, 0, bufferSize);
+ 		  	    		serverWriteStream.write(localChunkBuffer, 0, bytesRead);
  		  	    		totalUploaded += bytesRead; 
  		  	    		
  		  	    		// Read Local File chunk by Chunk again
