@@ -33,6 +33,8 @@ import com.caldavo.devicecomm.android.AndroidPermissionsManager;
 import com.caldavo.devicecomm.android.AndroidVersionHelper;
 import com.caldavo.gui.ZAndroidShareHelper;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -770,6 +772,7 @@ public class FileAdapter {
                 os = new FileOutputStream(to);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(is);
                 return false;
             }
 
@@ -781,6 +784,8 @@ public class FileAdapter {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(os);
                 return false;
             }
 
@@ -864,11 +869,9 @@ public class FileAdapter {
 
     public boolean write(String path, String text) {
         File fileToWriteTo = new File(path);
-        try {
-            FileWriter fWri = new FileWriter(fileToWriteTo);
+        try (FileWriter fWri = new FileWriter(fileToWriteTo)) {
             fWri.write(text);
             fWri.flush();
-            fWri.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -878,12 +881,10 @@ public class FileAdapter {
 
     public boolean append(String path, String text) {
         File file = new File(path);
-        try {
-            FileWriter fileWritter = new FileWriter(file,true);
-            BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+        try (FileWriter fileWritter = new FileWriter(file,true);
+             BufferedWriter bufferWritter = new BufferedWriter(fileWritter)) {
             bufferWritter.write(text);
             bufferWritter.flush();
-            bufferWritter.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
