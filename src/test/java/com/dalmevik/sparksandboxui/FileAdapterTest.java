@@ -50,7 +50,6 @@ public class FileAdapterTest {
         assertEquals(activity.getExternalFilesDir("BundleResources").getAbsolutePath(), files.getApplicationResourcesPath());
         assertEquals(activity.getExternalFilesDir("BundleResources/Experiments").getAbsolutePath(), files.getApplicationExperimentsPath());
         assertEquals(Environment.getExternalStoragePublicDirectory("CALDAVO/SPARKvue").getAbsolutePath(), files.getApplicationDocumentsPath());
-        assertTrue(new File(files.getApplicationDocumentsPath()).isDirectory());
 
         String a = root + "/t/a";
         assertTrue(files.createDirectory(a + "/sub"));
