@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity
     private static final String PREFS_LAUNCHER   = "launcher";
     private static final String PREF_RESOURCE_BASE_VERSION    = "resource.baseVersion";
     private static final String PREF_RESOURCE_LAST_MANUAL_UPDATE    = "resource.lastManualUpdate";
+    private static final String PREF_RESOURCE_PATCH_VERSION   = "resource.patchVersion";
 
     /**
      * The format takes the version and then the package name, e.g. main.57.<package>.obb.
@@ -410,6 +411,7 @@ public class MainActivity extends AppCompatActivity
             baseVersion = appVersion - 1;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(PREF_RESOURCE_BASE_VERSION, baseVersion);
+            editor.putInt(PREF_RESOURCE_PATCH_VERSION, baseVersion);
             editor.putLong(PREF_RESOURCE_LAST_MANUAL_UPDATE, 0);
             editor.commit();
             Log.d(TAG, String.format("Initialized base version to %d", baseVersion));
@@ -456,8 +458,10 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // And finally if we have patch files, apply those as well
-        for (int version = baseVersion + 1; version <= appVersion; version++)
+        // And finally if we have patch files, apply those as well, starting with the base version's
+        // own patch when the base came from its main pack.
+        int patchVersion = prefs.getInt(PREF_RESOURCE_PATCH_VERSION, baseVersion - 1);
+        for (int version = (patchVersion < baseVersion) ? baseVersion : baseVersion + 1; version <= appVersion; version++)
         {
             // Look for patch pack next
             File patchObb = new File(remotePath, String.format(Locale.US, PATCH_OBB_FILE, version, packageName));
@@ -581,8 +585,11 @@ public class MainActivity extends AppCompatActivity
                             SharedPreferences prefs = getSharedPreferences(PREFS_LAUNCHER, MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             // The base version is saved before the recursive check so that the
-                            // next pass begins above newVersion instead of deploying it again.
+                            // next pass begins above newVersion instead of deploying it again; only
+                            // after a main pack does it still look for newVersion's own patch.
                             editor.putInt(PREF_RESOURCE_BASE_VERSION, newVersion);
+                            if (!sourcePath.endsWith(String.format(Locale.US, MAIN_OBB_FILE, newVersion, getPackageName())))
+                                editor.putInt(PREF_RESOURCE_PATCH_VERSION, newVersion);
                             editor.apply();
                             checkForResourceUpdates();
                         }

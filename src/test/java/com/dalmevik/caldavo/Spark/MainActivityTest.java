@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -75,6 +76,22 @@ public class MainActivityTest {
                 .anyMatch(item -> item.msg.equals("UnzipeWorker: zip file doesn't start with destination")), 60000));
         assertFalse(new File(content.getParentFile(), "outside.txt").exists());
         assertEquals("two", read(data));
+    }
+
+    @Test
+    public void aPatchIsAppliedAfterTheMainPackOfItsVersion() throws Exception {
+        File obb = RuntimeEnvironment.getApplication().getObbDir(); // null here: the working folder
+        File main = new File(obb, "main.57.com.dalmevik.caldavo.Spark.obb");
+        File patch = new File(obb, "patch.57.com.dalmevik.caldavo.Spark.obb");
+        try {
+            Files.copy(zip("main.57", "data/a.txt", "one").toPath(), main.toPath());
+            Files.copy(zip("patch.57", "data/a.txt", "two").toPath(), patch.toPath());
+            MainActivity activity = AppLauncher.launch().get();
+            assertEquals("two", read(new File(activity.getExternalFilesDir(""), "data/a.txt")));
+        } finally {
+            main.delete();
+            patch.delete();
+        }
     }
 
     @Test
