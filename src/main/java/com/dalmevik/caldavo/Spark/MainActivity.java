@@ -277,6 +277,9 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // onCreate registered it unless it relaunched this activity in a new task
+        if (mGoogleSignReceiver != null)
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mGoogleSignReceiver);
     }
 
     @Override

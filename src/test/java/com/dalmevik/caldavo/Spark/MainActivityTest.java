@@ -3,6 +3,7 @@ package com.dalmevik.caldavo.Spark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +113,8 @@ public class MainActivityTest {
 
     @Test
     public void sheetsRequestsAreStartedAndTheirResultsBroadcast() {
-        MainActivity activity = AppLauncher.launch().get();
+        ActivityController<MainActivity> controller = AppLauncher.launch();
+        MainActivity activity = controller.get();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity.getApplicationContext());
         List<String> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter("GOOGLE_SIGN_IN_PARSE_INTENT");
@@ -142,6 +144,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("GOOGLE_SIGN_IN_PARSE_INTENT", "AUTHENTICATE_PARSE_INTENT", "AUTHENTICATION_DENIED"), received);
+
+        // A destroyed activity no longer starts the requests.
+        controller.pause().stop().destroy();
+        broadcasts.sendBroadcast(new Intent("GOOGLE_SIGN_IN_REQUEST").putExtra("GOOGLE_SIGN_IN_INTENT", signIn));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
