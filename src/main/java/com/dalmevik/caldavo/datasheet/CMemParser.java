@@ -131,7 +131,7 @@ public class CMemParser {
 			int end = this.position + utf16Bytes.length;
 			// the terminator is always counted, even when it does not fit
 			this.position = end + 2;
-			if(end < data.length)
+			if(end + 1 < data.length)
 			{
 				data[end + 1] = 0;
 				data[end] = 0;
@@ -233,12 +233,13 @@ public class CMemParser {
 	public String readUtf16String()
 	{
 		int startPosition = position;
-		while( readUint16() != 0 && position < data.length)
+		int unit;
+		while( (unit = readUint16()) != 0 && position < data.length)
 			;
 		
 		// When data ran out without a zero unit, pushing the cursor 2 further keeps the last unit
 		// in the length below.
-		if(position >= data.length)
+		if(unit != 0)
 			position+= 2;
 		
 		try

@@ -56,6 +56,11 @@ public class DataSheetTest {
         assertEquals("2", loaded.version);
         assertEquals("Temp", loaded.localName);
         assertEquals("T2", loaded.measurements.get(1).shortName);
+
+        // A UTF-16 string whose terminator ends the array reads without it.
+        CMemParser utf16 = new CMemParser(new byte[] {'T', 0, 0, 0});
+        assertEquals("T", utf16.readUtf16String());
+        assertEquals(4, utf16.getPosition());
     }
 
     @Test
