@@ -174,8 +174,8 @@ public class SparkVideoCamera {
 
         Log.d(TAG, "openCamera " + cameraIndex);
         try {
-            // Recorded before opening so onPause can keep track of it. It is reset to invalid if
-            // anything below throws.
+            // Recorded before opening so onPause can keep track of it. It is reset to invalid, and
+            // an opened camera released, if anything below throws.
             saveCameraIndex = cameraIndex;
             camera = Camera.open(cameraIndex);
 
@@ -240,6 +240,7 @@ public class SparkVideoCamera {
         }
         catch (Exception e) {
             Log.e(TAG, "Unable to open camera " + cameraIndex, e);
+            closeCamera();
             saveCameraIndex = INVALID_CAMERA_INDEX;
             return INVALID_CAMERA_INDEX;
         }
