@@ -245,6 +245,9 @@ public class DataSheet {
 								m.localName = cmp.readUtf16String();
 								m.localUnits = cmp.readUtf16String();
 								m.localShortName = cmp.readUtf16String();
+							} else {
+								// an unknown id's three strings are skipped
+								for(int i=0; i<3; i++) cmp.readUtf16String();
 							}
 						}
 					}
@@ -256,6 +259,8 @@ public class DataSheet {
 							DataSheetMeasurement m = FindMeasurement(id);
 							if(m != null)
 								m.shortName = cmp.readAsciiString();
+							else
+								cmp.readAsciiString();
 						}
 					}
 					break;
