@@ -129,7 +129,7 @@ public class ExportToSheets {
         @Override
         public void run() {
             try {
-                synchronized(this) {
+                synchronized(ExportToSheets.this) {
 
                     // No rows, or an empty first row, means no spreadsheet is created at all.
                     if (mCurrentValues.size() <= 0)
@@ -169,7 +169,7 @@ public class ExportToSheets {
                 intent.putExtra(AUTHENTICATE_SHEETS_INTENT, ue.getIntent());
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }  catch (Exception e) {
-                Log.w(TAG, "signInResult:failed code=" + e.getMessage());
+                Log.w(TAG, "export to sheets failed: " + e.getMessage());
             }
         }
     };
