@@ -485,9 +485,12 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The copy runs in ContentLoaderService, which replies through a Messenger wrapping mHandler.
-     * No service is started when the name matches none of the known extensions.
+     * No service is started when the name matches none of the known extensions, or when onCreate
+     * stopped before making mHandler.
      */
     private void startCopyWork(Uri spkUri) {
+        if (mHandler == null)
+            return;
 
         spkUri.getScheme();
         String destinationPath = getCopyFileDestination(spkUri);
