@@ -229,15 +229,17 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * Stores the focused element's geometry for the next layout pass. It does not move the view by
-     * itself.
+     * Stores the focused element's geometry for the next layout pass, on the main thread that runs
+     * it. It does not move the view by itself.
      */
     @JavascriptInterface
     public void openKeyboard(int y, int height, float zoomLevel, float windowHeight) {
-       focusElementPositionY = y;
-       focusElementHeight = height;
-       webViewZoomLevel = zoomLevel;
-       androidWindowHeight = windowHeight;
+       mHandler.post(() -> {
+           focusElementPositionY = y;
+           focusElementHeight = height;
+           webViewZoomLevel = zoomLevel;
+           androidWindowHeight = windowHeight;
+       });
     }
 
     @JavascriptInterface
