@@ -414,7 +414,6 @@ public class MainActivity extends AppCompatActivity
             baseVersion = appVersion - 1;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(PREF_RESOURCE_BASE_VERSION, baseVersion);
-            editor.putInt(PREF_RESOURCE_PATCH_VERSION, baseVersion);
             editor.putLong(PREF_RESOURCE_LAST_MANUAL_UPDATE, 0);
             editor.commit();
             Log.d(TAG, String.format("Initialized base version to %d", baseVersion));
@@ -463,7 +462,7 @@ public class MainActivity extends AppCompatActivity
 
         // And finally if we have patch files, apply those as well, starting with the base version's
         // own patch when the base came from its main pack.
-        int patchVersion = prefs.getInt(PREF_RESOURCE_PATCH_VERSION, baseVersion - 1);
+        int patchVersion = prefs.getInt(PREF_RESOURCE_PATCH_VERSION, baseVersion);
         for (int version = (patchVersion < baseVersion) ? baseVersion : baseVersion + 1; version <= appVersion; version++)
         {
             // Look for patch pack next
@@ -594,8 +593,8 @@ public class MainActivity extends AppCompatActivity
                             // next pass begins above newVersion instead of deploying it again; only
                             // after a main pack does it still look for newVersion's own patch.
                             editor.putInt(PREF_RESOURCE_BASE_VERSION, newVersion);
-                            if (!sourcePath.endsWith(String.format(Locale.US, MAIN_OBB_FILE, newVersion, getPackageName())))
-                                editor.putInt(PREF_RESOURCE_PATCH_VERSION, newVersion);
+                            editor.putInt(PREF_RESOURCE_PATCH_VERSION,
+                                    sourcePath.endsWith(String.format(Locale.US, MAIN_OBB_FILE, newVersion, getPackageName())) ? newVersion - 1 : newVersion);
                             editor.apply();
                             checkForResourceUpdates();
                         }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -81,14 +80,15 @@ public class MainActivityTest {
 
     @Test
     public void aPatchIsAppliedAfterTheMainPackOfItsVersion() throws Exception {
-        File obb = RuntimeEnvironment.getApplication().getObbDir(); // null here: the working folder
-        File main = new File(obb, "main.57.com.dalmevik.caldavo.Spark.obb");
-        File patch = new File(obb, "patch.57.com.dalmevik.caldavo.Spark.obb");
+        MainActivity activity = AppLauncher.launch().get();
+        File data = new File(activity.getExternalFilesDir(""), "data/a.txt");
+        File main = new File(activity.getObbDir(), "main.57.com.dalmevik.caldavo.Spark.obb"); // null: the working folder
+        File patch = new File(activity.getObbDir(), "patch.57.com.dalmevik.caldavo.Spark.obb");
         try {
             Files.copy(zip("main.57", "data/a.txt", "one").toPath(), main.toPath());
             Files.copy(zip("patch.57", "data/a.txt", "two").toPath(), patch.toPath());
-            MainActivity activity = AppLauncher.launch().get();
-            assertEquals("two", read(new File(activity.getExternalFilesDir(""), "data/a.txt")));
+            install(activity, 57, main);
+            assertTrue(AppLauncher.runUntil(() -> "two".equals(read(data)), 60000));
         } finally {
             main.delete();
             patch.delete();
