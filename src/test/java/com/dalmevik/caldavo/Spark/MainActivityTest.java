@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkManager;
 
 import com.dalmevik.utils.android.ContentLoaderServiceTest.Documents;
 import com.dalmevik.utils.android.UnzipWorker;
@@ -65,11 +66,11 @@ public class MainActivityTest {
         File data = new File(content, "data/a.txt");
 
         install(activity, 56, zip("main.56", "data/a.txt", "one"));
-        AppLauncher.runUntil(() -> data.isFile(), 60000);
-        assertEquals("one", read(data));
+        // each pack's work ends before the next is handed on, as in the chain
+        assertTrue(AppLauncher.runUntil(() -> "one".equals(read(data)) && finished(activity), 60000));
 
         install(activity, 57, zip("patch.57", "data/a.txt", "two"));
-        AppLauncher.runUntil(() -> "two".equals(read(data)), 60000);
+        assertTrue(AppLauncher.runUntil(() -> "two".equals(read(data)) && finished(activity), 60000));
 
         install(activity, 57, zip("main.57", "../outside.txt", "bad"));
         assertTrue(AppLauncher.runUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream()
@@ -172,6 +173,15 @@ public class MainActivityTest {
                 ClassParameter.from(int.class, version),
                 ClassParameter.from(String.class, pack.getAbsolutePath()),
                 ClassParameter.from(String.class, activity.getExternalFilesDir("").getAbsolutePath()));
+    }
+
+    private static boolean finished(MainActivity activity) {
+        try {
+            return WorkManager.getInstance(activity).getWorkInfosForUniqueWork("depolyBundleAssets").get()
+                    .stream().allMatch(info -> info.getState().isFinished());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static File zip(String name, String entry, String text) throws Exception {
