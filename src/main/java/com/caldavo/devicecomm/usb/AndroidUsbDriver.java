@@ -212,6 +212,11 @@ public class AndroidUsbDriver {
                 break;
             }
             UsbDeviceConnection con = mUsbManager.openDevice(dev);
+            if (con == null) {
+                // Not opened, e.g. just unplugged: a later scan tries the device again.
+                Log.w(TAG, "UsbManager.openDevice() failed");
+                continue;
+            }
             if (!con.claimInterface(dev.getInterface(0), true)) {
                 con.close();
                 Log.w(TAG, "UsbDeviceConnection.claimInterface() failed");

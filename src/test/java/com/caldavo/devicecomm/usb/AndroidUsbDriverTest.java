@@ -58,11 +58,17 @@ public class AndroidUsbDriverTest {
         }
     }
 
-    /** Records the permission prompts the system would show. */
+    /** Records the permission prompts the system would show; opens nothing while a device is being unplugged. */
     @Implements(UsbManager.class)
     public static class PermissionPrompts extends ShadowUsbManager {
         static final List<UsbDevice> asked = new ArrayList<>();
         static PendingIntent reply;
+        static boolean unplugging;
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return unplugging ? null : super.openDevice(device);
+        }
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent intent) {
@@ -138,6 +144,10 @@ public class AndroidUsbDriverTest {
         usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x0945, 16), true);
         usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x1234, 1), true);
 
+        // Listed while being unplugged, it fails to open: not listed, and opened on the next scan.
+        PermissionPrompts.unplugging = true;
+        assertEquals(0, driver.getDeviceList().length);
+        PermissionPrompts.unplugging = false;
         assertArrayEquals(new int[] {1002}, driver.getDeviceList());
         byte[] table = new byte[12];
         assertEquals(1, driver.getDevices(table));
