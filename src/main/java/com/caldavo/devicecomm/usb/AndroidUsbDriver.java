@@ -97,6 +97,7 @@ public class AndroidUsbDriver {
                             Log.w(TAG, "failed to open connection to device " + usbDevice);
                         } else if (!con.claimInterface(uif, true)) {
                             Log.w(TAG, "unable to claim interface for device " + usbDevice);
+                            con.close();
                         } else {
                             mConnectedDevices.put(usbDevice.getDeviceId(), usbDevice);
                             mConnections.put(usbDevice.getDeviceId(), con);
@@ -112,7 +113,7 @@ public class AndroidUsbDriver {
                 if (dev != null) {
                     findConnectedDevices();
                 }
-            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (dev != null) {
                     findConnectedDevices();
@@ -277,6 +278,8 @@ public class AndroidUsbDriver {
 
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         ContextCompat.registerReceiver(mContext, mPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
