@@ -80,6 +80,7 @@ public class CaldavoBLEDevice {
                             onGattError(BluetoothGatt.GATT_FAILURE);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         gatt.close();
+                        mServiceDiscoveryComplete = false;
                         if (oldState == BluetoothProfile.STATE_DISCONNECTING) {
                             if (logConnect)
                                 Log.i(TAG, mName + " Disconnected through User Interface.");
@@ -251,6 +252,11 @@ public class CaldavoBLEDevice {
             if (!mServiceDiscoveryComplete) {
                 success = false;
                 Log.d(TAG, "service discovery failed");
+                // Release the GATT client, so that a retry does not open a second one.
+                BluetoothGatt gatt = mGatt;
+                Disconnect();
+                if (gatt != null)
+                    gatt.close();
             }
         } else {
             Log.w(TAG, "Attempt to connect with missing device or context");
@@ -269,8 +275,8 @@ public class CaldavoBLEDevice {
                 // disconnect and does not report device loss.
                 mConnectionState = BluetoothProfile.STATE_DISCONNECTING;
                 mGatt.disconnect();
-                // Clearing mGatt makes later SendData and RecvDataReq calls return false until the
-                // next Connect().
+                // Clearing mGatt makes later EnableNotifications, SendData and RecvDataReq calls
+                // return false until the next Connect().
                 mGatt = null;
                 mServiceDiscoveryComplete = false;
             }
@@ -354,7 +360,7 @@ public class CaldavoBLEDevice {
     public synchronized boolean EnableNotifications(int uuidHash, boolean isEnabled) {
 
         BluetoothGattCharacteristic c = FindCharacteristic(uuidHash);
-        boolean success = c != null;
+        boolean success = c != null && mGatt != null;
 
         if (success) {
             // enable notifications locally

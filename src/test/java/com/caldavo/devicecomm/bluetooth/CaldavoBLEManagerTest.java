@@ -122,6 +122,17 @@ public class CaldavoBLEManagerTest {
         shadowGatt.notifyDisconnection(STRAP);
         assertTrue(AppLauncher.engineReceived("onDisconnectDevice(" + strap + ", " + BluetoothGatt.GATT_FAILURE + ")"));
 
+        // Back in range, its services are not found: the connect fails and releases its GATT client.
+        FutureTask<Boolean> again = new FutureTask<>(device::Connect);
+        new Thread(again).start();
+        assertTrue(AppLauncher.runUntil(() -> shadowOf(remote).getBluetoothGatts().size() == 2, 60000));
+        BluetoothGatt retry = shadowOf(remote).getBluetoothGatts().get(1);
+        shadowOf(retry).getGattCallback().onServicesDiscovered(retry, BluetoothGatt.GATT_FAILURE);
+        assertFalse(again.get(60, TimeUnit.SECONDS));
+        assertTrue(shadowOf(retry).isClosed());
+        assertTrue(device.Disconnect());
+        assertFalse(device.EnableNotifications(0x2A37, false));
+
         // The engine's sync advert: eight names advertised in turn, each stopped after its turn.
         assertTrue(CaldavoBLEManager.GetInstance().DoSyncAdvert("Sync"));
         assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
