@@ -187,9 +187,9 @@ public class AndroidPermissionsManager {
         boolean granted = mPermissionRequestState == PermissionRequestState.ALLOWED;
 
         // Check if we have any pending requests:
-        if (mPendingRequestIDs.size() > 0){
+        while (mPendingRequestIDs.size() > 0 && mPermissionRequestState != PermissionRequestState.PENDING){
             // FIFO order. Replaying starts a fresh check, which may open the next dialog and set
-            // the state to PENDING again.
+            // the state to PENDING again. One already granted opens none, so the next is replayed.
             int nextRequestID = mPendingRequestIDs.remove(0);
 
 

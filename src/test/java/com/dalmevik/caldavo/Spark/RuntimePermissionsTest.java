@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
+import com.caldavo.devicecomm.android.AndroidPermissionsManager;
 import com.caldavo.devicecomm.bluetooth.CaldavoBLEManager;
 import com.caldavo.devicecomm.sensors.OnboardGPSSensor;
 import com.caldavo.devicecomm.sensors.OnboardMicrophone;
@@ -44,6 +45,15 @@ public class RuntimePermissionsTest {
 
         activity.onRequestPermissionsResult(4, new String[] {Manifest.permission.CAMERA}, new int[] {PERMISSION_DENIED});
         assertEquals(-1, SparkVideoCamera.getInstance().openCamera(0));
+
+        // A queued request granted meanwhile opens no dialog: the one queued after it is asked at once.
+        AndroidPermissionsManager permissions = AndroidPermissionsManager.GetInstance();
+        assertFalse(permissions.CheckPermitAccounts());
+        assertFalse(permissions.CheckPermitCamera());
+        assertFalse(permissions.CheckFineLocation());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.GET_ACCOUNTS}, new int[] {PERMISSION_DENIED});
+        assertEquals(6, dialogs.getLastRequestedPermission().requestCode);
     }
 
     @Test
