@@ -116,7 +116,7 @@ public class CaldavoBLEScanParser {
 	public int ParseListForTxPower(ArrayList<SRElement> elementList ){
 		for (SRElement i:elementList) {
 			if ( i.mBLEDataType == BLEType_TxPowerLevel && i.mLength > 0 ) {
-				return (int)(i.mData[0]) & 0xFF;
+				return i.mData[0];   // signed dBm
 			}
 		}
 		return -1;

@@ -44,10 +44,10 @@ public class CaldavoBLEScanParserTest {
         assertEquals(2, parser.GetIfaceSubType("Xyz123-456>54"));
         assertEquals(0, parser.GetIfaceSubType("Xyz123-456>64"));
 
-        // A complete local name wins over a shortened one wherever it stands; TX power is unsigned.
+        // A complete local name wins over a shortened one wherever it stands; TX power is signed dBm.
         byte[] record = {3, 0x08, 'A', 'B', 2, 0x0A, (byte) 0xF8, 4, 0x09, 'X', 'Y', 'Z', 0, 0};
         assertEquals("XYZ", parser.ParseListForName(parser.ParseScanRecords(record)));
-        assertEquals(0xF8, parser.ParseListForTxPower(parser.ParseScanRecords(record)));
+        assertEquals(-8, parser.ParseListForTxPower(parser.ParseScanRecords(record)));
         assertEquals("AB", parser.ParseListForName(parser.ParseScanRecords(new byte[] {3, 0x08, 'A', 'B', 0})));
 
         // Characteristic ids: 16-bit UUIDs of the Bluetooth base, 0x4A5C UUIDs as 0x4A00hhll.
