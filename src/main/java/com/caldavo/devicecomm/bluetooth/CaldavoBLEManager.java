@@ -515,6 +515,7 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 	                .setConnectable(false)
 	                .build();
 	                        					
+			String adapterName = mAdapter.getName();   // the phone's own name, given back below
 			int nAttempts = 8;
 			for (int i = 0; i < nAttempts; i++){
 				String nextName = deviceName + i;
@@ -531,6 +532,7 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
                 }
 				mAdvertiser.stopAdvertising(mAdvertiseCallback21);
 			}
+			mAdapter.setName(adapterName);
 				
 			return true;
 		}

@@ -133,10 +133,11 @@ public class CaldavoBLEManagerTest {
         assertTrue(device.Disconnect());
         assertFalse(device.EnableNotifications(0x2A37, false));
 
-        // The engine's sync advert: eight names advertised in turn, each stopped after its turn.
+        // The engine's sync advert: eight names advertised in turn, each stopped after its turn; the phone's name kept.
+        adapter.setName("Lab phone");
         assertTrue(CaldavoBLEManager.GetInstance().DoSyncAdvert("Sync"));
         assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
-        assertEquals("Sync7", adapter.getName());
+        assertEquals("Lab phone", adapter.getName());
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
