@@ -33,7 +33,7 @@ public class CaldavoBLEDevice {
     private BluetoothDevice mDevice;
     private Context mContext;
     private String mName;
-    private int mConnectionState = BluetoothProfile.STATE_CONNECTED;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private BluetoothGatt mGatt;
     private int mInterfaceID = 0;
     private ZWaitSynchronizer mSynchronizer = new ZWaitSynchronizer();
@@ -290,8 +290,8 @@ public class CaldavoBLEDevice {
     }
 
     public boolean IsConnected() {
-        // Both conditions are required: STATE_CONNECTED alone is also the initial value, before
-        // any connect.
+        // Both conditions are required: STATE_CONNECTED comes before service discovery is
+        // complete.
         return mConnectionState == BluetoothProfile.STATE_CONNECTED &&
                 mServiceDiscoveryComplete;
     }
@@ -377,7 +377,8 @@ public class CaldavoBLEDevice {
             BluetoothGattDescriptor descriptor = c.getDescriptor(cccd);
 
             // set the descriptor
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(isEnabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mGatt.writeDescriptor(descriptor);
 
             // The local enable result is only logged. The return value reflects only whether the
@@ -579,10 +580,13 @@ public class CaldavoBLEDevice {
 
             try {
                 synchronized (self) {
-                    if (mWaiting) {
-                        // This waits once, with no loop. A wakeup from any synchronizer's notify
-                        // on the shared monitor ends the wait, and mWaiting decides the result.
-                        self.wait(timeoutMs);
+                    // A wakeup meant for another synchronizer on the shared monitor, or a spurious
+                    // one, resumes the wait for what is left of the timeout.
+                    long deadline = System.nanoTime() + timeoutMs * 1000000L;
+                    long leftMs = timeoutMs;
+                    while (mWaiting && leftMs > 0) {
+                        self.wait(leftMs);
+                        leftMs = (deadline - System.nanoTime()) / 1000000L;
                     }
                 }
             } catch (InterruptedException e) {
@@ -600,8 +604,9 @@ public class CaldavoBLEDevice {
             synchronized (self) {
                 mWaiting = false;
                 // Connect, EnableNotifications, SendData and RecvDataReq hold this monitor. wait()
-                // releases it, so callbacks can get in here while a caller is blocked.
-                self.notify();
+                // releases it, so callbacks can get in here while a caller is blocked. All waiters
+                // wake, so the one this synchronizer's flag belongs to is among them.
+                self.notifyAll();
             }
         }
 
