@@ -29,11 +29,14 @@ public class CaldavoBTDevice {
 	}
 	
 	/**
-	 * mDevice must already be set. connect() blocks until the link is up or fails. Returns false
-	 * on IOException and leaves mSocket holding the unconnected socket.
+	 * mDevice must already be set. connect() blocks until the link is up or fails. A socket from
+	 * an earlier Connect is closed first. Returns false on IOException and leaves mSocket holding
+	 * the unconnected socket, closed.
 	 */
 	public boolean Connect(){
 		boolean success = true;
+		if (mSocket != null)
+			Disconnect();
 		try{
 			Log.d("Req Socket:", sSerialPortUUID.toString());
 			mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(sSerialPortUUID);
@@ -44,6 +47,8 @@ public class CaldavoBTDevice {
 		catch (IOException io){
 			Log.d("Connect Exception:", io.getMessage());
 			success = false;
+			if (mSocket != null)
+				Disconnect();
 		}
 		return success;	
 		
