@@ -183,9 +183,8 @@ public class OnboardGPSSensor {
         }
         // if we are using a vantron tablet and we still need user interaction for fine location.
         else if ( mNeedUserInteraction && mUsingVantronTablet == true && mFineLocationPermission != AndroidPermissionsManager.PermissionRequestState.ALLOWED) {
-                // This path marks the permission as granted without asking.
-                mFineLocationPermission = AndroidPermissionsManager.PermissionRequestState.ALLOWED;
-                return (mActivity != null);
+                // Asks for fine location; a grant prepares the LocationManager and sets both states.
+                PrepareVantronLocationHandling();
         }
         else if (mLocationServicesOn == AndroidPermissionsManager.PermissionRequestState.ALLOWED && mFineLocationPermission != AndroidPermissionsManager.PermissionRequestState.ALLOWED) {
             // May set the permission synchronously, in which case the return below already
@@ -244,12 +243,17 @@ public class OnboardGPSSensor {
     }
 
     /**
-     * On the LocationManager path this returns true even when registration throws
-     * SecurityException. On the fused path it returns false unless CanUseGPSSensor passes.
+     * On the LocationManager path this returns false until fine location is granted, and true
+     * even when registration throws SecurityException. On the fused path it returns false unless
+     * CanUseGPSSensor passes.
      */
     public boolean StartSampling( int samplePeriodMilliSeconds ) {
 
         if (mUsingVantronTablet) {
+            if (mLocationManager == null) {
+                // Fine location has not been granted yet.
+                return false;
+            }
             if(mLocationLooper == null) {
                 // requestLocationUpdates needs a Looper to deliver callbacks, so a thread without
                 // one gets one prepared here.
@@ -313,7 +317,9 @@ public class OnboardGPSSensor {
     public boolean StopSampling() {
 
         if (mUsingVantronTablet) {
-            mLocationManager.removeUpdates(mLocationListener);
+            if (mLocationManager != null) {
+                mLocationManager.removeUpdates(mLocationListener);
+            }
         }
         else
         {
@@ -438,14 +444,18 @@ public class OnboardGPSSensor {
 
     /**
      * Writes the current location as one record and returns the number of bytes written. That is
-     * 32, or 0 when there is no location or no fused client. A short buffer takes as many whole
-     * doubles as fit: 20 bytes take latitude and longitude, and the call returns 16.
+     * 32, or 0 when there is no location, no LocationManager or no fused client. A short buffer
+     * takes as many whole doubles as fit: 20 bytes take latitude and longitude, and the call
+     * returns 16.
      */
     public int SampleOneMeasurement(byte[] receivedDataBuffer){
         ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
         b.order(ByteOrder.LITTLE_ENDIAN);
 
         if (mUsingVantronTablet) {
+            if ( mLocationManager == null )
+                return b.position();
+
             try {
                 // May return null, in which case nothing is written.
                 mCurrentLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

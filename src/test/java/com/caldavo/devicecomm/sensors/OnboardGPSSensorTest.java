@@ -84,6 +84,9 @@ public class OnboardGPSSensorTest {
         app.getSharedPreferences("Settings", 0).edit().putBoolean("SparkLXi2", true).commit();
         gps.onDeviceIdentified();
         assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Until the grant the path is not usable: no sampling, no record.
+        assertFalse(gps.CanUseGPSSensor() || gps.StartSampling(1000));
+        assertEquals(0, read(gps).length);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(6, new String[] {ACCESS_FINE_LOCATION}, new int[] {PERMISSION_GRANTED});
         assertTrue(gps.CanUseGPSSensor() && gps.StartSampling(1000));
