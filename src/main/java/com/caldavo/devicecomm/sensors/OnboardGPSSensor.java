@@ -243,8 +243,8 @@ public class OnboardGPSSensor {
     }
 
     /**
-     * On the LocationManager path this returns false until fine location is granted, and true
-     * even when registration throws SecurityException. On the fused path it returns false unless
+     * On the LocationManager path this returns false until fine location is granted or when
+     * registration throws SecurityException. On the fused path it returns false unless
      * CanUseGPSSensor passes.
      */
     public boolean StartSampling( int samplePeriodMilliSeconds ) {
@@ -274,6 +274,8 @@ public class OnboardGPSSensor {
             }
             catch(SecurityException se) {
                 Log.i(TAG, "Location settings are NOT satisfied. Make sure location services are on and that you have fine location permission.");
+                mSampling = false;
+                return false;
             }
             return true;
         }
