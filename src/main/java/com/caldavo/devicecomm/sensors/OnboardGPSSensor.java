@@ -255,12 +255,11 @@ public class OnboardGPSSensor {
                 return false;
             }
             if(mLocationLooper == null) {
-                // requestLocationUpdates needs a Looper to deliver callbacks, so a thread without
-                // one gets one prepared here.
+                // requestLocationUpdates needs a running Looper to deliver callbacks, so a thread
+                // without one has them delivered on the main looper.
                 mLocationLooper = Looper.myLooper();
                 if(mLocationLooper == null) {
-                    Looper.prepare();
-                    mLocationLooper = Looper.myLooper();
+                    mLocationLooper = Looper.getMainLooper();
                 }
             }
             mSamplePeriod = samplePeriodMilliSeconds;

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 /** Job 22: GPS records through LocationManager on the LXi2; no fused path without Play services. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class OnboardGPSSensorTest {
     }
 
     @Test
-    public void gpsGivesLocationRecordsOnTheLXi2PathOnceFineLocationIsGranted() {
+    public void gpsGivesLocationRecordsOnTheLXi2PathOnceFineLocationIsGranted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = AppLauncher.launch().get();
         OnboardGPSSensor gps = OnboardGPSSensor.getInstance();
@@ -89,7 +90,11 @@ public class OnboardGPSSensorTest {
         assertEquals(0, read(gps).length);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(6, new String[] {ACCESS_FINE_LOCATION}, new int[] {PERMISSION_GRANTED});
-        assertTrue(gps.CanUseGPSSensor() && gps.StartSampling(1000));
+        assertTrue(gps.CanUseGPSSensor());
+        // The engine starts sampling from its own thread, which has no looper.
+        FutureTask<Boolean> start = new FutureTask<>(() -> gps.StartSampling(1000));
+        new Thread(start).start();
+        assertTrue(start.get());
         LocationManager manager = app.getSystemService(LocationManager.class);
         assertOneRecordPerSecond(manager, gps);
         // Not sampling: a read gives the last fix.
