@@ -472,7 +472,7 @@ public class OnboardGPSSensor {
             try {
                 // Asynchronous: the record written below uses the previous mCurrentLocation, and
                 // this result serves the next call.
-                mLocationProvider.getLastLocation().addOnCompleteListener(mActivity, new OnCompleteListener<Location>() {
+                mLocationProvider.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
                         if (task.isSuccessful() && task.getResult() != null) {

@@ -1,6 +1,7 @@
 package com.caldavo.devicecomm.sensors;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,5 +37,8 @@ public class FusedLocationTest {
         assertTrue(gps.CanUseGPSSensor() && gps.StartSampling(1000));
         shadowOf(Looper.getMainLooper()).idle();
         OnboardGPSSensorTest.assertOneRecordPerSecond(app.getSystemService(LocationManager.class), gps);
+        // Once the activity has stopped, a read still gives the last fix.
+        gps.detach();
+        assertEquals(4, OnboardGPSSensorTest.read(gps).length);
     }
 }

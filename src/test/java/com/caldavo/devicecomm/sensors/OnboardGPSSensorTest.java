@@ -35,7 +35,7 @@ public class OnboardGPSSensorTest {
     private static final double[] A = {45.5, -122.25, 30, 1.5}, B = {-33.75, 151, -2, 0}, C = {10.125, 20.5, 5, 3};
 
     /** The records a read gives, as latitude, longitude, altitude and speed each. */
-    private static double[] read(OnboardGPSSensor gps) {
+    static double[] read(OnboardGPSSensor gps) {
         byte[] bytes = new byte[200];
         ByteBuffer b = ByteBuffer.wrap(bytes, 0, gps.ReadSampleData(bytes)).order(ByteOrder.LITTLE_ENDIAN);
         double[] values = new double[b.remaining() / 8];
