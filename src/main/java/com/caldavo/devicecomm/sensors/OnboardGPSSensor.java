@@ -519,10 +519,10 @@ public class OnboardGPSSensor {
 
         ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
         b.order(ByteOrder.LITTLE_ENDIAN);
-            // A record is written only while more than 32 bytes remain, so a 64-byte buffer takes
-            // one record and a 65-byte buffer takes two. Leftover entries stay queued for the next
+            // A record is written while at least 32 bytes remain, so a 63-byte buffer takes one
+            // record and a 64-byte buffer takes two. Leftover entries stay queued for the next
             // read.
-            while (b.remaining() > DEFAULT_SAMPLE_SIZE) {
+            while (b.remaining() >= DEFAULT_SAMPLE_SIZE) {
                 try {
                     if (mSampleBuffer.size() != 0) {
                         Location measurement = mSampleBuffer.poll();

@@ -36,7 +36,7 @@ public class OnboardGPSSensorTest {
 
     /** The records a read gives, as latitude, longitude, altitude and speed each. */
     static double[] read(OnboardGPSSensor gps) {
-        byte[] bytes = new byte[200];
+        byte[] bytes = new byte[3 * 32];
         ByteBuffer b = ByteBuffer.wrap(bytes, 0, gps.ReadSampleData(bytes)).order(ByteOrder.LITTLE_ENDIAN);
         double[] values = new double[b.remaining() / 8];
         b.asDoubleBuffer().get(values);
