@@ -136,9 +136,9 @@ public class OnboardAccelerometer {
 
         ByteBuffer buf = ByteBuffer.wrap(buffer);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        // A record is written only while more than 16 bytes remain. A 32-byte buffer takes one
-        // record, not two.
-        while (buf.remaining() > DEFAULT_SAMPLE_SIZE) {
+        // A record is written while at least 16 bytes remain. A 32-byte buffer takes two
+        // records.
+        while (buf.remaining() >= DEFAULT_SAMPLE_SIZE) {
             try {
                 if (mSampleBuffer.size() != 0) {
                     Vector3D data = mSampleBuffer.poll();

@@ -91,7 +91,7 @@ public class OnboardSensorsTest {
             report(v);
         }
         assertArrayEquals(new int[] {1000, -1000, 250, 0, 2000, -2000, 500, 0, 4000, -4000, 1000, 0},
-                ints(accel::readSampleData, 4 * 16 + 1));
+                ints(accel::readSampleData, 3 * 16));
         assertArrayEquals(new double[] {1, 2, 4}, doubles(light::readSampleData, 4 * 8 + 1), 0);
         assertArrayEquals(new double[] {1, 2, 4}, doubles(temp::readSampleData, 4 * 8 + 1), 0);
 
