@@ -33,7 +33,7 @@ public class OnboardLightSensor {
     private SensorManager mSensorManager;
     private Sensor mSensor;
 
-    private static final int DEFAULT_SAMPLE_SIZE = 4;
+    private static final int DEFAULT_SAMPLE_SIZE = 8;
 
     private static final String TAG = OnboardLightSensor.class.getSimpleName();
 
@@ -167,7 +167,7 @@ public class OnboardLightSensor {
 
         ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
         b.order(ByteOrder.LITTLE_ENDIAN);
-        while (b.remaining() > DEFAULT_SAMPLE_SIZE) {
+        while (b.remaining() >= DEFAULT_SAMPLE_SIZE) {
             try {
                 if (mSampleBuffer.size() != 0) {
                     Illuminance measurement = mSampleBuffer.poll();

@@ -92,7 +92,8 @@ public class OnboardSensorsTest {
         }
         assertArrayEquals(new int[] {1000, -1000, 250, 0, 2000, -2000, 500, 0, 4000, -4000, 1000, 0},
                 ints(accel::readSampleData, 3 * 16));
-        assertArrayEquals(new double[] {1, 2, 4}, doubles(light::readSampleData, 4 * 8 + 1), 0);
+        assertArrayEquals(new double[] {1}, doubles(light::readSampleData, 8 + 5), 0);
+        assertArrayEquals(new double[] {2, 4}, doubles(light::readSampleData, 4 * 8 + 1), 0);
         assertArrayEquals(new double[] {1, 2, 4}, doubles(temp::readSampleData, 4 * 8 + 1), 0);
 
         // 4096 pending records are kept; the 4097th stops sampling and drops the queue, and reads
