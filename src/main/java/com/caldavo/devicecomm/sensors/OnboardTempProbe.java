@@ -116,7 +116,7 @@ public class OnboardTempProbe {
         // Read data
         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        while (byteBuffer.remaining() > DEFAULT_SAMPLE_SIZE) {
+        while (byteBuffer.remaining() >= DEFAULT_SAMPLE_SIZE) {
             try {
                 if (mSampleBuffer.size() == 0) {
                     break;
@@ -203,5 +203,5 @@ public class OnboardTempProbe {
         }
     };
 
-    private static final int DEFAULT_SAMPLE_SIZE = 4; // 4 bytes
+    private static final int DEFAULT_SAMPLE_SIZE = 8; // 8 bytes
 }
