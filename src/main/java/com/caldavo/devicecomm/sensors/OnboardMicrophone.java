@@ -346,7 +346,7 @@ public class OnboardMicrophone {
         } else if (!mRecordingThread.getIsFrameMode()) {
 
             while (true) {
-                if (byteBuffer.remaining() <= DEFAULT_SAMPLE_SIZE) {
+                if (byteBuffer.remaining() < DEFAULT_SAMPLE_SIZE) {
                     break;
                 }
                 Double value = mSampleQueue.poll();
@@ -509,7 +509,7 @@ public class OnboardMicrophone {
         mTriggerValue = value;
     }
 
-    private static final int DEFAULT_SAMPLE_SIZE = 4; // 4 bytes
+    private static final int DEFAULT_SAMPLE_SIZE = 16; // two 8-byte doubles
 
     public enum TriggerSetting {
         NONE,
