@@ -150,8 +150,8 @@ public class OnboardMicrophone {
 
         if (mSampleDataList == null) mSampleDataList = new ConcurrentLinkedQueue<>();
 
-        // work on a copy and swap it in when done
-        ConcurrentLinkedQueue<double[]> sDataList = new ConcurrentLinkedQueue<double[]>(mSampleDataList);
+        // work on the list itself, so polls and clears by other threads meanwhile are kept
+        ConcurrentLinkedQueue<double[]> sDataList = mSampleDataList;
 
         double[] data;
         // Once LIST_SIZE frames are held, the oldest array is reused. Its length must be at least
@@ -161,11 +161,12 @@ public class OnboardMicrophone {
         } else { //size is not ready yet
             data = new double[mSamples.length];
         }
+        if (data == null) { // the list was cleared meanwhile
+            data = new double[mSamples.length];
+        }
 
         convertToFloatingPoints(mSamples, data);
         sDataList.offer(data);
-
-        mSampleDataList = sDataList;
     }
 
     /**
