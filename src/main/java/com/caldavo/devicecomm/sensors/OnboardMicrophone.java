@@ -154,14 +154,14 @@ public class OnboardMicrophone {
         ConcurrentLinkedQueue<double[]> sDataList = mSampleDataList;
 
         double[] data;
-        // Once LIST_SIZE frames are held, the oldest array is reused. Its length must be at least
-        // mSamples.length for convertToFloatingPoints().
+        // Once LIST_SIZE frames are held, the oldest array is reused if its length is
+        // mSamples.length, as convertToFloatingPoints() fills it whole.
         if (sDataList.size() == LIST_SIZE) {
             data = sDataList.poll();
         } else { //size is not ready yet
             data = new double[mSamples.length];
         }
-        if (data == null) { // the list was cleared meanwhile
+        if (data == null || data.length != mSamples.length) { // cleared meanwhile, or the frame size changed
             data = new double[mSamples.length];
         }
 
