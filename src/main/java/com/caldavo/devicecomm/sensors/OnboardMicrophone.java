@@ -263,7 +263,7 @@ public class OnboardMicrophone {
             if (canConnect()) {
 
                 if (!connect()) {
-                    Log.d(TAG, "startSampling: we're not connected: "+ isConnected() + ", "+canConnect()+", "+connect());
+                    Log.d(TAG, "startSampling: we're not connected: "+ isConnected() + ", "+canConnect());
                     return false;
                 }
             } else return false;
