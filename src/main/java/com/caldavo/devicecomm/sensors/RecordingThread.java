@@ -49,7 +49,7 @@ class RecordingThread {
 
         // The buffer size is in bytes and mFrameSize counts 16-bit samples, so one frame needs
         // mFrameSize * 2 bytes. For example, 256 samples need 512 bytes.
-        if (buffersize < mFrameSize) {
+        if (buffersize < mFrameSize * 2) {
             Log.v(TAG, "minBufferSize < mFrameSize: " + buffersize + ", " + mFrameSize);
             buffersize = mFrameSize * 2;
         }
