@@ -547,10 +547,12 @@ public class OnboardGPSSensor {
      * Sample-and-hold: enqueues the current location once for each period elapsed since
      * mSampleTime. Example: period 100, mSampleTime 1000 and now 1350 give 4 entries (due at 1000,
      * 1100, 1200 and 1300) and leave mSampleTime at 1400. A period of 0 or less never advances
-     * mSampleTime, so the loop ends only through the overflow.
+     * mSampleTime, so the loop ends only through the overflow. Without a location, as after a
+     * single read found no fix, nothing is queued until one arrives.
      */
     private void updateSampleBuffer() throws SampleBufferOverflowException
     {
+        if (mCurrentLocation == null) return;
         long t = SystemClock.elapsedRealtime();
         while (mSampleTime < t) {
             mSampleTime += mSamplePeriod;

@@ -99,5 +99,11 @@ public class OnboardGPSSensorTest {
         assertOneRecordPerSecond(manager, gps);
         // Not sampling: a read gives the last fix.
         assertArrayEquals(C, read(gps), 0);
+        // No fix at hand: no record, before sampling or during it.
+        shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, null);
+        assertEquals(0, read(gps).length);
+        assertTrue(gps.StartSampling(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, read(gps).length);
     }
 }
