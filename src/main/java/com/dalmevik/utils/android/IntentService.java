@@ -43,7 +43,8 @@ public abstract class IntentService extends Service {
         mIntentQueue = new HashMap<String, Intent>();
     }
 
-    public void onStart(Intent intent, int startId) {
+    // Synchronized, as is getIntent, with the handler thread's removal of a handled key.
+    public synchronized void onStart(Intent intent, int startId) {
         String key = getIntentKey(intent);
         if (mIntentQueue.containsKey(key)) {
             // Replacing only updates the map read by getIntent. The queued message still carries
@@ -51,6 +52,8 @@ public abstract class IntentService extends Service {
             if (REPLACE_DUPLICATE == onDuplicateIntent(intent, mIntentQueue.get(key))) {
                 mIntentQueue.put(key, intent);
             }
+            // A message without an intent stops the service with this later startId, in turn.
+            mServiceHandler.sendMessage(mServiceHandler.obtainMessage(0, startId, 0));
         }
         else {
             mIntentQueue.put(key, intent);
@@ -72,7 +75,7 @@ public abstract class IntentService extends Service {
         mServiceLooper.quit();
     }
 
-    protected Intent getIntent(String key) {
+    protected synchronized Intent getIntent(String key) {
         return mIntentQueue.get(key);
     }
 
@@ -93,11 +96,17 @@ public abstract class IntentService extends Service {
 
         public void handleMessage(Message msg) {
             Intent intent = (Intent) msg.obj;
+            if (intent == null) {
+                stopSelf(msg.arg1);
+                return;
+            }
             onHandleIntent(intent);
             String key = getIntentKey(intent);
             // The key is removed only after handling, so an intent arriving during onHandleIntent
             // counts as a duplicate and is not run.
-            mIntentQueue.remove(key);
+            synchronized (IntentService.this) {
+                mIntentQueue.remove(key);
+            }
             // Stops the service only if no later start has arrived since this startId.
             stopSelf(msg.arg1);
         }

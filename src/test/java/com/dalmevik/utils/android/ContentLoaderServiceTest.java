@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -135,6 +136,14 @@ public class ContentLoaderServiceTest {
 
         files.copyContentURIToFilePath(folder.getAbsolutePath(), "content://" + Documents.AUTHORITY + "/missing.spklab");
         runStartedService(() -> AppLauncher.engineReceived("onCopyContentURIToFilePath(, 2)"));
+
+        // A repeat of a queued request runs with it, and its later start id stops the service.
+        files.copyContentURIToFilePath(folder.getAbsolutePath(), Documents.put("in.spklab", BYTES).toString());
+        files.copyContentURIToFilePath(folder.getAbsolutePath(), Documents.put("in.spklab", BYTES).toString());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ContentLoaderService service = Robolectric.buildService(ContentLoaderService.class, app.getNextStartedService())
+                .create().startCommand(0, 1).withIntent(app.getNextStartedService()).startCommand(0, 2).get();
+        assertTrue(AppLauncher.runUntil(() -> shadowOf(service).getStopSelfId() == 2, 60000));
     }
 
     private static void pick(MainActivity activity, int resultCode, Uri picked) {
