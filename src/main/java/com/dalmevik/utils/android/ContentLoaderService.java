@@ -138,13 +138,14 @@ public class ContentLoaderService extends IntentService {
         }
         InputStream is = null;
         FileOutputStream os = null;
+        Cursor c = null;
         String displayname = f.toString();
         try {
             String[] proj = null;
             String where = null;
             String sortOrder = null;
             long start = SystemClock.uptimeMillis();
-            Cursor c = getContentResolver().query(f, proj, where, null, sortOrder);
+            c = getContentResolver().query(f, proj, where, null, sortOrder);
             // All column values below come from the first row.
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++) {
@@ -164,7 +165,8 @@ public class ContentLoaderService extends IntentService {
             if (destination == null) {
                 // Here "%d" is a format slot, not literal text. createTempFile fills it with 0, 1,
                 // 2 and so on, giving names like "Media-0.jpg".
-                String fname = "Media-%d." + this.getExtension( c.getString(typecol) );
+                // A provider with no MIME column, such as a FileProvider, is asked for the type.
+                String fname = "Media-%d." + this.getExtension(typecol == -1 ? getContentResolver().getType(f) : c.getString(typecol));
                 String fpath;
                 if(path != null) {
                     fpath = path;
@@ -220,6 +222,7 @@ public class ContentLoaderService extends IntentService {
             sendMessage(key, req_id, 4, 0, new ContentLoaderServiceException(f, displayname, e));
 
         } finally {
+            IOUtils.closeQuietly(c);
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(os);
         }
@@ -234,12 +237,13 @@ public class ContentLoaderService extends IntentService {
         }
         InputStream is = null;
         OutputStream os = null;
+        Cursor c = null;
         String displayname = "";
         try {
             String[] proj = null;
             String where = null;
             String sortOrder = null;
-            Cursor c = getContentResolver().query(f, proj, where, null, sortOrder);
+            c = getContentResolver().query(f, proj, where, null, sortOrder);
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++) {
                 Log.i(TAG, String.format("%d: %s", i, c.getColumnName(i)));
@@ -250,7 +254,7 @@ public class ContentLoaderService extends IntentService {
             if (typecol == -1) typecol =  c.getColumnIndex("mimetype");
 
             long size = c.getLong(sizecol);
-            String type = c.getString(typecol);
+            String type = typecol == -1 ? getContentResolver().getType(f) : c.getString(typecol);
             displayname = c.getString(dnamecol);
             c.close();
             File localsrc = new File(source);
@@ -274,6 +278,7 @@ public class ContentLoaderService extends IntentService {
             sendMessage(key, req_id, 4, 0, new ContentLoaderServiceException(f, displayname, e));
 
         } finally {
+            IOUtils.closeQuietly(c);
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(os);
         }

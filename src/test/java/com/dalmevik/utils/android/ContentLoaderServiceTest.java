@@ -112,6 +112,11 @@ public class ContentLoaderServiceTest {
         File media = new File(activity.getExternalCacheDir(), "caldavo_system/caldavo/workbook/EPUB/images/Media-0.jpg");
         runStartedService(() -> AppLauncher.engineReceived("onSelectMedia(" + media.getAbsolutePath() + ")"));
         assertArrayEquals(BYTES, Files.readAllBytes(media.toPath()));
+
+        FileAdapter.getInstance().openFilePicker("", "image/*", "");
+        pick(activity, Activity.RESULT_OK, Documents.put("fp-photo.jpg", BYTES));
+        File shared = new File(media.getParentFile(), "Media-1.jpg");
+        runStartedService(() -> AppLauncher.engineReceived("onSelectMedia(" + shared.getAbsolutePath() + ")"));
     }
 
     @Test
@@ -133,6 +138,9 @@ public class ContentLoaderServiceTest {
         files.copyFilePathToContentURI(target.toString(), copied.getAbsolutePath());
         runStartedService(() -> AppLauncher.engineReceived("onCopyFilePathToContentURI(0)"));
         assertArrayEquals(BYTES, Files.readAllBytes(Documents.file(target).toPath()));
+        target = Documents.put("fp-out.spklab", new byte[0]);
+        files.copyFilePathToContentURI(target.toString(), copied.getAbsolutePath());
+        runStartedService(() -> engineLines("onCopyFilePathToContentURI(0)") == 2);
 
         files.copyContentURIToFilePath(folder.getAbsolutePath(), "content://" + Documents.AUTHORITY + "/missing.spklab");
         runStartedService(() -> AppLauncher.engineReceived("onCopyContentURIToFilePath(, 2)"));
@@ -166,10 +174,14 @@ public class ContentLoaderServiceTest {
         return (int) ShadowLog.getLogsForTag(AppLauncher.ENGINE).stream().filter(item -> item.msg.equals(line)).count();
     }
 
-    /** Another app's documents: each URI's last segment names a file in a private folder. */
+    /**
+     * Another app's documents: each URI's last segment names a file in a private folder. Names
+     * starting "fp-" have only a FileProvider's columns, name and size.
+     */
     public static class Documents extends ContentProvider {
         public static final String AUTHORITY = "org.example.documents";
         private static final String[] COLUMNS = {"_size", "_display_name", "mime_type"};
+        private static final String[] OPENABLE = {"_size", "_display_name"};
 
         public static File file(Uri uri) {
             return new File(RuntimeEnvironment.getApplication().getFilesDir(), "documents/" + uri.getLastPathSegment());
@@ -189,7 +201,8 @@ public class ContentLoaderServiceTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                    : uri.getLastPathSegment().startsWith("fp-") ? OPENABLE : COLUMNS);
             File file = file(uri);
             if (file.exists())
                 cursor.newRow().add("_size", file.length()).add("_display_name", uri.getLastPathSegment()).add("mime_type", getType(uri));
