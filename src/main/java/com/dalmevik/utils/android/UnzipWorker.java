@@ -20,6 +20,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A worker designed to unzip a zip file into a destination directory.
  * <pre>
@@ -105,13 +107,18 @@ public class UnzipWorker extends Worker {
         byte[] buffer = new byte[BUFFER_SIZE];
 
 
+        // Closed in the finally block, whichever way the work ends. Closing the zip file also
+        // closes its entry streams.
+        ZipFile zipFile = null;
+        OutputStream os = null;
+
         // Wrap in a catch in case we have issues reading from file.
         try {
 
                 File zipFileRef  = new File(inputPath);
                 File destFileRef = new File(destinationPath);
                 // The zip input file
-                ZipFile zipFile = new ZipFile(zipFileRef);
+                zipFile = new ZipFile(zipFileRef);
 
 
                 // Set total size
@@ -173,7 +180,7 @@ public class UnzipWorker extends Worker {
                     InputStream in = zipFile.getInputStream(zipEntry);
                     // need to create a BufferedOuputStream to increase performance - default buffer too small
                     // Write out to buffered output stream and flush.
-                    OutputStream os = new BufferedOutputStream(new FileOutputStream(destEntryFile), BUFFER_SIZE);
+                    os = new BufferedOutputStream(new FileOutputStream(destEntryFile), BUFFER_SIZE);
 
 
                     int n;
@@ -232,6 +239,11 @@ public class UnzipWorker extends Worker {
             // Any exception, from opening the zip to writing an entry, ends the work with its text
             // under MSG_ERROR. Entries already written stay on disk.
             return Result.failure(new Data.Builder().putString(MSG_ERROR, "UnzipeWorker: " + exc.toString()).build());
+        }
+        finally
+        {
+            IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(zipFile);
         }
 
         // Create a input to return progress as the output of the worker - means in the onSuccess to CallBack

@@ -77,6 +77,9 @@ public class MainActivityTest {
                 .anyMatch(item -> item.msg.equals("UnzipeWorker: zip file doesn't start with destination")), 60000));
         assertFalse(new File(content.getParentFile(), "outside.txt").exists());
         assertEquals("two", read(data));
+        // Each pack is closed when its work ends, unpacked or refused.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().endsWith(".obb"));
     }
 
     @Test
