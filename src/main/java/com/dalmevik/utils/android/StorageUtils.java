@@ -28,6 +28,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Lists mounted storage volumes and copies files into a Storage Access Framework document tree.
  */
@@ -301,16 +303,22 @@ public class StorageUtils
 			if (displayName.contains("png")) {
 				mimeType = "images/png";
 			}
+			// A document or stream that cannot be had ends the copy of this file.
 			try {
 				newuri = DocumentsContract.createDocument(contentResolver, tree, mimeType, displayName); 
+				if (newuri == null) throw new FileNotFoundException(displayName);
 				inputStream = new FileInputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				outputStream = contentResolver.openOutputStream(newuri);
+				if (outputStream == null) throw new FileNotFoundException(newuri.toString());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(inputStream);
+				return;
 			}
 			byte data[] = new byte[BUFFER];
 			int count2;

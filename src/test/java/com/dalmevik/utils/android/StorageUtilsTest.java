@@ -128,6 +128,9 @@ public class StorageUtilsTest {
         StorageUtils.writeFileToStorage(resolver, run.getPath(), DocumentsContract.buildDocumentUriUsingTree(tree, "sd"), "Run 1", 0);
         assertArrayEquals(lab, Files.readAllBytes(new File(FolderTreeProvider.root, "sd/Run 1/a.spklab").toPath()));
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Files.readAllBytes(new File(FolderTreeProvider.root, "sd/Run 1/b.png").toPath()));
+        // A name the tree refuses leaves its document as it was.
+        StorageUtils.writeFileToStorage(resolver, new File(run, "b.png").getPath(), DocumentsContract.buildDocumentUriUsingTree(tree, "sd/Run 1"), "a.spklab", 0);
+        assertArrayEquals(lab, Files.readAllBytes(new File(FolderTreeProvider.root, "sd/Run 1/a.spklab").toPath()));
 
         // Only a persisted tree whose path holds the volume's UUID authorizes it.
         assertFalse(StorageUtils.isSelectedExternalStorageAuthorized(resolver, "1234-ABCD"));
