@@ -3,6 +3,7 @@ package com.dalmevik.utils.android;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.UriPermission;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -255,6 +256,21 @@ public class StorageUtils
 	}
 	
 	/**
+	 * Whether the tree's document has a child with this display name. A provider that lists no
+	 * children has none.
+	 */
+	private static boolean hasChild(ContentResolver contentResolver, Uri tree, String displayName) {
+		Cursor c = contentResolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getDocumentId(tree)),
+				new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
+		boolean found = false;
+		while (c != null && !found && c.moveToNext()) {
+			found = displayName.equals(c.getString(0));
+		}
+		IOUtils.closeQuietly(c);
+		return found;
+	}
+	
+	/**
 	 * Copies a file, or a directory recursively, into the document tree. A non-zero count appends
 	 * " (count)" to a directory name, so count 1 turns "Photos" into "Photos (1)".
 	 */
@@ -274,8 +290,9 @@ public class StorageUtils
 			try {
 				newuri = DocumentsContract.createDocument(contentResolver, tree, DocumentsContract.Document.MIME_TYPE_DIR, displayFoldername);
 				if (newuri == null) {
-					// Name already taken: retry with a numbered suffix
-					writeFileToStorage(contentResolver, file, tree, displayName, count + 1);
+					// Name already taken: retry with a numbered suffix. Any other failure ends here.
+					if (hasChild(contentResolver, tree, displayFoldername))
+						writeFileToStorage(contentResolver, file, tree, displayName, count + 1);
 				} else {
 					String[] fileList = f.list();
 					for (int i = 0; i < f.listFiles().length; i++) {
