@@ -315,10 +315,10 @@ public class StorageUtils
 			// These name checks run after the extension lookup and override it. "png" is checked
 			// last, so it wins when a name contains both.
 			if (displayName.contains("spk2")) {
-				mimeType = "aplication/octet-stream";
+				mimeType = "application/octet-stream";
 			}
 			if (displayName.contains("png")) {
-				mimeType = "images/png";
+				mimeType = "image/png";
 			}
 			// A document or stream that cannot be had ends the copy of this file.
 			try {
