@@ -47,13 +47,20 @@ public class StorageUtils
 		String jsonString = "[";
 		for (int i = 0; i < getStorageList(context).size(); i++) {
 			StorageInfo info = getStorageList(context).get(i);
-			jsonString += "{ \"name\" : \"" + info.getDisplayName() + "\", \"path\" :\"" + info.path + "\", \"number\" :\"" + info.number + "\", \"label\" :\"" + info.label + "\", \"uuid\" :\"" + info.uuid + "\"}";
+			jsonString += "{ \"name\" : \"" + info.getDisplayName() + "\", \"path\" :\"" + jsonEscape(info.path) + "\", \"number\" :\"" + info.number + "\", \"label\" :\"" + jsonEscape(info.label) + "\", \"uuid\" :\"" + jsonEscape(info.uuid) + "\"}";
 			if (i != getStorageList(context).size() - 1) {
 				jsonString += ",";
 			}
 		}
 		jsonString += "]";
 		return jsonString;
+	}
+	
+	/**
+	 * Escapes backslashes and quotes for a JSON string value; null stays null.
+	 */
+	private static String jsonEscape(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	/**
@@ -130,7 +137,7 @@ public class StorageUtils
 		String jsonString = "[";
 		for (int i = 0; i < getStorageList().size(); i++) {
 			StorageInfo info = getStorageList().get(i);
-			jsonString += "{ \"name\" : \"" + info.getDisplayName() + "\", \"path\" :\"" + info.path + "\", \"number\" :\"" + info.number + "\", \"label\" :\"" + info.label + "\", \"uuid\" :\"" + info.uuid + "\"}";
+			jsonString += "{ \"name\" : \"" + info.getDisplayName() + "\", \"path\" :\"" + jsonEscape(info.path) + "\", \"number\" :\"" + info.number + "\", \"label\" :\"" + jsonEscape(info.label) + "\", \"uuid\" :\"" + jsonEscape(info.uuid) + "\"}";
 			if (i != getStorageList().size() - 1) {
 				jsonString += ",";
 			}
