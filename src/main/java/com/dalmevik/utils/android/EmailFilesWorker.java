@@ -108,16 +108,15 @@ public class EmailFilesWorker extends Worker {
             writer.write(boundary.getBytes(UTF_8));
             writer.write(lineEnd);
 
-            BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(filePath));
-
-            sendFile(writer, "attachment", fileInputStream, filePath);
+            try (BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(filePath))) {
+                sendFile(writer, "attachment", fileInputStream, filePath);
+            }
             //Write a closing delimiter
             writer.write(doubleHyphens);
             writer.write(boundary.getBytes(UTF_8));
             // The trailing "--" after the last boundary tells the server that no more parts
             // follow.
             writer.write(doubleHyphens);
-            fileInputStream.close();
             // The body must be fully written and closed before getResponseCode, which waits for
             // the server's reply.
             writer.flush();
