@@ -113,6 +113,7 @@ public class ContentLoaderServiceTest {
         runStartedService(() -> AppLauncher.engineReceived("onSelectMedia(" + media.getAbsolutePath() + ")"));
         assertArrayEquals(BYTES, Files.readAllBytes(media.toPath()));
 
+        // Without a MIME column, the extension comes from the provider's type.
         FileAdapter.getInstance().openFilePicker("", "image/*", "");
         pick(activity, Activity.RESULT_OK, Documents.put("fp-photo.jpg", BYTES));
         File shared = new File(media.getParentFile(), "Media-1.jpg");
