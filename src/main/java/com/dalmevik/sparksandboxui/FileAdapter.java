@@ -327,17 +327,17 @@ public class FileAdapter {
 
     private static class FileCopyHandler extends Handler {
 
-        private WeakReference<FileAdapter> mActivityRef;
+        private WeakReference<FileAdapter> mAdapterRef;
 
-        public FileCopyHandler(FileAdapter activity) {
-            mActivityRef = new WeakReference<>(activity);
+        public FileCopyHandler(FileAdapter adapter) {
+            mAdapterRef = new WeakReference<>(adapter);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FileAdapter activity = mActivityRef.get();
-            if (activity != null) {
-                activity.handleServiceMessage(msg);
+            FileAdapter adapter = mAdapterRef.get();
+            if (adapter != null) {
+                adapter.handleServiceMessage(msg);
             }
         }
     }
