@@ -29,6 +29,7 @@ import androidx.work.WorkManager;
 import com.dalmevik.caldavo.Spark.ui.main.MainViewModel;
 import com.dalmevik.utils.android.ContentLoaderService;
 import com.dalmevik.utils.android.EmailFilesWorker;
+import com.dalmevik.utils.android.MessageConstants;
 import com.caldavo.devicecomm.android.AndroidPermissionsManager;
 import com.caldavo.devicecomm.android.AndroidVersionHelper;
 import com.caldavo.gui.ZAndroidShareHelper;
@@ -300,7 +301,7 @@ public class FileAdapter {
         // start service
         Intent serviceIntent = new Intent(mActivity.getApplicationContext(), ContentLoaderService.class);
         Messenger messenger = new Messenger(mHandler);
-        serviceIntent.putExtra("REQUEST_ID", 6);
+        serviceIntent.putExtra("REQUEST_ID", ContentLoaderService.COPY_CONTENT_URI_TO_FILE);
         serviceIntent.putExtra("MESSENGER", messenger);
         serviceIntent.putExtra("DESTINATION", destinationPath);
         serviceIntent.setData(contentURI);
@@ -318,7 +319,7 @@ public class FileAdapter {
         // start service
         Intent serviceIntent = new Intent(mActivity.getApplicationContext(), ContentLoaderService.class);
         Messenger messenger = new Messenger(mHandler);
-        serviceIntent.putExtra("REQUEST_ID", 7);
+        serviceIntent.putExtra("REQUEST_ID", ContentLoaderService.COPY_FILE_TO_CONTENT_URI);
         serviceIntent.putExtra("MESSENGER", messenger);
         serviceIntent.putExtra("EXTRA_SOURCE", sourcePath);
         serviceIntent.setData(contentURI);
@@ -456,7 +457,7 @@ public class FileAdapter {
             // start service
             Intent serviceIntent = new Intent(mActivity.getApplicationContext(), ContentLoaderService.class);
             Messenger messenger = new Messenger(mHandler);
-            serviceIntent.putExtra("REQUEST_ID", 8);
+            serviceIntent.putExtra("REQUEST_ID", ContentLoaderService.COPY_MEDIA_URI_TO_FILE);
             serviceIntent.putExtra("MESSENGER", messenger);
             serviceIntent.putExtra("DESTINATION_PATH", filepath);
             serviceIntent.setData(uri);
@@ -512,9 +513,9 @@ public class FileAdapter {
     private void handleServiceMessage(Message msg) {
         switch (msg.what)
         {
-            case 6: // content URI copied to application storage
+            case ContentLoaderService.COPY_CONTENT_URI_TO_FILE: // content URI copied to application storage
 
-                if (msg.arg1 == 3)
+                if (msg.arg1 == MessageConstants.MSG_COMPLETE)
                 {
                     int resultCode = 0; // OK?
 
@@ -531,7 +532,7 @@ public class FileAdapter {
 
                 }
 
-                else if (msg.arg1 == 4)
+                else if (msg.arg1 == MessageConstants.MSG_ERROR)
                 {
                     int resultCode = 2; // GENERIC ERROR
 
@@ -540,8 +541,8 @@ public class FileAdapter {
                 }
                 break;
 
-            case 7: // application storage copied to content URI
-                if (msg.arg1 == 3)
+            case ContentLoaderService.COPY_FILE_TO_CONTENT_URI: // application storage copied to content URI
+                if (msg.arg1 == MessageConstants.MSG_COMPLETE)
                 {
                     int resultCode = 0; // OK?
 
@@ -557,7 +558,7 @@ public class FileAdapter {
                     }
 
                 }
-                else if (msg.arg1 == 4)
+                else if (msg.arg1 == MessageConstants.MSG_ERROR)
                 {
                     int resultCode = 2; // GENERIC ERROR
 
@@ -566,8 +567,8 @@ public class FileAdapter {
                 }
                 break;
 
-            case 8: // selected media copied to application storage
-                if (msg.arg1 == 3)
+            case ContentLoaderService.COPY_MEDIA_URI_TO_FILE: // selected media copied to application storage
+                if (msg.arg1 == MessageConstants.MSG_COMPLETE)
                 {
 
                     String filePath = (String) msg.obj;
@@ -582,7 +583,7 @@ public class FileAdapter {
                     }
 
                 }
-                else if (msg.arg1 == 4)
+                else if (msg.arg1 == MessageConstants.MSG_ERROR)
                 {
                     // simple CANCEL?
                     onSelectMedia("");
