@@ -207,13 +207,13 @@ public class FileAdapter {
 
 
             // an old folder is removed only when every file in it was moved
-            File newFile = null;
+            File oldFile = null;
             boolean moved = true;
             String[] files = oldDocumentsFolder.list();
             if(files != null) {
                 for (String filename : files) {
-                    newFile = new File(oldDocumentsFolder, filename);
-                    moved &= move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
+                    oldFile = new File(oldDocumentsFolder, filename);
+                    moved &= move(oldFile.toString(), applicationDocumentsPath.toString() + "/" + oldFile.getName());
                 }
                 if(moved) remove(oldDocumentsFolder.toString());
             }
@@ -223,14 +223,14 @@ public class FileAdapter {
             String[] oldFiles = oldWorkingPASCOdirOLD.list();
             if(files != null) {
                 for (String filename : files) {
-                    newFile = new File(oldWorkingPASCOdir, filename);
-                    moved &= move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
+                    oldFile = new File(oldWorkingPASCOdir, filename);
+                    moved &= move(oldFile.toString(), applicationDocumentsPath.toString() + "/" + oldFile.getName());
                 }
                 if(moved) remove(oldWorkingPASCOdir.toString());
             }else if(oldFiles != null){
                 for (String filename : oldFiles) {
-                    newFile = new File(oldWorkingPASCOdirOLD, filename);
-                    moved &= move(newFile.toString(), applicationDocumentsPath.toString() + "/" + newFile.getName());
+                    oldFile = new File(oldWorkingPASCOdirOLD, filename);
+                    moved &= move(oldFile.toString(), applicationDocumentsPath.toString() + "/" + oldFile.getName());
                 }
                 if(moved) remove(oldWorkingPASCOdirOLD.toString());
             }
