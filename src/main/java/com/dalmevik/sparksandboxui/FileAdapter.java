@@ -1101,9 +1101,9 @@ public class FileAdapter {
 
                     // determine lastPathComponent and parent folder
                     String lastPathComponent = getLastPathComponent(unzipDestination);
-                    int parentPathLength = unzipDestination.length();
+                    int destinationLength = unzipDestination.length();
                     int lastPathLength = lastPathComponent.length();
-                    String parentFolder = unzipDestination.substring(0,parentPathLength - lastPathLength - 1);
+                    String parentFolder = unzipDestination.substring(0,destinationLength - lastPathLength - 1);
 
                     // for debugging
                     Log.i("UNZIP","============================");
@@ -1225,9 +1225,9 @@ public class FileAdapter {
 
                     // determine lastPathComponent and parent folder
                     String lastPathComponent = getLastPathComponent(unzipDestination);
-                    int parentPathLength = unzipDestination.length();
+                    int destinationLength = unzipDestination.length();
                     int lastPathLength = lastPathComponent.length();
-                    String parentFolder = unzipDestination.substring(0,parentPathLength - lastPathLength - 1);
+                    String parentFolder = unzipDestination.substring(0,destinationLength - lastPathLength - 1);
 
                     // for debugging
                     Log.i("UNZIP","============================");
@@ -1387,9 +1387,9 @@ public class FileAdapter {
 
                         // determine lastPathComponent and parent folder
                         String lastPathComponent = getLastPathComponent(unzipDestination);
-                        int parentPathLength = unzipDestination.length();
+                        int destinationLength = unzipDestination.length();
                         int lastPathLength = lastPathComponent.length();
-                        String parentPath = unzipDestination.substring(0,parentPathLength - lastPathLength - 1);
+                        String parentPath = unzipDestination.substring(0,destinationLength - lastPathLength - 1);
 
                         Log.i("UNZIP","lastPathComponent : "+lastPathComponent);
                         Log.i("UNZIP","toLocation : "+destinationPath);
