@@ -1580,7 +1580,7 @@ public class FileAdapter {
         }
     }
 
-    public void emailFile(String filePath, String destinationPaths){
+    public void emailFile(String filePath, String emailAddresses){
         mActivity.runOnUiThread(() -> {
             String serialNumber;
             try {
@@ -1599,7 +1599,7 @@ public class FileAdapter {
 
             Data data = new Data.Builder()
                     .putString("FILEPATH", filePath)
-                    .putString("EMAILS", destinationPaths)
+                    .putString("EMAILS", emailAddresses)
                     .putString("AUTH", auth)
                     .putString("SERIAL_NUMBER", serialNumber)
                     .build();
