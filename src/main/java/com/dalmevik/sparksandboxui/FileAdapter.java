@@ -448,9 +448,9 @@ public class FileAdapter {
             String filepath = "";
 
             if(mime.contains("image")) {
-                filepath = new String(applicationTempPath.toString() + "/caldavo_system/caldavo/workbook/EPUB/images");
+                filepath = applicationTempPath.toString() + "/caldavo_system/caldavo/workbook/EPUB/images";
             }else{
-                filepath = new String(applicationTempPath.toString() + "/caldavo_system/caldavo/workbook/EPUB/videos");
+                filepath = applicationTempPath.toString() + "/caldavo_system/caldavo/workbook/EPUB/videos";
             }
 
 
@@ -699,8 +699,7 @@ public class FileAdapter {
                 }
 
         }
-        String out = result.toString();
-        return out;
+        return result.toString();
     }
 
     public boolean isDirectory(String path){
@@ -747,10 +746,8 @@ public class FileAdapter {
             }
 
             String[] files = fromFile.list();
-            String fromDir = from;
-            String toDir = to;
-            String newFrom = getDelimitedPath(fromDir);
-            String newTo = getDelimitedPath(toDir);
+            String newFrom = getDelimitedPath(from);
+            String newTo = getDelimitedPath(to);
 
             // copy every child; failures of single children are ignored
             for(int x = 0; x < files.length; x++){
@@ -1119,9 +1116,8 @@ public class FileAdapter {
 
                     // reject entries that resolve outside the destination
                     File newFile = new File(destinationPath, zipEntry.getName());
-                    String destDirPath = destinationPath;
                     String destFilePath = newFile.getCanonicalPath();
-                    if (!destFilePath.startsWith(destDirPath)) {
+                    if (!destFilePath.startsWith(destinationPath)) {
                         throw new SecurityException();
                     }
                     if( newFile.exists()){
@@ -1243,9 +1239,8 @@ public class FileAdapter {
 
                     // reject entries that resolve outside the destination
                     File newFile = new File(destinationPath, zipEntry.getName());
-                    String destDirPath = destinationPath;
                     String destFilePath = newFile.getCanonicalPath();
-                    if (!destFilePath.startsWith(destDirPath)) {
+                    if (!destFilePath.startsWith(destinationPath)) {
                         throw new SecurityException();
                     }
                     if( newFile.exists()){
@@ -1643,8 +1638,7 @@ public class FileAdapter {
                 evaluateJS.append("progress:").append(percentage);
                 evaluateJS.insert(0, "window.dispatchEvent(new CustomEvent('updateProgressBar', {detail: {");
                 evaluateJS.append("}}));");
-                String value = evaluateJS.toString();
-                model.evaluateJavascript(value);
+                model.evaluateJavascript(evaluateJS.toString());
             }
         }
     }
