@@ -349,9 +349,9 @@ public class FileAdapter {
             return;
         }
 
-        ContentResolver cl = mActivity.getContentResolver();
+        ContentResolver resolver = mActivity.getContentResolver();
 
-        cl.notifyChange(DocumentsContract.buildRootsUri(AUTHORITY), null, false);
+        resolver.notifyChange(DocumentsContract.buildRootsUri(AUTHORITY), null, false);
 
         if (actionType.contains("SAVE")) {
 
@@ -681,11 +681,11 @@ public class FileAdapter {
         }
         File root = new File(path);
         StringBuffer result = new StringBuffer();
-        String[] conts = root.list();
-        if ( conts != null)
+        String[] names = root.list();
+        if ( names != null)
         {
-                Arrays.sort(conts);
-                for (String file : conts) {
+                Arrays.sort(names);
+                for (String file : names) {
                     if (result.length() > 0) {
                         result.append("\n");
                     }
@@ -867,9 +867,9 @@ public class FileAdapter {
 
     public boolean write(String path, String text) {
         File fileToWriteTo = new File(path);
-        try (FileWriter fWri = new FileWriter(fileToWriteTo)) {
-            fWri.write(text);
-            fWri.flush();
+        try (FileWriter writer = new FileWriter(fileToWriteTo)) {
+            writer.write(text);
+            writer.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -879,10 +879,10 @@ public class FileAdapter {
 
     public boolean append(String path, String text) {
         File file = new File(path);
-        try (FileWriter fileWritter = new FileWriter(file,true);
-             BufferedWriter bufferWritter = new BufferedWriter(fileWritter)) {
-            bufferWritter.write(text);
-            bufferWritter.flush();
+        try (FileWriter fileWriter = new FileWriter(file,true);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            bufferedWriter.write(text);
+            bufferedWriter.flush();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -976,9 +976,9 @@ public class FileAdapter {
             }
             else// is a directory.
             {
-                String parentFilePAth = file.getParent();
-                int loc = parentFilePAth.length();
-                zipSubFolder(zipOut,file, loc + 1);
+                String parentFilePath = file.getParent();
+                int parentPathLength = parentFilePath.length();
+                zipSubFolder(zipOut,file, parentPathLength + 1);
             }
             zipOut.close();
         }
@@ -1000,12 +1000,12 @@ public class FileAdapter {
                 zipSubFolder(out, file, basePathLength);
             } else {
                 byte data[] = new byte[BUFFER];
-                String unmodifiedFilePath = file.getPath();
-                String relativePath = unmodifiedFilePath.substring(basePathLength);
+                String filePath = file.getPath();
+                String relativePath = filePath.substring(basePathLength);
                 Log.i("ZIP SUBFOLDER", "Relative Path : " + relativePath);
                 FileInputStream fileInputStream;
                 try {
-                    fileInputStream = new FileInputStream(unmodifiedFilePath);
+                    fileInputStream = new FileInputStream(filePath);
                     BufferedInputStream origin = new BufferedInputStream(fileInputStream, BUFFER);
                     ZipEntry zipEntry = new ZipEntry(relativePath);
                     out.putNextEntry(zipEntry);
@@ -1308,13 +1308,13 @@ public class FileAdapter {
                 File workingFile = new File(filePath);
                 int size = (int) workingFile.length();
                 byte[] bytes = new byte[size];
-                FileInputStream skippedFI = new FileInputStream(workingFile);
+                FileInputStream fileInput = new FileInputStream(workingFile);
 
-                char oldVersion = (char)skippedFI.read(); //get rid of old flag
+                char oldVersion = (char)fileInput.read(); //get rid of old flag
 
                 if(oldVersion == 's') {
-                    skippedFI.read(bytes,0,size);
-                    skippedFI.close();
+                    fileInput.read(bytes,0,size);
+                    fileInput.close();
 
                     if(filePath.contains("spk2")){
                         filePath = applicationTempPath+"/temp.spk2";
@@ -1334,13 +1334,13 @@ public class FileAdapter {
                         temp.delete();
                     }
 
-                    FileOutputStream str = new FileOutputStream(temp, false);
-                    str.write(bytes,0,size);
-                    str.flush();
-                    str.close();
+                    FileOutputStream tempOutput = new FileOutputStream(temp, false);
+                    tempOutput.write(bytes,0,size);
+                    tempOutput.flush();
+                    tempOutput.close();
 
                 }else{
-                    skippedFI.close();
+                    fileInput.close();
                 }
             }
 
@@ -1473,8 +1473,8 @@ public class FileAdapter {
         boolean result = false;
 
         // create image with data from string
-        byte[] decodedString = Base64.decode(imageData, Base64.DEFAULT);
-        bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(imageData, Base64.DEFAULT);
+        bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         FileOutputStream outStream;
         try {
@@ -1551,11 +1551,11 @@ public class FileAdapter {
         private String fileDestinationPath;
         private boolean isUnzipping;
 
-        public BackgroundZipTool(String unmodifiedSourcePath, String unmodifiedFileDestinationPath, boolean bIsUnzipping)
+        public BackgroundZipTool(String source, String destination, boolean unzipping)
         {
-            sourcePath = unmodifiedSourcePath;
-            fileDestinationPath = unmodifiedFileDestinationPath;
-            isUnzipping = bIsUnzipping;
+            sourcePath = source;
+            fileDestinationPath = destination;
+            isUnzipping = unzipping;
         }
 
         @Override
