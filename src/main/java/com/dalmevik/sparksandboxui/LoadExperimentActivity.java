@@ -21,19 +21,19 @@ public class LoadExperimentActivity {
 		String appTempFolder = fileAdapter.getApplicationTempPath();
 	  	File tmpFolder = new File(appTempFolder);
         
-        File f = new File(tmpFolder, EXTERNAL_FILE_NAME + "." + SPK_EXTENSION);
-        if (f.exists()) {
-        	f.delete();
+        File spkFile = new File(tmpFolder, EXTERNAL_FILE_NAME + "." + SPK_EXTENSION);
+        if (spkFile.exists()) {
+        	spkFile.delete();
         }
 
-        File ff = new File(tmpFolder, EXTERNAL_FILE_NAME + "." + SPK2_EXTENSION);
-        if (ff.exists()) {
-        	ff.delete();
+        File spk2File = new File(tmpFolder, EXTERNAL_FILE_NAME + "." + SPK2_EXTENSION);
+        if (spk2File.exists()) {
+        	spk2File.delete();
         }
 
-        File fff = new File(tmpFolder, EXTERNAL_FILE_NAME + "." + SPKLAB_EXTENSION);
-        if (fff.exists()) {
-        	fff.delete();
+        File spklabFile = new File(tmpFolder, EXTERNAL_FILE_NAME + "." + SPKLAB_EXTENSION);
+        if (spklabFile.exists()) {
+        	spklabFile.delete();
         }
 	}
 	
