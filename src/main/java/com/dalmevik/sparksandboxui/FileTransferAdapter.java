@@ -182,30 +182,30 @@ public class FileTransferAdapter {
 	 */
 	private class UploadFile extends AsyncTask<String, Integer, String> {
 		   @Override
-		    protected String doInBackground(String... absoluteFileLocation) {
+		    protected String doInBackground(String... pathAndUrl) {
 
 			   // Path to the file you wish to upload.
-		       String absoluteFileLocationString = absoluteFileLocation[0];
-			   File upLoadFileObject = new File(absoluteFileLocationString);
+		       String localPath = pathAndUrl[0];
+			   File fileToUpload = new File(localPath);
 			   	// By default we post it to filepicker
-		       String urlToUploadTo = "https://www.filepicker.io/api/store/S3?key=YOUR_FILEPICKER_API_KEY&filename="+upLoadFileObject.getName(); 
+		       String urlToUploadTo = "https://www.filepicker.io/api/store/S3?key=YOUR_FILEPICKER_API_KEY&filename="+fileToUpload.getName(); 
 			   
 			   //If we specified an input URL then include that as well
-		       if( (absoluteFileLocation.length > 1) && (absoluteFileLocation[1] != null) && (absoluteFileLocation[1].length() != 0) )
-		    	   urlToUploadTo = absoluteFileLocation[1] ;
+		       if( (pathAndUrl.length > 1) && (pathAndUrl[1] != null) && (pathAndUrl[1].length() != 0) )
+		    	   urlToUploadTo = pathAndUrl[1] ;
 		 
-					  Log.i("JAVA FileTransferAdapter", "Attempting to upload file at path: "+absoluteFileLocationString);
+					  Log.i("JAVA FileTransferAdapter", "Attempting to upload file at path: "+localPath);
 					  
 		       
                try { 
                     // Calling onCancelled directly reports the failure from the background thread.
-                    if (!upLoadFileObject.exists()){
+                    if (!fileToUpload.exists()){
                     	Log.i("JAVA FileTransferAdapter", "File To Upload Doesn't even exist! Cancelling Upload Operation!");
                     	onCancelled();
                     	return null;
                     }
 
-                    FileInputStream localFileInputStream = new FileInputStream(upLoadFileObject);
+                    FileInputStream localFileInputStream = new FileInputStream(fileToUpload);
                     HttpURLConnection connection = (HttpURLConnection) new URL(urlToUploadTo).openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
@@ -227,7 +227,7 @@ public class FileTransferAdapter {
  		  	    	byte[] localChunkBuffer = new byte[bufferSize];
  		  	    	int bytesRead = localFileInputStream.read(localChunkBuffer, 0, bufferSize);
  		  	    	int totalUploaded = 0; 		  	    	
- 		  	    	Log.i("JAVA FileTransferAdapter", "Original File Size  : "+upLoadFileObject.length());
+ 		  	    	Log.i("JAVA FileTransferAdapter", "Original File Size  : "+fileToUpload.length());
  		  	    	
  		  	    	// Loops that reads chunk by chunk and writes them to the output stream
  		  	    	while (bytesRead > 0)
@@ -246,23 +246,23 @@ public class FileTransferAdapter {
  		                Log.i("JAVA FileTransferAdapter", "Bytes Available  : "+bytesAvailable );
 
  		                // Post the progress update
- 		                publishProgress((int)  ( (totalUploaded*100L)/upLoadFileObject.length() ) );
+ 		                publishProgress((int)  ( (totalUploaded*100L)/fileToUpload.length() ) );
  		  	    	}
  		  	    	
  		  	    	// Read Response as well
-    	            BufferedReader localReadBuffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+    	            BufferedReader responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
     	            String responseString = "";
     	            
     	            String line = "";
 
     	            // Collect Response 
-    	            while((line = localReadBuffer.readLine()) != null) {
+    	            while((line = responseReader.readLine()) != null) {
     	            	Log.i("JAVA FileTransferAdapter", "Decoded Response String  : "+line );
     	            	// Lines are joined without separators.
     	            	responseString += line;
     	            }
     	            
-    	            localReadBuffer.close();
+    	            responseReader.close();
 	                Log.i("JAVA FileTransferAdapter", "Return JSON is  : "+responseString );
 	                
 	                fileProgress = 1.0; 
