@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 14: downloads from and uploads to a URL, here a server on 127.0.0.1. */
+/** Downloads from and uploads to a URL, here a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferAdapterTest {
 
