@@ -194,9 +194,9 @@ public class CaldavoBLEDevice {
     // BEGIN JNI callbacks
     public native void onAddDevice(String info);
 
-    public native void onUpdateDeviceFlags(int hash, boolean isPressed, boolean isServoAttached, int servoAngle);
+    public native void onUpdateDeviceFlags(int hash, boolean hasLoggedData, boolean isLogging, int ifaceSubType);
 
-    public native void onUpdateRSSI(int hash, int rssi, int status);
+    public native void onUpdateRSSI(int hash, int rssi, int txPower);
 
     public native void onDeviceError(int hash, int errorCode);
 
@@ -328,19 +328,19 @@ public class CaldavoBLEDevice {
         return mConnectionState;
     }
 
-    public void UpdateRSSI(int rssi, int status) {
+    public void UpdateRSSI(int rssi, int txPower) {
 
         if (mDevice != null && mContext != null) {
-            onUpdateRSSI(mDevice.hashCode(), rssi, status);
+            onUpdateRSSI(mDevice.hashCode(), rssi, txPower);
         } else {
             Log.w(TAG_RSSI, "Attempt to Update RSSI with missing device or context");
         }
 
     }
 
-    public void UpdateDeviceFlags(boolean isPressed, boolean isServoAttached, int servoAngle) {
+    public void UpdateDeviceFlags(boolean hasLoggedData, boolean isLogging, int ifaceSubType) {
         if (mDevice != null && mContext != null) {
-            onUpdateDeviceFlags(mDevice.hashCode(), isPressed, isServoAttached, servoAngle);
+            onUpdateDeviceFlags(mDevice.hashCode(), hasLoggedData, isLogging, ifaceSubType);
         } else {
             Log.w(TAG, "Attempt to Update DeviceFlags with missing device or context");
         }
