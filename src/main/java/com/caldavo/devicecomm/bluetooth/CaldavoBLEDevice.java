@@ -496,9 +496,6 @@ public class CaldavoBLEDevice {
             byteBuffer.putLong(least);
             byte[] positiveBytes = byteBuffer.array();
 
-            // This is the same value as aa: the first four UUID bytes read little-endian.
-            int bonus = (int) ((positiveBytes[0] & 0xFF) | (((int) positiveBytes[1] << 8) & 0xFF00) | (((int) positiveBytes[2] << 16) & 0xFF0000) | (((int) positiveBytes[3] << 24) & 0xFF000000));
-
             int aa =
                     (((int) positiveBytes[0] << 0) & 0xFF) |
                             (((int) positiveBytes[1] << 8) & 0xFF00) |
@@ -528,8 +525,7 @@ public class CaldavoBLEDevice {
             if (dd == 0xFB349B5F) {
                 // This returns the 16-bit UUID, in the range 0..0xFFFF. For example,
                 // 00002a37-0000-1000-... gives 0x2A37.
-                int result = (int) (most >> 32) & 0xffff;
-                return result;
+                return (int) (most >> 32) & 0xffff;
             } else {
 
                 // Fold the four little-endian ints of the UUID into one
