@@ -494,42 +494,42 @@ public class CaldavoBLEDevice {
             ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[16]);
             byteBuffer.putLong(most);
             byteBuffer.putLong(least);
-            byte[] positiveBytes = byteBuffer.array();
+            byte[] uuidBytes = byteBuffer.array();
 
-            int aa =
-                    (((int) positiveBytes[0] << 0) & 0xFF) |
-                            (((int) positiveBytes[1] << 8) & 0xFF00) |
-                            (((int) positiveBytes[2] << 16) & 0xFF0000) |
-                            (((int) positiveBytes[3] << 24) & 0xFF000000);
+            int first =
+                    (((int) uuidBytes[0] << 0) & 0xFF) |
+                            (((int) uuidBytes[1] << 8) & 0xFF00) |
+                            (((int) uuidBytes[2] << 16) & 0xFF0000) |
+                            (((int) uuidBytes[3] << 24) & 0xFF000000);
 
-            int bb =
-                    (((int) positiveBytes[4] << 0) & 0xFF) |
-                            (((int) positiveBytes[5] << 8) & 0xFF00) |
-                            (((int) positiveBytes[6] << 16) & 0xFF0000) |
-                            (((int) positiveBytes[7] << 24) & 0xFF000000);
+            int second =
+                    (((int) uuidBytes[4] << 0) & 0xFF) |
+                            (((int) uuidBytes[5] << 8) & 0xFF00) |
+                            (((int) uuidBytes[6] << 16) & 0xFF0000) |
+                            (((int) uuidBytes[7] << 24) & 0xFF000000);
 
-            int cc =
-                    (((int) positiveBytes[8] << 0) & 0xFF) |
-                            (((int) positiveBytes[9] << 8) & 0xFF00) |
-                            (((int) positiveBytes[10] << 16) & 0xFF0000) |
-                            (((int) positiveBytes[11] << 24) & 0xFF000000);
+            int third =
+                    (((int) uuidBytes[8] << 0) & 0xFF) |
+                            (((int) uuidBytes[9] << 8) & 0xFF00) |
+                            (((int) uuidBytes[10] << 16) & 0xFF0000) |
+                            (((int) uuidBytes[11] << 24) & 0xFF000000);
 
-            int dd =
-                    (((int) positiveBytes[12] << 0) & 0xFF) |
-                            (((int) positiveBytes[13] << 8) & 0xFF00) |
-                            (((int) positiveBytes[14] << 16) & 0xFF0000) |
-                            (((int) positiveBytes[15] << 24) & 0xFF000000);
+            int fourth =
+                    (((int) uuidBytes[12] << 0) & 0xFF) |
+                            (((int) uuidBytes[13] << 8) & 0xFF00) |
+                            (((int) uuidBytes[14] << 16) & 0xFF0000) |
+                            (((int) uuidBytes[15] << 24) & 0xFF000000);
 
             // This compares only the last four bytes with those of the Bluetooth base UUID
             // (...-00805f9b34fb), read little-endian. It does not check the middle bytes.
-            if (dd == 0xFB349B5F) {
+            if (fourth == 0xFB349B5F) {
                 // This returns the 16-bit UUID, in the range 0..0xFFFF. For example,
                 // 00002a37-0000-1000-... gives 0x2A37.
                 return (int) (most >> 32) & 0xffff;
             } else {
 
                 // Fold the four little-endian ints of the UUID into one
-                return ~(aa + bb + cc + dd);
+                return ~(first + second + third + fourth);
             }
         }
     }
