@@ -497,28 +497,28 @@ public class CaldavoBLEDevice {
             byte[] uuidBytes = byteBuffer.array();
 
             int first =
-                    (((int) uuidBytes[0] << 0) & 0xFF) |
-                            (((int) uuidBytes[1] << 8) & 0xFF00) |
-                            (((int) uuidBytes[2] << 16) & 0xFF0000) |
-                            (((int) uuidBytes[3] << 24) & 0xFF000000);
+                    ((uuidBytes[0] << 0) & 0xFF) |
+                            ((uuidBytes[1] << 8) & 0xFF00) |
+                            ((uuidBytes[2] << 16) & 0xFF0000) |
+                            ((uuidBytes[3] << 24) & 0xFF000000);
 
             int second =
-                    (((int) uuidBytes[4] << 0) & 0xFF) |
-                            (((int) uuidBytes[5] << 8) & 0xFF00) |
-                            (((int) uuidBytes[6] << 16) & 0xFF0000) |
-                            (((int) uuidBytes[7] << 24) & 0xFF000000);
+                    ((uuidBytes[4] << 0) & 0xFF) |
+                            ((uuidBytes[5] << 8) & 0xFF00) |
+                            ((uuidBytes[6] << 16) & 0xFF0000) |
+                            ((uuidBytes[7] << 24) & 0xFF000000);
 
             int third =
-                    (((int) uuidBytes[8] << 0) & 0xFF) |
-                            (((int) uuidBytes[9] << 8) & 0xFF00) |
-                            (((int) uuidBytes[10] << 16) & 0xFF0000) |
-                            (((int) uuidBytes[11] << 24) & 0xFF000000);
+                    ((uuidBytes[8] << 0) & 0xFF) |
+                            ((uuidBytes[9] << 8) & 0xFF00) |
+                            ((uuidBytes[10] << 16) & 0xFF0000) |
+                            ((uuidBytes[11] << 24) & 0xFF000000);
 
             int fourth =
-                    (((int) uuidBytes[12] << 0) & 0xFF) |
-                            (((int) uuidBytes[13] << 8) & 0xFF00) |
-                            (((int) uuidBytes[14] << 16) & 0xFF0000) |
-                            (((int) uuidBytes[15] << 24) & 0xFF000000);
+                    ((uuidBytes[12] << 0) & 0xFF) |
+                            ((uuidBytes[13] << 8) & 0xFF00) |
+                            ((uuidBytes[14] << 16) & 0xFF0000) |
+                            ((uuidBytes[15] << 24) & 0xFF000000);
 
             // This compares only the last four bytes with those of the Bluetooth base UUID
             // (...-00805f9b34fb), read little-endian. It does not check the middle bytes.
