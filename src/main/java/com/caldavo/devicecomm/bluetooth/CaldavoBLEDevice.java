@@ -36,9 +36,9 @@ public class CaldavoBLEDevice {
     private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private BluetoothGatt mGatt;
     private int mInterfaceID = 0;
-    private ZWaitSynchronizer mSynchronizer = new ZWaitSynchronizer();
-    private ZWaitSynchronizer mConnectSynchronize = new ZWaitSynchronizer();
-    private ZWaitSynchronizer mDescriptorWriteSynchronize = new ZWaitSynchronizer();
+    private WaitSynchronizer mSynchronizer = new WaitSynchronizer();
+    private WaitSynchronizer mConnectSynchronize = new WaitSynchronizer();
+    private WaitSynchronizer mDescriptorWriteSynchronize = new WaitSynchronizer();
 
     private HashMap<Integer, BluetoothGattCharacteristic> mCharacteristics =
             new HashMap<Integer, BluetoothGattCharacteristic>();
@@ -543,13 +543,13 @@ public class CaldavoBLEDevice {
      * WaitStart must come before the GATT call, so a callback that fires before WaitForAction
      * still clears the flag and is not missed.
      */
-    private class ZWaitSynchronizer {
+    private class WaitSynchronizer {
 
         private boolean mWaiting = false;
         private long mWaitStartTimestamp = 0;
         private String mWaitString;
 
-        public ZWaitSynchronizer() {
+        public WaitSynchronizer() {
         }
 
         public void WaitStart() {
