@@ -23,7 +23,6 @@ public class CaldavoBLEDevice {
 
     private static final String TAG = "CaldavoBLEDevice";
     private static final String TAG_RSSI = "CaldavoBLERSSI";
-    private final CaldavoBLEDevice self = this;
 
     private final boolean logData = false;
     private final boolean logConnect = true;
@@ -575,13 +574,13 @@ public class CaldavoBLEDevice {
             }
 
             try {
-                synchronized (self) {
+                synchronized (CaldavoBLEDevice.this) {
                     // A wakeup meant for another synchronizer on the shared monitor, or a spurious
                     // one, resumes the wait for what is left of the timeout.
                     long deadline = System.nanoTime() + timeoutMs * 1000000L;
                     long leftMs = timeoutMs;
                     while (mWaiting && leftMs > 0) {
-                        self.wait(leftMs);
+                        CaldavoBLEDevice.this.wait(leftMs);
                         leftMs = (deadline - System.nanoTime()) / 1000000L;
                     }
                 }
@@ -597,12 +596,12 @@ public class CaldavoBLEDevice {
         }
 
         public void WaitFinished() {
-            synchronized (self) {
+            synchronized (CaldavoBLEDevice.this) {
                 mWaiting = false;
                 // Connect, EnableNotifications, SendData and RecvDataReq hold this monitor. wait()
                 // releases it, so callbacks can get in here while a caller is blocked. All waiters
                 // wake, so the one this synchronizer's flag belongs to is among them.
-                self.notifyAll();
+                CaldavoBLEDevice.this.notifyAll();
             }
         }
 
