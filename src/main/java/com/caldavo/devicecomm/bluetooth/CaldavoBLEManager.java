@@ -502,9 +502,9 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 
 		@Override 
 		public boolean DoSyncAdvert(String deviceName) { 
-			BluetoothLeAdvertiser mAdvertiser = mAdapter.getBluetoothLeAdvertiser();
+			BluetoothLeAdvertiser advertiser = mAdapter.getBluetoothLeAdvertiser();
 			
-			if (mAdvertiser == null) {
+			if (advertiser == null) {
 				Log.d( TAG, "DoSyncAdvert could not find advertiser (API21)");
 				return false;
 			}
@@ -524,13 +524,13 @@ public class CaldavoBLEManager implements CaldavoBTListenerReceiver {
 				AdvertiseData data = new AdvertiseData.Builder()
 					.setIncludeDeviceName(true)
 					.build();
-                mAdvertiser.startAdvertising(settings, data, mAdvertiseCallback21);
+                advertiser.startAdvertising(settings, data, mAdvertiseCallback21);
                 try {
                 	Thread.sleep(400);   // broadcast each name for 400 msec.
                 } catch (InterruptedException ex2) {
                 	// ignored, advertising just ends early
                 }
-				mAdvertiser.stopAdvertising(mAdvertiseCallback21);
+				advertiser.stopAdvertising(mAdvertiseCallback21);
 			}
 			mAdapter.setName(adapterName);
 				
