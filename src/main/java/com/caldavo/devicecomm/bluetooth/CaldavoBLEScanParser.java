@@ -42,9 +42,9 @@ public class CaldavoBLEScanParser {
 		int mBLEDataType;       // the type of this data element
 		byte[] mData;           // the actual data
 		
-		public SRElement( int length, int BLEDataType, byte[] data){
+		public SRElement( int length, int dataType, byte[] data){
 			mLength = length;
-			mBLEDataType = BLEDataType;
+			mBLEDataType = dataType;
 			mData = Arrays.copyOfRange(data, 0, mLength);
 		}
 	}
@@ -68,26 +68,26 @@ public class CaldavoBLEScanParser {
 		ArrayList <SRElement> srl = new ArrayList<SRElement>();
 		
 		int index=0;
-		int data_length = scanRecord.length;  
+		int recordLength = scanRecord.length;  
 		
-		while (index < (data_length-2) ) {
-			int BLENumLeft = (int) (scanRecord[index] &0xFF);
-			int BLEDataType = (int) (scanRecord[index + 1] & 0xFF);
+		while (index < (recordLength-2) ) {
+			int elementLength = (int) (scanRecord[index] &0xFF);
+			int elementType = (int) (scanRecord[index + 1] & 0xFF);
 			
 			// BLEData is not valid if type is 0x00 or the length does not cover the type byte; such an element is skipped.
-			if ( BLEDataType != 0 && BLENumLeft > 0 ) { 
-				int numCharacters = BLENumLeft -1;  // BLE len includes the type byte, so decrement by 1 to get the number of bytes of data which follow it
+			if ( elementType != 0 && elementLength > 0 ) { 
+				int dataLength = elementLength -1;  // BLE len includes the type byte, so decrement by 1 to get the number of bytes of data which follow it
 				
-				byte[] dataBytes = Arrays.copyOfRange(scanRecord, index + 2, index + 2 + numCharacters);
+				byte[] dataBytes = Arrays.copyOfRange(scanRecord, index + 2, index + 2 + dataLength);
 				
 				// add the element to the element list
-				SRElement element = new SRElement(numCharacters, BLEDataType, dataBytes);
+				SRElement element = new SRElement(dataLength, elementType, dataBytes);
 				srl.add(element);
 			}
 			
 			// move past the length byte and everything it covers
-			index += BLENumLeft + 1;
-			if (index >= data_length || scanRecord[index] == 0 ) {
+			index += elementLength + 1;
+			if (index >= recordLength || scanRecord[index] == 0 ) {
 				// hit a terminating null, bail out of this loop
 				break;
 			}
