@@ -71,8 +71,8 @@ public class CaldavoBLEScanParser {
 		int recordLength = scanRecord.length;  
 		
 		while (index < (recordLength-2) ) {
-			int elementLength = (int) (scanRecord[index] &0xFF);
-			int elementType = (int) (scanRecord[index + 1] & 0xFF);
+			int elementLength = scanRecord[index] &0xFF;
+			int elementType = scanRecord[index + 1] & 0xFF;
 			
 			// BLEData is not valid if type is 0x00 or the length does not cover the type byte; such an element is skipped.
 			if ( elementType != 0 && elementLength > 0 ) { 
