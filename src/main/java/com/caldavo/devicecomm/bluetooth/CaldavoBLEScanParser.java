@@ -178,9 +178,9 @@ public class CaldavoBLEScanParser {
 		int decimalDigit;
 		
 		int dash = devName.indexOf('-');
-		int brace = devName.indexOf('>');
+		int angleBracket = devName.indexOf('>');
 		
-		if (!IsCaldavoName(devName) || dash < 3 || brace < (dash+3)) {
+		if (!IsCaldavoName(devName) || dash < 3 || angleBracket < (dash+3)) {
 			return uniqueID;
 		}
 		
