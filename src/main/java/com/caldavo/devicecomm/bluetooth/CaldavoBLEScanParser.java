@@ -361,8 +361,7 @@ public class CaldavoBLEScanParser {
 			int ifaceFlags = (flagValue & 0x30);
 			
 			// flag bits 4 and 5 are shifted up to bits 6 and 7 and added to the base value
-			int finalValue = baseValue + (ifaceFlags << 2);  
-			return finalValue;  
+			return baseValue + (ifaceFlags << 2);
 		}
 	}
 	
