@@ -71,12 +71,7 @@ public class CaldavoBTDevice {
 	}
 
 	public boolean IsConnected(){
-
-		boolean isconnected = false;
-
-			isconnected = mSocket.isConnected();
-
-		return isconnected;
+		return mSocket.isConnected();
 	}
 	
 	/**
