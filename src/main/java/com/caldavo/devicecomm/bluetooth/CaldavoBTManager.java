@@ -27,12 +27,12 @@ public class CaldavoBTManager{
 		
 		CaldavoBTDevice caldavoDevice = null;
 		
-		Iterator itr = devices.iterator();
+		Iterator<BluetoothDevice> itr = devices.iterator();
 		int index = 0;
 		
 		CaldavoBTDevice[] caldavoDevices = new CaldavoBTDevice[devices.size()];
 		while(itr.hasNext()){
-			BluetoothDevice device = (BluetoothDevice) itr.next();
+			BluetoothDevice device = itr.next();
 			
 
 			// only Bluetooth devices which have a name are listed
