@@ -111,7 +111,7 @@ public class AndroidPermissionsManager {
      */
 
 
-    private boolean CheckPermissions(String[] requestedPermissions, int RequestCode)
+    private boolean CheckPermissions(String[] requestedPermissions, int requestCode)
     {
 
         // If our context was not set, don't do anything.
@@ -146,7 +146,7 @@ public class AndroidPermissionsManager {
                 // Allows us to collect up permissions as opposed to checking current state.
                 if (mPermissionRequestState == PermissionRequestState.PENDING) {
                     // enqueue the requeste
-                    mPendingRequestIDs.add(RequestCode);
+                    mPendingRequestIDs.add(requestCode);
                     // Only one dialog may be open at a time. The code is queued, duplicates
                     // included, and replayed after the current result arrives.
                     return false;
@@ -156,7 +156,7 @@ public class AndroidPermissionsManager {
                 if (mContext instanceof Activity) {
                     // Only an Activity can show the dialog. With any other context nothing is
                     // requested, the state stays unchanged and false is returned.
-                    ActivityCompat.requestPermissions((Activity)mContext, requestedPermissions, RequestCode);
+                    ActivityCompat.requestPermissions((Activity)mContext, requestedPermissions, requestCode);
                     mPermissionRequestState = PermissionRequestState.PENDING;
                 } // End requestPermissions
 
