@@ -246,7 +246,6 @@ public class AndroidPermissionsManager {
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        SettingsClient client = LocationServices.getSettingsClient(mContext.getApplicationContext());
         SettingsClient settingsClient = LocationServices.getSettingsClient(mContext);
         Task<LocationSettingsResponse> settingsResponseTask = settingsClient.checkLocationSettings(builder.build());
 
