@@ -102,7 +102,7 @@ public class CaldavoPowerHandler {
     public void setState(PowerHandlerState state) {
 
         if (logPowerHandler){
-            Log.i(TAG, "setState" + getState(state));
+            Log.i(TAG, "setState" + getStateName(state));
         }
 
 
@@ -133,7 +133,7 @@ public class CaldavoPowerHandler {
 
     } // end of set state
 
-    private String getState(PowerHandlerState state){
+    private String getStateName(PowerHandlerState state){
         switch(state){
 
             case PPM_STATE_UNLOCKED: return "Unlocked";
