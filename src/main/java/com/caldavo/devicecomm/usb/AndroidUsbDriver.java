@@ -72,7 +72,7 @@ public class AndroidUsbDriver {
         // nothing
     }
 
-    private BroadcastReceiver mPermissionReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -281,7 +281,7 @@ public class AndroidUsbDriver {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        ContextCompat.registerReceiver(mContext, mPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mContext, mUsbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         // Mark the Spark LXi flags as disconnected the first time the driver is attached
@@ -299,7 +299,7 @@ public class AndroidUsbDriver {
     public void detach() {
         mUsbManager = null;
         // Must follow attach(), which sets mContext and registers the receiver.
-        mContext.unregisterReceiver(mPermissionReceiver);
+        mContext.unregisterReceiver(mUsbReceiver);
         mContext = null;
     }
 
