@@ -134,7 +134,7 @@ public class AndroidUsbDriver {
             return;
         }
 
-        ArrayList<UsbDevice> newConnections = new ArrayList<UsbDevice>();
+        ArrayList<UsbDevice> devicesToConnect = new ArrayList<UsbDevice>();
         ArrayList<Integer> foundDeviceIds = new ArrayList<Integer>();
 
         for (UsbDevice uDev : mUsbManager.getDeviceList().values()) {
@@ -176,7 +176,7 @@ public class AndroidUsbDriver {
             if (mConnectingDevice != null && mConnectingDevice.getDeviceId() == dev_id)
                 continue; // Current device is being processed somewhere else
 
-            newConnections.add(uDev);
+            devicesToConnect.add(uDev);
         }
 
         // Forget blocked devices that are no longer connected
@@ -206,7 +206,7 @@ public class AndroidUsbDriver {
 
         // Only one permission request is made per scan. The loop stops at the first device lacking
         // permission, and the remaining devices are picked up on a later scan.
-        for (UsbDevice dev : newConnections) {
+        for (UsbDevice dev : devicesToConnect) {
             if (!mUsbManager.hasPermission(dev)) {
                 Log.w(TAG, "UsbDevice.openDevice() failed");
                 requestDevicePermission(dev);
