@@ -405,12 +405,12 @@ public class AndroidUsbDriver {
             return -1;
 
         // Brolight devices use a fixed, longer read timeout
-        int use_timeout = dev.getVendorId() == USB_VENDOR_ID_BROLIGHT ? 1100 : timeout;
+        int readTimeout = dev.getVendorId() == USB_VENDOR_ID_BROLIGHT ? 1100 : timeout;
 
         // Brolight devices read from endpoint 1 and write to endpoint 0. Other devices use the
         // opposite, as bulkWrite() does.
-        int epidx = dev.getVendorId() == USB_VENDOR_ID_BROLIGHT ? 1 : 0;
-        int ret = con.bulkTransfer(dev.getInterface(0).getEndpoint(epidx), data, data.length, use_timeout);
+        int endpointIndex = dev.getVendorId() == USB_VENDOR_ID_BROLIGHT ? 1 : 0;
+        int ret = con.bulkTransfer(dev.getInterface(0).getEndpoint(endpointIndex), data, data.length, readTimeout);
         return ret;
     }
 
