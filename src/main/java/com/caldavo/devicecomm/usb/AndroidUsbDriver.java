@@ -410,8 +410,7 @@ public class AndroidUsbDriver {
         // Brolight devices read from endpoint 1 and write to endpoint 0. Other devices use the
         // opposite, as bulkWrite() does.
         int endpointIndex = dev.getVendorId() == USB_VENDOR_ID_BROLIGHT ? 1 : 0;
-        int ret = con.bulkTransfer(dev.getInterface(0).getEndpoint(endpointIndex), data, data.length, readTimeout);
-        return ret;
+        return con.bulkTransfer(dev.getInterface(0).getEndpoint(endpointIndex), data, data.length, readTimeout);
     }
 
     public int bulkWrite(int deviceId, byte[] data, int timeout) {
@@ -419,8 +418,6 @@ public class AndroidUsbDriver {
         UsbDeviceConnection con = mConnections.get(deviceId);
         if (dev == null || con == null)
             return -1;
-
-        int ret;
 
         UsbInterface iface = dev.getInterface(0);
         UsbEndpoint ep;
@@ -433,8 +430,7 @@ public class AndroidUsbDriver {
         } else {
             return -1;
         }
-        ret = con.bulkTransfer(ep, data, data.length, timeout);
-        return ret;
+        return con.bulkTransfer(ep, data, data.length, timeout);
     }
 
     public void SetLXiFlag() {
