@@ -286,7 +286,7 @@ public class AndroidUsbDriver {
 
         // Mark the Spark LXi flags as disconnected the first time the driver is attached
         SharedPreferences settings =
-                context.getSharedPreferences(SPARK_LXI_SETTINGS, 0);
+                context.getSharedPreferences(SPARK_LXI_SETTINGS, Context.MODE_PRIVATE);
         // The flags are reset only on the first attach of this singleton in the process.
         if (settings != null && mInitLXiFlags) {
             settings.edit().putBoolean(SPARK_LXI_BUNDLE_FLAG, false).commit();
@@ -436,7 +436,7 @@ public class AndroidUsbDriver {
     public void SetLXiFlag() {
         if (mContext != null) {
             SharedPreferences settings = mContext.getSharedPreferences(SPARK_LXI_SETTINGS,
-                    0);
+                    Context.MODE_PRIVATE);
             // commit() writes synchronously before the GPS sensor is notified.
             settings.edit().putBoolean(SPARK_LXI_BUNDLE_FLAG, true).commit();
             // Let the OnboardSensor implementation (Java side) know the Spark sensor is connected.
@@ -447,7 +447,7 @@ public class AndroidUsbDriver {
     public void SetLXi2Flag() {
         if (mContext != null) {
             SharedPreferences settings = mContext.getSharedPreferences(SPARK_LXI_SETTINGS,
-                    0);
+                    Context.MODE_PRIVATE);
             settings.edit().putBoolean(SPARK_LXI2_BUNDLE_FLAG, true).commit();
             // Let the OnboardSensor implementation (Java side) know the new Spark sensor is connected.
             OnboardGPSSensor.getInstance().onDeviceIdentified();
