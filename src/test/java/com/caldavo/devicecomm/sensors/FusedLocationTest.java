@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 22, every device but the LXi2: the fused provider, through the Play services stand-in (stubs/). */
+/** Every device but the LXi2: GPS records from the fused provider, through the Play services stand-in (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocationServices.class)
 public class FusedLocationTest {

@@ -28,7 +28,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
-/** Job 22: GPS records through LocationManager on the LXi2; no fused path without Play services. */
+/** GPS records through LocationManager on the LXi2; no fused path without Play services. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardGPSSensorTest {
 

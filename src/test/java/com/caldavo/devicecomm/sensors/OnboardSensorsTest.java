@@ -26,7 +26,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.ToIntFunction;
 
-/** Job 21: accelerometer, light and temperature records, instant and periodic. */
+/** Accelerometer, light and temperature records, instant and periodic. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardSensorsTest {
 
