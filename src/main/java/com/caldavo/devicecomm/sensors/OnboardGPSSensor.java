@@ -450,12 +450,12 @@ public class OnboardGPSSensor {
      * returns 16.
      */
     public int SampleOneMeasurement(byte[] receivedDataBuffer){
-        ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
-        b.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(receivedDataBuffer);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         if (mUsingVantronTablet) {
             if ( mLocationManager == null )
-                return b.position();
+                return byteBuffer.position();
 
             try {
                 // May return null, in which case nothing is written.
@@ -467,7 +467,7 @@ public class OnboardGPSSensor {
         }
         else {
             if ( mLocationProvider == null )
-                return b.position();
+                return byteBuffer.position();
 
             try {
                 // Asynchronous: the record written below uses the previous mCurrentLocation, and
@@ -489,15 +489,15 @@ public class OnboardGPSSensor {
 
         try{
             if(mCurrentLocation != null) {
-                b.putDouble(mCurrentLocation.getLatitude());
-                b.putDouble(mCurrentLocation.getLongitude());
-                b.putDouble(mCurrentLocation.getAltitude());
-                b.putDouble(mCurrentLocation.getSpeed());
+                byteBuffer.putDouble(mCurrentLocation.getLatitude());
+                byteBuffer.putDouble(mCurrentLocation.getLongitude());
+                byteBuffer.putDouble(mCurrentLocation.getAltitude());
+                byteBuffer.putDouble(mCurrentLocation.getSpeed());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return b.position();
+        return byteBuffer.position();
     }
 
     /**
@@ -517,21 +517,21 @@ public class OnboardGPSSensor {
             Log.w(TAG, "sample buffer is full", e);
         }
 
-        ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
-        b.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(receivedDataBuffer);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // A record is written while at least 32 bytes remain, so a 63-byte buffer takes one
             // record and a 64-byte buffer takes two. Leftover entries stay queued for the next
             // read.
-            while (b.remaining() >= DEFAULT_SAMPLE_SIZE) {
+            while (byteBuffer.remaining() >= DEFAULT_SAMPLE_SIZE) {
                 try {
                     if (mSampleBuffer.size() != 0) {
                         Location measurement = mSampleBuffer.poll();
                         if (measurement != null) {
                             mSampleCount--;
-                            b.putDouble(measurement.getLatitude());
-                            b.putDouble(measurement.getLongitude());
-                            b.putDouble(measurement.getAltitude());
-                            b.putDouble(measurement.getSpeed());
+                            byteBuffer.putDouble(measurement.getLatitude());
+                            byteBuffer.putDouble(measurement.getLongitude());
+                            byteBuffer.putDouble(measurement.getAltitude());
+                            byteBuffer.putDouble(measurement.getSpeed());
                         } else break;
                     } else break;
                 } catch (Exception ex) {
@@ -540,7 +540,7 @@ public class OnboardGPSSensor {
                 }
             }
 
-        return b.position();
+        return byteBuffer.position();
     }
 
     /**

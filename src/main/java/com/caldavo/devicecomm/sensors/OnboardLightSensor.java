@@ -135,16 +135,16 @@ public class OnboardLightSensor {
 
     public int sampleOneMeasurement(byte[] receivedDataBuffer){
 
-        ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
-        b.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(receivedDataBuffer);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         try{
-            b.putDouble(mSensorValue.lux);
+            byteBuffer.putDouble(mSensorValue.lux);
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
-        return b.position();
+        return byteBuffer.position();
     }
 
     /**
@@ -165,15 +165,15 @@ public class OnboardLightSensor {
             Log.w(TAG, "sample buffer is full", e);
         }
 
-        ByteBuffer b = ByteBuffer.wrap(receivedDataBuffer);
-        b.order(ByteOrder.LITTLE_ENDIAN);
-        while (b.remaining() >= DEFAULT_SAMPLE_SIZE) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(receivedDataBuffer);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        while (byteBuffer.remaining() >= DEFAULT_SAMPLE_SIZE) {
             try {
                 if (mSampleBuffer.size() != 0) {
                     Illuminance measurement = mSampleBuffer.poll();
                     if (measurement != null) {
                         mSampleCount--;
-                        b.putDouble(measurement.lux);
+                        byteBuffer.putDouble(measurement.lux);
                     } else break;
                 } else break;
             } catch (Exception ex) {
@@ -181,7 +181,7 @@ public class OnboardLightSensor {
                 break;
             }
         }
-        return b.position();
+        return byteBuffer.position();
     }
 
     /**
