@@ -553,8 +553,8 @@ public class OnboardGPSSensor {
     private void updateSampleBuffer() throws SampleBufferOverflowException
     {
         if (mCurrentLocation == null) return;
-        long t = SystemClock.elapsedRealtime();
-        while (mSampleTime < t) {
+        long now = SystemClock.elapsedRealtime();
+        while (mSampleTime < now) {
             mSampleTime += mSamplePeriod;
             mSampleBuffer.offer(mCurrentLocation);
             mSampleCount++;
@@ -563,7 +563,7 @@ public class OnboardGPSSensor {
             if (mSampleCount > MAX_SAMPLE_BUFFER_SIZE) {
                 mSampling = false;
                 mSampleBuffer.clear();
-                mSampleTime = t;
+                mSampleTime = now;
                 mSampleCount = 0;
 
                 throw new SampleBufferOverflowException();

@@ -191,8 +191,8 @@ public class OnboardLightSensor {
      */
     private void updateSampleBuffer() throws SampleBufferOverflowException
     {
-        long t = SystemClock.elapsedRealtime();
-        while (mSampleTime < t) {
+        long now = SystemClock.elapsedRealtime();
+        while (mSampleTime < now) {
             mSampleTime += mSamplePeriod;
             Illuminance sample = new Illuminance();
             sample.lux = mSensorValue.lux;
@@ -201,7 +201,7 @@ public class OnboardLightSensor {
             if (mSampleCount > MAX_SAMPLE_BUFFER_SIZE) {
                 mSampling = false;
                 mSampleBuffer.clear();
-                mSampleTime = t;
+                mSampleTime = now;
                 mSampleCount = 0;
 
                 throw new SampleBufferOverflowException();
