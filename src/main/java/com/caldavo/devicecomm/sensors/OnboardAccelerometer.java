@@ -85,9 +85,8 @@ public class OnboardAccelerometer {
      * the clock, the count and the queue.
      */
     public boolean startSampling(int period) {
-        long now = SystemClock.elapsedRealtime() ;
         mSamplePeriod = period;
-        mSampleTime = now;
+        mSampleTime = SystemClock.elapsedRealtime();
         mSampleCount = 0;
         mSampleBuffer.clear();
         mSampling = true;

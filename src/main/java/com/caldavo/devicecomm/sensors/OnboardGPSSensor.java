@@ -279,9 +279,8 @@ public class OnboardGPSSensor {
             return true;
         }
         else if (CanUseGPSSensor()) {
-            long t = SystemClock.elapsedRealtime();
             mSamplePeriod = samplePeriodMilliSeconds;
-            mSampleTime = t;
+            mSampleTime = SystemClock.elapsedRealtime();
             mSampleCount = 0;
             mSampleBuffer.clear();
             // Sampling starts before the settings check finishes. Until fixes arrive, reads queue

@@ -118,9 +118,8 @@ public class OnboardLightSensor {
      */
     public boolean startSampling(int actualSamplePeriod_ms)
     {
-        long t = SystemClock.elapsedRealtime();
         mSamplePeriod = actualSamplePeriod_ms;
-        mSampleTime = t;
+        mSampleTime = SystemClock.elapsedRealtime();
         mSampleCount = 0;
         mSampleBuffer.clear();
         mSampling = true;

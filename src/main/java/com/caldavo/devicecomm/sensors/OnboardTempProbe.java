@@ -74,9 +74,8 @@ public class OnboardTempProbe {
      * overflow limit starts from zero.
      */
     public boolean startSampling(int samplePeriod) {
-        long time = SystemClock.elapsedRealtime();
         mSamplePeriod = samplePeriod;
-        mSampleTime = time;
+        mSampleTime = SystemClock.elapsedRealtime();
         mSampleCount = 0;
         mSampleBuffer.clear();
         mSampling = true;
