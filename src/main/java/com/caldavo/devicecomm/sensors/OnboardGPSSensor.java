@@ -146,7 +146,7 @@ public class OnboardGPSSensor {
                                 // activity receives the answer under request code 1234.
                                 // mLocationServicesOn stays unchanged until that answer is
                                 // handled.
-                                resolvableApiException.startResolutionForResult(mActivity, 1234);
+                                resolvableApiException.startResolutionForResult(mActivity, AndroidPermissionsManager.REQUEST_LOCATION_SERVICES);
                             } catch (IntentSender.SendIntentException e) {
                                 // exception: ignore.
                             }
@@ -339,7 +339,7 @@ public class OnboardGPSSensor {
     public void attach(Activity activity) {
         mActivity = activity;
         if (mActivity != null) {
-            if (mActivity.getApplicationContext().getSharedPreferences("Settings", 0).getBoolean("SparkLXi2", false)) {
+            if (mActivity.getApplicationContext().getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("SparkLXi2", false)) {
                 mUsingVantronTablet = true;
                 PrepareVantronLocationHandling();
             }
@@ -420,7 +420,7 @@ public class OnboardGPSSensor {
             if (!mUsingVantronTablet) {
                 // Read again here because the flag may be stored after attach. This can only
                 // switch the flag on.
-                mUsingVantronTablet = mActivity.getApplicationContext().getSharedPreferences("Settings", 0).getBoolean("SparkLXi2", false);
+                mUsingVantronTablet = mActivity.getApplicationContext().getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("SparkLXi2", false);
                 if (mUsingVantronTablet) {
                     PrepareVantronLocationHandling();
                 }
