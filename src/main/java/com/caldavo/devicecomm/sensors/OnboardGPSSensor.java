@@ -132,7 +132,7 @@ public class OnboardGPSSensor {
                 // check.
                 mNeedUserInteraction = false;
                 try {
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     // All location settings are satisfied. The client can initialize location
                     // requests here.
                     mLocationServicesOn = AndroidPermissionsManager.PermissionRequestState.ALLOWED;
