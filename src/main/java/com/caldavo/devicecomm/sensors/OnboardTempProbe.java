@@ -120,12 +120,12 @@ public class OnboardTempProbe {
                 if (mSampleBuffer.size() == 0) {
                     break;
                 } else {
-                    Temperature dataSlice = mSampleBuffer.poll();
-                    if (dataSlice != null) {
+                    Temperature measurement = mSampleBuffer.poll();
+                    if (measurement != null) {
                         // mSampleCount mirrors the number of unread entries, so the overflow limit
                         // applies to samples still waiting to be read.
                         mSampleCount--;
-                        byteBuffer.putDouble(dataSlice.degC);
+                        byteBuffer.putDouble(measurement.degC);
                     } else {
                         break;
                     }
