@@ -150,14 +150,11 @@ public class OnboardMicrophone {
 
         if (mSampleDataList == null) mSampleDataList = new ConcurrentLinkedQueue<>();
 
-        // work on the list itself, so polls and clears by other threads meanwhile are kept
-        ConcurrentLinkedQueue<double[]> sDataList = mSampleDataList;
-
         double[] data;
         // Once LIST_SIZE frames are held, the oldest array is reused if its length is
         // mSamples.length, as convertToFloatingPoints() fills it whole.
-        if (sDataList.size() == LIST_SIZE) {
-            data = sDataList.poll();
+        if (mSampleDataList.size() == LIST_SIZE) {
+            data = mSampleDataList.poll();
         } else { //size is not ready yet
             data = new double[mSamples.length];
         }
@@ -166,7 +163,7 @@ public class OnboardMicrophone {
         }
 
         convertToFloatingPoints(mSamples, data);
-        sDataList.offer(data);
+        mSampleDataList.offer(data);
     }
 
     /**
