@@ -171,10 +171,8 @@ public class OnboardMicrophone {
      * at least inData.length long.
      */
     void convertToFloatingPoints(short[] inData, double[] outData) {
-        int idx = 0;
         for (int i = 0; i < inData.length; i++) {
-            outData[idx] = ((inData[i] / 32768.0));
-            idx = i + 1;
+            outData[i] = inData[i] / 32768.0;
         }
     }
 
