@@ -123,7 +123,7 @@ public class OnboardMicrophone {
             double rms = Math.sqrt(sumOfSquares / mSamples.length);
             double db = rms == 0 ? 0 : 20 * Math.log10(rms);
 
-            long switchTime = SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
 
             // if we're not currently sampling remember the instantaneous sound level and move on
             if (!mSampling) {
@@ -133,7 +133,7 @@ public class OnboardMicrophone {
             }
 
             // queue the current level once for every sample period that has elapsed
-            while (switchTime >= mNextSampleTime) {
+            while (now >= mNextSampleTime) {
 
                 mNextSampleTime += mSamplingPeriod;
                 mSampleQueue.offer(db);
