@@ -358,7 +358,7 @@ public class OnboardMicrophone {
         } else if (mTriggerMode != TriggerSetting.IMMEDIATE) {
 
             boolean found = false;
-            int iCount = 0;
+            int framesScanned = 0;
             int i =0;
             int triggerIndex = 0;
             double[] data = null;
@@ -368,7 +368,7 @@ public class OnboardMicrophone {
             // following frame.
             while (!found && mSampleDataList.size()>1) {
 
-                iCount++;
+                framesScanned++;
 
                 data = mSampleDataList.poll();
                 for (i=0; i< (data.length-1);i++) {
@@ -392,7 +392,7 @@ public class OnboardMicrophone {
                     if (found) {
                         // The window starts at the first sample past the crossing.
                         triggerIndex = i+1;
-                        if (iCount>2) {
+                        if (framesScanned>2) {
                             Log.d(TAG, "trigger: found trigger i: " + i+", sample: "+sample+", next: "+next + ", mTriggerValue: "+mTriggerValue);
                         }
                         break;
@@ -431,8 +431,8 @@ public class OnboardMicrophone {
                 }
             }
 
-            if (iCount>3)
-                Log.d(TAG, "Found a trigger after: "+iCount+", mSampleDataList: "+mSampleDataList.size());
+            if (framesScanned>3)
+                Log.d(TAG, "Found a trigger after: "+framesScanned+", mSampleDataList: "+mSampleDataList.size());
 
         } else {
             /// IMMEDIATE == trigger at point 0
