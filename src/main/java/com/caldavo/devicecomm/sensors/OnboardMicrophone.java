@@ -53,7 +53,7 @@ public class OnboardMicrophone {
      * any request has been made.
      */
     public OnboardMicrophone() {
-        getValidSampleRates();
+        logValidSampleRates();
         mPermissionRequestState = AndroidPermissionsManager.PermissionRequestState.NONE;
     }
 
@@ -526,18 +526,18 @@ public class OnboardMicrophone {
     /**
      * Only logs which candidate rates the device accepts; nothing is stored.
      */
-    private void getValidSampleRates() {
+    private void logValidSampleRates() {
 
-        int[] validSampleRates = new int[] { 1000, 8000, 11025, 16000, 20000, 22050, 44100, 50000 };
+        int[] candidateSampleRates = new int[] { 1000, 8000, 11025, 16000, 20000, 22050, 44100, 50000 };
 
-        for (int i = 0; i < validSampleRates.length; i++) {
-            int size = AudioRecord.getMinBufferSize(validSampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        for (int i = 0; i < candidateSampleRates.length; i++) {
+            int size = AudioRecord.getMinBufferSize(candidateSampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             if (size > 0) {
-                Log.d(TAG, "getValidSampleRates():     is Valid: " + validSampleRates[i] + ", bufferSize: " + size);
+                Log.d(TAG, "logValidSampleRates():     is Valid: " + candidateSampleRates[i] + ", bufferSize: " + size);
             }
             else {
-                Log.d(TAG, "getValidSampleRates(): is Not Valid: " + validSampleRates[i] + ", bufferSize: " + size);
+                Log.d(TAG, "logValidSampleRates(): is Not Valid: " + candidateSampleRates[i] + ", bufferSize: " + size);
             }
         }
     }
