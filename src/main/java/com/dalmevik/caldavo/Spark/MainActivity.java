@@ -39,6 +39,7 @@ import com.dalmevik.sparksandboxui.FileAdapterException;
 import com.dalmevik.sparksandboxui.LoadExperimentActivity;
 import com.dalmevik.utils.android.ContentLoaderService;
 import com.dalmevik.utils.android.DeployAssetsWorker;
+import com.dalmevik.utils.android.MessageConstants;
 import com.dalmevik.utils.android.UnzipWorker;
 import com.caldavo.devicecomm.android.AndroidPermissionsManager;
 import com.caldavo.devicecomm.android.AndroidVersionHelper;
@@ -295,7 +296,7 @@ public class MainActivity extends AppCompatActivity
 
         switch(requestCode)
         {
-           case 3: // Location permission for BLE discovery
+           case AndroidPermissionsManager.PERMISSION_REQUEST_ID_BLE: // Location permission for BLE discovery
            {
                // The BLE manager is told the outcome either way. Discovery starts only when
                // permission is granted.
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity
            }
            break;
 
-            case 2: // Audio recording permission
+            case AndroidPermissionsManager.PERMISSION_REQUEST_ID_AUDIO: // Audio recording permission
             {
                 OnboardMicrophone.getInstance().onRequestPermissionsResult(permissionGranted);
                 if (permissionGranted)
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity
             }
             break;
 
-            case 4: // Camera recording permission
+            case AndroidPermissionsManager.PERMISSION_REQUEST_ID_CAMERA: // Camera recording permission
             {
                 if (permissionGranted)
                 {
@@ -335,7 +336,7 @@ public class MainActivity extends AppCompatActivity
             }
             break;
 
-            case 5: // External storage permission
+            case AndroidPermissionsManager.PERMISSION_REQUEST_ID_EXTERNAL_STORAGE: // External storage permission
             {
                 FileAdapter.getInstance().onRequestPermissionsResult(permissionGranted);
                 // This runs the update check that onStart skipped on older APIs while storage
@@ -349,7 +350,7 @@ public class MainActivity extends AppCompatActivity
             }
             break;
 
-            case 6: // Fine grained Location permission
+            case AndroidPermissionsManager.PERMISSION_REQUEST_ID_FINE_LOCATION: // Fine grained Location permission
             {
                 OnboardGPSSensor.getInstance().onRequestFinePermissionsResult(permissionGranted);
             }
@@ -357,14 +358,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Replies are dispatched on arg1. Only 3 is handled; any other value returns false, so the
-     * Handler falls back to its default handling.
+     * Replies are dispatched on arg1. Only MSG_COMPLETE is handled; any other value returns false,
+     * so the Handler falls back to its default handling.
      */
     private  boolean messageHandler (Message msg)
     {
         switch (msg.arg1)
         {
-            case 3:
+            case MessageConstants.MSG_COMPLETE:
             {
                 Fragment    webViewFragment = getSupportFragmentManager().findFragmentByTag(WEBVIEW_FRAGMENT_ID);
                 if (webViewFragment != null)
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity
         // Start the intent service.
         Intent copyWork = new Intent (MainActivity.this, ContentLoaderService.class);
         Messenger returnMessenger = new Messenger (mHandler);
-        copyWork.putExtra("REQUEST_ID", 6);
+        copyWork.putExtra("REQUEST_ID", ContentLoaderService.COPY_CONTENT_URI_TO_FILE);
         copyWork.putExtra("DESTINATION", destinationPath);
         copyWork.putExtra("MESSENGER", returnMessenger);
         copyWork.setData(spkUri);
@@ -698,7 +699,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, resultData);
         switch(requestCode)
         {
-            case 12342012:
+            case FileAdapter.OPEN_REQUEST_CODE:
             {
                 if (resultCode == RESULT_OK)
                 {
@@ -715,7 +716,7 @@ public class MainActivity extends AppCompatActivity
             }
             break;
 
-            case 12341234:
+            case FileAdapter.SAVE_REQUEST_CODE:
             {
                 if (resultCode == RESULT_OK)
                 {
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity
             }
             break;
 
-            case 1080085:
+            case FileAdapter.SELECT_MEDIA:
             {
                 if (resultCode == RESULT_OK)
                 {
@@ -786,7 +787,7 @@ public class MainActivity extends AppCompatActivity
             }
             break;
 
-            case 1234:
+            case AndroidPermissionsManager.REQUEST_LOCATION_SERVICES:
             {
                 // The location-services outcome is reported to the GPS sensor, and the Bluetooth
                 // prompt follows whether or not the user agreed.
