@@ -71,7 +71,7 @@ public class ExportToSheets {
                 return;
 
             if (GOOGLE_SIGN_IN_PARSE_INTENT.equals(activity)) {
-                Intent data = (Intent)intent.getParcelableExtra(GOOGLE_SIGN_IN_INTENT_RESULT);
+                Intent data = intent.getParcelableExtra(GOOGLE_SIGN_IN_INTENT_RESULT);
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleSigninResult(task);
             } else if (AUTHENTICATE_PARSE_INTENT.equals(activity)) {

@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity
     private void startDeployAssetsService(Class<? extends ListenableWorker> workerClass, int newVersion, String sourcePath, String destinationPath)
     {
         View    dialog = findViewById(R.id.progressDialog);
-        EditText title = (EditText)findViewById(R.id.progressTitle);
+        EditText title = findViewById(R.id.progressTitle);
 
         if (title != null)
             title.setText(String.format("Updating resources: v.%d", newVersion));
@@ -618,8 +618,8 @@ public class MainActivity extends AppCompatActivity
 
     public void handleServiceMessage (Data data)
     {
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressDialogBar);
-        EditText    progressText = (EditText)findViewById(R.id.progressDialogText);
+        ProgressBar progressBar = findViewById(R.id.progressDialogBar);
+        EditText    progressText = findViewById(R.id.progressDialogText);
         if (progressBar != null && progressText != null && data != null)
         {
             if (data.hasKeyWithValueOfType("MSG_SIZE", Long.class))
