@@ -197,7 +197,7 @@ public class CMemParser {
 	 */
 	public float readFixed32()
 	{
-		return (float)readInt32()/FIXED32_OFFSET;
+		return readInt32()/FIXED32_OFFSET;
 	}
 	
 	public float readFloat32()

@@ -208,7 +208,7 @@ public class DataSheet {
 	{
 		try
 		{
-			long startOffset = cmp.getPosition();
+			int startOffset = cmp.getPosition();
 			
 			// the extended block ends with a 4 byte checksum
 			int endPosition = cmp.getPosition() + extDataSize - 4;
@@ -281,7 +281,7 @@ public class DataSheet {
 			}
 			checksum = cmp.readUint32();
 			// Covers the extended records only, up to the extended checksum.
-			long checkResult = ComputeChecksum(cmp.getData(), (int)startOffset, cmp.getPosition()-4-(int)startOffset);
+			long checkResult = ComputeChecksum(cmp.getData(), startOffset, cmp.getPosition()-4-startOffset);
 			if(checksum != checkResult) {
 				System.err.println("Checksum error: found " + checkResult + " expected " + checksum);
 				throw new DataSheetException(DataSheetException.ErrorCode.DSErrBadChecksum);
@@ -377,7 +377,7 @@ public class DataSheet {
 	{
 		try
 		{
-			long startOffset = cmp.getPosition();
+			int startOffset = cmp.getPosition();
 			int temp;
 			
 			//	write short names
@@ -424,9 +424,9 @@ public class DataSheet {
 			
 			temp = cmp.getPosition();
 			// extDataSize at offset 6 is the records plus the 4-byte checksum that follows them.
-			cmp.writeUint16(temp - (int)startOffset + 4, 6);
+			cmp.writeUint16(temp - startOffset + 4, 6);
 			// Covers only the extended records, as loadExt checks.
-			cmp.writeUint32(ComputeChecksum(cmp.getData(), (int)startOffset, cmp.getPosition()-(int)startOffset));
+			cmp.writeUint32(ComputeChecksum(cmp.getData(), startOffset, cmp.getPosition()-startOffset));
 		}
 		catch(Exception e)
 		{

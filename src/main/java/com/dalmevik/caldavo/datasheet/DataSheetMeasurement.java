@@ -51,7 +51,7 @@ public class DataSheetMeasurement {
 			type = msg.readUint8();
 			// The descriptor length is one byte, so it is at most 255. The descriptor is parsed
 			// from its own copy, so msg always advances by exactly this length.
-			typeDescriptorLen = (int)msg.readUint8();
+			typeDescriptorLen = msg.readUint8();
 			byte [] data = new byte[typeDescriptorLen];
 			msg.readBuffer(data);
 			typeInfo.Load(type, data);
@@ -61,7 +61,7 @@ public class DataSheetMeasurement {
 				// Bits: 0x01 visible, 0x02 internal, 0x04 default, 0x08 digital display, 0x10 local
 				// visible, 0x20 local default, 0x40 zero on read, 0x80 offset zero. For example,
 				// 0x45 sets visible, visDefault and visZeroOnRead.
-				short visValue = (short)msg.readUint8();
+				short visValue = msg.readUint8();
 				visible = (visValue & 0x01) != 0;
 				visInternal = (visValue & 0x02) != 0;
 				visDefault = (visValue & 0x04) != 0;
@@ -73,7 +73,7 @@ public class DataSheetMeasurement {
 			} else {
 				// This layout stores a single byte, and any nonzero value counts as visible. The
 				// other flags are derived from it, not read.
-				short visValue = (short)msg.readUint8();
+				short visValue = msg.readUint8();
 				 visible = visValue != 0;
 				 visInternal = false;
 				 visDefault = visible;
@@ -83,16 +83,16 @@ public class DataSheetMeasurement {
 			// range values.
 			if (ds.storeFloatAsFixed) {
 				accuracy = msg.readFixed32();
-				precision = (short)msg.readUint8();
-				displayFormat = (short)msg.readUint8();
+				precision = msg.readUint8();
+				displayFormat = msg.readUint8();
 				minimumValue = msg.readFixed32();
 				maximumValue = msg.readFixed32();
 				typicalMinimum = msg.readFixed32();
 				typicalMaximum = msg.readFixed32();
 			} else {
 				accuracy = msg.readFloat32();
-				precision = (short)msg.readUint8();
-				displayFormat = (short)msg.readUint8();
+				precision = msg.readUint8();
+				displayFormat = msg.readUint8();
 				minimumValue = msg.readFloat32();
 				maximumValue = msg.readFloat32();
 				typicalMinimum = msg.readFloat32();

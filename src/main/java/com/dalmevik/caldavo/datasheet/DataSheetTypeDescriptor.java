@@ -49,7 +49,7 @@ public class DataSheetTypeDescriptor {
 				inputId[0] = msg.readUint16();
 				if (typeId == 7) {
 					// save writes these four bits back, so the two bit maps must stay in step.
-					short calInfo = (short)msg.readUint8();
+					short calInfo = msg.readUint8();
 					userCalEnterDataIn1 = (calInfo & 0x01) != 0;
 					userCalEnterValue1 = (calInfo & 0x02) != 0;
 					userCalEnterDataIn2 = (calInfo & 0x04) != 0;
@@ -61,7 +61,7 @@ public class DataSheetTypeDescriptor {
 			case 4: {
 				numInputs = 1;
 				inputId[0] = msg.readUint16();
-				macroType = (short)msg.readUint8();
+				macroType = msg.readUint8();
 				// Only macroType is saved, not the count. getRequiredLen and save rely on the
 				// numParams set here. Unlisted macro types carry no parameters.
 				switch(macroType) {
