@@ -492,7 +492,6 @@ public class MainActivity extends AppCompatActivity
         if (mHandler == null)
             return;
 
-        spkUri.getScheme();
         String destinationPath = getCopyFileDestination(spkUri);
         if(destinationPath == "") {
             return;
@@ -704,7 +703,6 @@ public class MainActivity extends AppCompatActivity
                 if (resultCode == RESULT_OK)
                 {
                     Uri spkFileUri = resultData.getData();
-                    resultData.getType();
                     FileAdapter.getInstance().onOpenFilePickerCompleted(spkFileUri);
                 }
                 else
