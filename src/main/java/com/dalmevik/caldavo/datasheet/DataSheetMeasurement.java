@@ -160,8 +160,7 @@ public class DataSheetMeasurement {
 			} 
 			
 			// For example, startPos 10 and a final position of 57 give 47.
-			int totalBytesUsed = msg.getPosition() - startPos;
-			return totalBytesUsed;
+			return msg.getPosition() - startPos;
 		} catch (Exception e) {
 			throw new DataSheetException(e);
 		}

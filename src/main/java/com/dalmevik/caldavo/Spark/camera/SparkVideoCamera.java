@@ -333,10 +333,8 @@ public class SparkVideoCamera {
         }
 
         // Closing the camera does not clear the chosen index, so it stays available after pause.
-        int savedIndex = saveCameraIndex;
-        if(savedIndex != INVALID_CAMERA_INDEX) {
+        if(saveCameraIndex != INVALID_CAMERA_INDEX) {
             closeCamera();
-            saveCameraIndex = savedIndex;
         }
     }
 

@@ -400,10 +400,8 @@ public class MainViewModel extends AndroidViewModel {
         stringBuilder.append(data);
         stringBuilder.append(");");
 
-        String jsonData = stringBuilder.toString();
-
         Message message = mHandler.obtainMessage(REQUEST_JAVASCRIPT_CALLBACK);
-        message.obj = jsonData;
+        message.obj = stringBuilder.toString();
 
         mHandler.sendMessage(message);
     }
