@@ -114,15 +114,15 @@ public class MainViewModel extends AndroidViewModel {
 
             final View activityRootView = webView.getRootView();
 
-            int screenResolution = getApplication().getApplicationContext().getResources().getConfiguration().screenLayout;
+            int screenLayout = getApplication().getApplicationContext().getResources().getConfiguration().screenLayout;
 
             // Large and xlarge screen layouts count as tablets and get a smaller margin below.
-            final boolean isTablet = (screenResolution & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+            final boolean isTablet = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                int lastValue = 0;
+                int lastDifference = 0;
 
-                int webViewMoveDifference = 0;
+                int expectedY = 0;
 
                 @Override
                 public void onGlobalLayout() {
@@ -135,58 +135,58 @@ public class MainViewModel extends AndroidViewModel {
                     float scale = androidWindowHeight / mWebView.getHeight();
 
                     // height of available screen
-                    float heightDiff = (r.bottom - r.top);
+                    float visibleHeight = (r.bottom - r.top);
                     // difference between webview height and visible height. will be positive if the on screen keyboard is visible
-                    float difference = mWebView.getHeight() - heightDiff;
+                    float difference = mWebView.getHeight() - visibleHeight;
 
                     //value to add to difference if keyboard is visible. to ensure enough space for title and/or DONE button.
                     // this number is based off of the size of the top navigation bar.  both tablets and other devices have varying sizes     (percentage based)
-                    int value = (int) ((isTablet ? 50.0f : 60.0f) / scale);
+                    int topBarMargin = (int) ((isTablet ? 50.0f : 60.0f) / scale);
 
                     float adjustedFocusY = focusElementPositionY / scale;
                     float adjustedElementHeight = focusElementHeight / scale;
 
                     // calculate the  amount the webview needs to move upward to get the currently focused element or input box fully visible on screen
-                    int webviewMoveDifference = (int) ((adjustedFocusY + adjustedElementHeight) - heightDiff + value);
+                    int webviewMoveDifference = (int) ((adjustedFocusY + adjustedElementHeight) - visibleHeight + topBarMargin);
 
                     // detect to show alert and move webview
-                    int newValue = (int) (difference);
+                    int newDifference = (int) (difference);
                     // Reacts only when the keyboard gap changes. A gap over 100 px is treated as
                     // the keyboard being shown.
-                    if (newValue != lastValue) {
+                    if (newDifference != lastDifference) {
                         if (difference > 100) {
 
                             //NOTE: we may want to remove the "- 37"    , as that will make the top of the webview be above the top of the OK/BACK done buttons if the textbox is located at the same vertical position as the keyboard
                             //                                          this could make it harder to edit textboxes that are located in the same line as the keyboard
 
-                            if (heightDiff < (adjustedFocusY + adjustedElementHeight + value) && (webviewMoveDifference <= adjustedFocusY || (heightDiff - 37) <= adjustedFocusY))
+                            if (visibleHeight < (adjustedFocusY + adjustedElementHeight + topBarMargin) && (webviewMoveDifference <= adjustedFocusY || (visibleHeight - 37) <= adjustedFocusY))
                                 mWebView.setY(-webviewMoveDifference);
 
-                            webViewMoveDifference = -webviewMoveDifference;
+                            expectedY = -webviewMoveDifference;
 
                         } else {
                             mWebView.setY(0);
 
-                            webViewMoveDifference = 0;
+                            expectedY = 0;
                         }
 
-                        lastValue = newValue;
+                        lastDifference = newDifference;
                     } else {
                         // The layout pass left the gap unchanged, for example after rotation or
                         // zoom, so the WebView is re-aligned only if it was shifted.
-                        if (webViewMoveDifference != 0) {
+                        if (expectedY != 0) {
                             float webViewYOffset = mWebView.getY();
 
                             //screen has been rotated or zoom has changed, so we need to update the vertical position of the webview.
-                            if (webViewMoveDifference != webViewYOffset) {
+                            if (expectedY != webViewYOffset) {
                                 //NOTE: we may want to remove the "- 37"    , as that will make the top of the webview be above the top of the OK/BACK done buttons if the textbox is located at the same vertical position as the keyboard
                                 //                                          this could make it harder to edit textboxes that are located in the same line as the keyboard
 
-                                if (heightDiff < (adjustedFocusY + adjustedElementHeight) && (webviewMoveDifference <= adjustedFocusY || (heightDiff - 37) <= adjustedFocusY)) {
+                                if (visibleHeight < (adjustedFocusY + adjustedElementHeight) && (webviewMoveDifference <= adjustedFocusY || (visibleHeight - 37) <= adjustedFocusY)) {
                                     mWebView.setY(-webviewMoveDifference);
                                 }
 
-                                webViewMoveDifference = -webviewMoveDifference;
+                                expectedY = -webviewMoveDifference;
                             }
                         }
                     }
