@@ -38,13 +38,13 @@ public class MainFragment extends Fragment {
     public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        WebView gameWebView = (WebView) rootView.findViewById(R.id.WebView);
-        gameWebView.setKeepScreenOn(false);
+        WebView webView = rootView.findViewById(R.id.WebView);
+        webView.setKeepScreenOn(false);
 
         //WebView.addJavascriptInterface will allow bridging Java methods with JS, but will warn of security issues when running on older android versions (pre Lollipop 5.0).
-        gameWebView.addJavascriptInterface(mViewModel, "javascriptBridge");
+        webView.addJavascriptInterface(mViewModel, "javascriptBridge");
 
-        WebSettings webSettings = gameWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -60,14 +60,14 @@ public class MainFragment extends Fragment {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
 
-        gameWebView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient());
 
         // Handed over before loading so the view model can evaluate script and track keyboard
         // layout from the first page load.
-        mViewModel.SetWebView(gameWebView);
+        mViewModel.SetWebView(webView);
 
         //load from assets location
-        gameWebView.loadUrl("file:///android_asset/www/index.html");
+        webView.loadUrl("file:///android_asset/www/index.html");
 
         // Content debugging is only switched on while a Java debugger is attached.
         if (Debug.isDebuggerConnected()) {
