@@ -66,17 +66,17 @@ public class ExportToSheets {
     private BroadcastReceiver mGoogleSignReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String activity = intent.getAction();
-            if (activity == null)
+            String action = intent.getAction();
+            if (action == null)
                 return;
 
-            if (GOOGLE_SIGN_IN_PARSE_INTENT.equals(activity)) {
+            if (GOOGLE_SIGN_IN_PARSE_INTENT.equals(action)) {
                 Intent data = intent.getParcelableExtra(GOOGLE_SIGN_IN_INTENT_RESULT);
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleSigninResult(task);
-            } else if (AUTHENTICATE_PARSE_INTENT.equals(activity)) {
+            } else if (AUTHENTICATE_PARSE_INTENT.equals(action)) {
                 CreateSpreadSheet();
-            } else if (AUTHENTICATION_DENIED.equals(activity)) {
+            } else if (AUTHENTICATION_DENIED.equals(action)) {
                 // Signing out means the next export asks for an account again.
                 if (mClient != null) {
                     mClient.signOut();
