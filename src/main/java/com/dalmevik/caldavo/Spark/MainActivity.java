@@ -90,8 +90,6 @@ public class MainActivity extends AppCompatActivity
     public static final int EDIT_REQUEST_CODE = 43;
     public static final int REQUEST_CODE_OPEN_DIRECTORY = 42;
 
-    private static final String PREFS_MAIN_ACTIVITY = "MainActivity";
-
     private static final int REQUEST_LOAD_GALLERY_CONTENT = 1;
     private static final int REQUEST_JAVASCRIPT_CALLBACK  = 2;
     private static final int EMAIL_FILE = 200;
@@ -105,6 +103,8 @@ public class MainActivity extends AppCompatActivity
     private static final String SPK_EXTENSION    = "spk";
 
     private static final String WEBVIEW_FRAGMENT_ID = "webviewfragment";
+
+    private static final String PREFS_MAIN_ACTIVITY = "MainActivity";
 
     private static final String TAG = PREFS_MAIN_ACTIVITY;
 
@@ -180,8 +180,8 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        File captureFolderPath = getExternalFilesDir("BundleResources");
-        if(captureFolderPath == null || !captureFolderPath.exists()) {
+        File bundleResourcesPath = getExternalFilesDir("BundleResources");
+        if(bundleResourcesPath == null || !bundleResourcesPath.exists()) {
             Log.i(TAG, "Should be here!!!!!!!!");
         }
 
@@ -513,38 +513,38 @@ public class MainActivity extends AppCompatActivity
      * URIs are checked by path; other schemes return an empty path.
      */
     private String getCopyFileDestination(Uri uri) {
-        String directoryPath = "";
+        String destinationPath = "";
         DocumentFile docFile = DocumentFile.fromSingleUri(getApplicationContext(), uri);
         String documentName = docFile.getName();
         if(documentName != null) {
             // spklab and spk2 are tested before spk because contains("spk") also matches the other
             // two. For example, "run.spklab" would otherwise be copied as external_file.spk.
             if(documentName.contains(SPKLAB_EXTENSION)) {
-                directoryPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPKLAB_EXTENSION;
+                destinationPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPKLAB_EXTENSION;
             }
             else if(documentName.contains(SPK2_EXTENSION)) {
-                directoryPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK2_EXTENSION;
+                destinationPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK2_EXTENSION;
             }
             else if(documentName.contains(SPK_EXTENSION)){
-                directoryPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK_EXTENSION;
+                destinationPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK_EXTENSION;
             }
         } else {
             String uriScheme = uri.getScheme();
             if("file".equals(uriScheme)) {
                 String uriPath = uri.getPath();
                 if(uriPath.contains(SPKLAB_EXTENSION)) {
-                    directoryPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPKLAB_EXTENSION;
+                    destinationPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPKLAB_EXTENSION;
                 }
                 else if(uriPath.contains(SPK2_EXTENSION)) {
-                    directoryPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK2_EXTENSION;
+                    destinationPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK2_EXTENSION;
                 }
                 else if(uriPath.contains(SPK_EXTENSION)){
-                    directoryPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK_EXTENSION;
+                    destinationPath = FileAdapter.getInstance().getApplicationTempPath() + "/" + EXTERNAL_FILE_NAME + "." + SPK_EXTENSION;
                 }
             }
         }
 
-        return directoryPath;
+        return destinationPath;
     }
 
     private void startDeployAssetsService(Class<? extends ListenableWorker> workerClass, int newVersion, String sourcePath, String destinationPath)
