@@ -104,9 +104,7 @@ public class MainActivity extends AppCompatActivity
 
     private static final String WEBVIEW_FRAGMENT_ID = "webviewfragment";
 
-    private static final String PREFS_MAIN_ACTIVITY = "MainActivity";
-
-    private static final String TAG = PREFS_MAIN_ACTIVITY;
+    private static final String TAG = "MainActivity";
 
     /**
      * This receiver forwards in-process broadcasts to startActivityForResult, which only an
