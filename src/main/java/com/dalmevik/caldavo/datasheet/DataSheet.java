@@ -143,12 +143,12 @@ public class DataSheet {
 			this.extDataSize = cmp.readUint16();
 			this.classCode = cmp.readUint16();
 			// Version and model are fixed-width fields; each string ends at its first NUL.
-			byte[] temp = new byte[4];
-			cmp.readBuffer(temp);
-			this.version = new CMemParser(temp).readAsciiString();
-			temp = new byte[10];
-			cmp.readBuffer(temp);
-			this.modelNumber = new CMemParser(temp).readAsciiString();
+			byte[] field = new byte[4];
+			cmp.readBuffer(field);
+			this.version = new CMemParser(field).readAsciiString();
+			field = new byte[10];
+			cmp.readBuffer(field);
+			this.modelNumber = new CMemParser(field).readAsciiString();
 			this.measurementCount = cmp.readUint16();
 			cmp.readBuffer(icon);
 			this.name = cmp.readAsciiString();
@@ -317,16 +317,16 @@ public class DataSheet {
 			cmp.writeUint16(this.classCode);
 			// The cursor is reset to each field's fixed width, so a short string leaves the rest
 			// of that field as it was in data.
-			int temp = cmp.getPosition();
+			int mark = cmp.getPosition();
 			cmp.writeAsciiString(this.version);
-			cmp.setPosition(temp+4);
-			temp = cmp.getPosition();
+			cmp.setPosition(mark+4);
+			mark = cmp.getPosition();
 			cmp.writeAsciiString(this.modelNumber);
-			cmp.setPosition(temp+10);
+			cmp.setPosition(mark+10);
 			cmp.writeUint16(this.measurementCount);
-			temp = cmp.getPosition();
+			mark = cmp.getPosition();
 			cmp.writeBuffer(this.icon);
-			cmp.setPosition(temp+32);
+			cmp.setPosition(mark+32);
 			cmp.writeAsciiString(this.name);
 			cmp.writeUint32(this.minimumRate);
 			cmp.writeUint32(this.maximumRate);
@@ -336,15 +336,15 @@ public class DataSheet {
 
 			Collections.sort(measurements, dsmIdComparator);
 			for (int i = 0; measurements != null && i < measurementCount; i++) {
-				temp = cmp.getPosition();
-				int size = measurements.get(i).save(data, temp);
-				cmp.setPosition(temp+size);
+				mark = cmp.getPosition();
+				int size = measurements.get(i).save(data, mark);
+				cmp.setPosition(mark+size);
 			}
 
 			// Patches dataSheetUsed at offset 4 to the offset just past the base checksum, which
 			// load checks.
 			cmp.writeUint16(cmp.getPosition() + 4, 4);
-			temp = cmp.getPosition();
+			mark = cmp.getPosition();
 			// Placeholder only. The checksum is filled in after saveExt, because saveExt patches
 			// extDataSize at offset 6, inside the checksummed range.
 			cmp.writeUint32(0);
@@ -354,7 +354,7 @@ public class DataSheet {
 				saveExt(cmp);
 			}
 			
-			cmp.writeUint32(ComputeChecksum(cmp.getData(), 0, temp), temp);
+			cmp.writeUint32(ComputeChecksum(cmp.getData(), 0, mark), mark);
 			
 			return cmp.getPosition();
 		}
@@ -378,11 +378,11 @@ public class DataSheet {
 		try
 		{
 			int startOffset = cmp.getPosition();
-			int temp;
+			int mark;
 			
 			//	write short names
 			cmp.writeUint8(ExtTagShortStrings);
-			temp = cmp.getPosition();
+			mark = cmp.getPosition();
 			cmp.writeUint16(0);
 			for(int i=0; i<measurementCount; i++) {
 				if (measurements.get(i) != null) {
@@ -391,11 +391,11 @@ public class DataSheet {
 				}
 			}
 			// The length counts payload bytes only, not the tag or the length field.
-			cmp.writeUint16(cmp.getPosition() - temp - 2, temp);
+			cmp.writeUint16(cmp.getPosition() - mark - 2, mark);
 			
 			//	write local names
 			cmp.writeUint8(ExtTagLocalStrings);
-			temp = cmp.getPosition();
+			mark = cmp.getPosition();
 			cmp.writeUint16(0);
 			cmp.writeUint16(languageID);
 			cmp.writeUtf16String(localName);
@@ -407,24 +407,24 @@ public class DataSheet {
 					cmp.writeUtf16String(measurements.get(i).localShortName);
 				}
 			}
-			cmp.writeUint16(cmp.getPosition() - temp - 2, temp);
+			cmp.writeUint16(cmp.getPosition() - mark - 2, mark);
 
 			//	write extended commands
 			if(extendedCommands != null && extendedCommandCount > 0) {
 				cmp.writeUint8(ExtTagSensorCommands);
-				temp = cmp.getPosition();
+				mark = cmp.getPosition();
 				cmp.writeUint16(0);
 				for(int i=0; i<extendedCommandCount; i++) {
 					cmp.writeUint8(extendedCommands.get(i).commandByte);
 					cmp.writeUint8(extendedCommands.get(i).dataLength);
 					cmp.writeBuffer(new byte[16]);
 				}
-				cmp.writeUint16(cmp.getPosition() - temp - 2, temp);
+				cmp.writeUint16(cmp.getPosition() - mark - 2, mark);
 			}
 			
-			temp = cmp.getPosition();
+			mark = cmp.getPosition();
 			// extDataSize at offset 6 is the records plus the 4-byte checksum that follows them.
-			cmp.writeUint16(temp - startOffset + 4, 6);
+			cmp.writeUint16(mark - startOffset + 4, 6);
 			// Covers only the extended records, as loadExt checks.
 			cmp.writeUint32(ComputeChecksum(cmp.getData(), startOffset, cmp.getPosition()-startOffset));
 		}
