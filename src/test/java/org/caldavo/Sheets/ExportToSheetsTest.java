@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-/** Job 26: rows exported to Google Sheets through the Play services and Sheets API stand-ins (stubs/). */
+/** Rows exported to Google Sheets through the Play services and Sheets API stand-ins (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAccountCredential.class})
 public class ExportToSheetsTest {
