@@ -54,8 +54,6 @@ static jstring property(JNIEnv *env, const char *name)
                                                    (*env)->NewStringUTF(env, name), (*env)->NewStringUTF(env, ""));
 }
 
-#define S1 char a[4096]
-
 /* MainViewModel */
 JNIEXPORT void JNICALL Java_com_dalmevik_caldavo_Spark_ui_main_MainViewModel_initializeJNIAdapter(JNIEnv *env, jobject self, jstring resources)
 {
@@ -70,8 +68,8 @@ JNIEXPORT void JNICALL Java_com_dalmevik_caldavo_Spark_ui_main_MainViewModel_rel
 
 JNIEXPORT void JNICALL Java_com_dalmevik_caldavo_Spark_ui_main_MainViewModel_onSendMessage(JNIEnv *env, jobject self, jstring message)
 {
-    S1;
-    log_line(env, "onSendMessage(%s)", chars(env, message, a, sizeof a));
+    char arg[4096];
+    log_line(env, "onSendMessage(%s)", chars(env, message, arg, sizeof arg));
     jclass model = (*env)->GetObjectClass(env, self);
     jmethodID callback = (*env)->GetMethodID(env, model, "callback", "(Ljava/lang/String;)V");
     (*env)->CallVoidMethod(env, self, callback, message);
@@ -80,8 +78,8 @@ JNIEXPORT void JNICALL Java_com_dalmevik_caldavo_Spark_ui_main_MainViewModel_onS
 /* FileAdapter */
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onCopyContentURIToFilePath(JNIEnv *env, jobject self, jstring result, jint options)
 {
-    S1;
-    log_line(env, "onCopyContentURIToFilePath(%s, %d)", chars(env, result, a, sizeof a), options);
+    char arg[4096];
+    log_line(env, "onCopyContentURIToFilePath(%s, %d)", chars(env, result, arg, sizeof arg), options);
 }
 
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onCopyFilePathToContentURI(JNIEnv *env, jobject self, jint options)
@@ -91,20 +89,20 @@ JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onCopyFilePa
 
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onOpenFileURI(JNIEnv *env, jobject self, jstring uri, jboolean isExperiment, jint resultCode)
 {
-    S1;
-    log_line(env, "onOpenFileURI(%s, %s, %d)", chars(env, uri, a, sizeof a), isExperiment ? "true" : "false", resultCode);
+    char arg[4096];
+    log_line(env, "onOpenFileURI(%s, %s, %d)", chars(env, uri, arg, sizeof arg), isExperiment ? "true" : "false", resultCode);
 }
 
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onSaveFilePath(JNIEnv *env, jobject self, jstring uri, jint resultCode)
 {
-    S1;
-    log_line(env, "onSaveFilePath(%s, %d)", chars(env, uri, a, sizeof a), resultCode);
+    char arg[4096];
+    log_line(env, "onSaveFilePath(%s, %d)", chars(env, uri, arg, sizeof arg), resultCode);
 }
 
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onSelectMedia(JNIEnv *env, jobject self, jstring uri)
 {
-    S1;
-    log_line(env, "onSelectMedia(%s)", chars(env, uri, a, sizeof a));
+    char arg[4096];
+    log_line(env, "onSelectMedia(%s)", chars(env, uri, arg, sizeof arg));
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_getUserName(JNIEnv *env, jobject self)
@@ -119,28 +117,28 @@ JNIEXPORT jstring JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_getPasswo
 
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileAdapter_onEmailServiceComplete(JNIEnv *env, jobject self, jstring output)
 {
-    S1;
-    log_line(env, "onEmailServiceComplete(%s)", chars(env, output, a, sizeof a));
+    char arg[4096];
+    log_line(env, "onEmailServiceComplete(%s)", chars(env, output, arg, sizeof arg));
 }
 
 /* FileTransferAdapter */
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileTransferAdapter_onDownloadCompleted(JNIEnv *env, jobject self, jboolean success, jstring location)
 {
-    S1;
-    log_line(env, "onDownloadCompleted(%s, %s)", success ? "true" : "false", chars(env, location, a, sizeof a));
+    char arg[4096];
+    log_line(env, "onDownloadCompleted(%s, %s)", success ? "true" : "false", chars(env, location, arg, sizeof arg));
 }
 
 JNIEXPORT void JNICALL Java_com_dalmevik_sparksandboxui_FileTransferAdapter_onUploadCompleted(JNIEnv *env, jobject self, jboolean success, jstring response)
 {
-    S1;
-    log_line(env, "onUploadCompleted(%s, %s)", success ? "true" : "false", chars(env, response, a, sizeof a));
+    char arg[4096];
+    log_line(env, "onUploadCompleted(%s, %s)", success ? "true" : "false", chars(env, response, arg, sizeof arg));
 }
 
 /* CaldavoBLEDevice */
 JNIEXPORT void JNICALL Java_com_caldavo_devicecomm_bluetooth_CaldavoBLEDevice_onAddDevice(JNIEnv *env, jobject self, jstring info)
 {
-    S1;
-    log_line(env, "onAddDevice(%s)", chars(env, info, a, sizeof a));
+    char arg[4096];
+    log_line(env, "onAddDevice(%s)", chars(env, info, arg, sizeof arg));
 }
 
 JNIEXPORT void JNICALL Java_com_caldavo_devicecomm_bluetooth_CaldavoBLEDevice_onUpdateDeviceFlags(JNIEnv *env, jobject self, jint hash, jboolean pressed, jboolean servo, jint angle)
