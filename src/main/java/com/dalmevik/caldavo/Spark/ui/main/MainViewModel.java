@@ -196,13 +196,13 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void handleServiceMessage(Message message) {
-        String jsonData;
+        String script;
 
         if (message.what == REQUEST_JAVASCRIPT_CALLBACK) {
-            jsonData = message.obj.toString();
+            script = message.obj.toString();
 
             if (mWebView != null) {
-                evaluateJavascript(jsonData);
+                evaluateJavascript(script);
             }
         }
     }
