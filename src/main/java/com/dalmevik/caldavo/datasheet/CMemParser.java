@@ -168,15 +168,15 @@ public class CMemParser {
 	 */
 	public long readUint32()
 	{
-		long rv = 0;
+		long value = 0;
 		for(int i=0; i<4; i++)
 		{
 			if(i+position >= data.length)
 				break;
-			rv |= (data[i+position]&0x000000ffL)<<(i*8);
+			value |= (data[i+position]&0x000000ffL)<<(i*8);
 		}
 		position += 4;
-		return rv;
+		return value;
 	}
 	
 	public int readInt32()
