@@ -43,7 +43,7 @@ public class SparkVideoCamera {
     private static int previewWidth;
     private static int previewHeight;
 
-    private static int saveCameraIndex = INVALID_CAMERA_INDEX;
+    private static int savedCameraIndex = INVALID_CAMERA_INDEX;
     private static int mRequestedCameraIndex = INVALID_CAMERA_INDEX;
     /**
      * Returned by openCamera while the permission dialog is outstanding. Because it is negative,
@@ -59,7 +59,7 @@ public class SparkVideoCamera {
     }
 
     private SparkVideoCamera() {
-        saveCameraIndex = INVALID_CAMERA_INDEX;
+        savedCameraIndex = INVALID_CAMERA_INDEX;
         mRequestedCameraIndex = INVALID_CAMERA_INDEX;
         mPermissionState = AndroidPermissionsManager.PermissionRequestState.NONE;
         startCameraOnResume = false;
@@ -126,7 +126,7 @@ public class SparkVideoCamera {
         return "Camera " + cameraIndex;
     }
 
-    private boolean CheckCameraPermissions() {
+    private boolean checkCameraPermissions() {
         Log.v(TAG, "Android 6.0 Detected - Checking for Permissions");
         if(!AndroidPermissionsManager.GetInstance().CheckPermitCamera())
             return false;
@@ -165,7 +165,7 @@ public class SparkVideoCamera {
             }
 
             // no permission yet, so remember the request until the callback responds
-            if(!CheckCameraPermissions()) {
+            if(!checkCameraPermissions()) {
                 mRequestedCameraIndex = cameraIndex;
                 mPermissionState = AndroidPermissionsManager.PermissionRequestState.PENDING;
                 return CAMERA_PERMISSION_REQUEST_PENDING;
@@ -176,7 +176,7 @@ public class SparkVideoCamera {
         try {
             // Recorded before opening so onPause can keep track of it. It is reset to invalid, and
             // an opened camera released, if anything below throws.
-            saveCameraIndex = cameraIndex;
+            savedCameraIndex = cameraIndex;
             camera = Camera.open(cameraIndex);
 
             Camera.Parameters cameraParams = camera.getParameters();
@@ -241,7 +241,7 @@ public class SparkVideoCamera {
         catch (Exception e) {
             Log.e(TAG, "Unable to open camera " + cameraIndex, e);
             closeCamera();
-            saveCameraIndex = INVALID_CAMERA_INDEX;
+            savedCameraIndex = INVALID_CAMERA_INDEX;
             return INVALID_CAMERA_INDEX;
         }
     }
@@ -333,7 +333,7 @@ public class SparkVideoCamera {
         }
 
         // Closing the camera does not clear the chosen index, so it stays available after pause.
-        if(saveCameraIndex != INVALID_CAMERA_INDEX) {
+        if(savedCameraIndex != INVALID_CAMERA_INDEX) {
             closeCamera();
         }
     }
@@ -342,13 +342,13 @@ public class SparkVideoCamera {
      * Called when the application is being resumed so we can restore shared state.
      */
     public void onResume() {
-        // A preview stopped by onPause is reopened on saveCameraIndex and restarted. A permission
+        // A preview stopped by onPause is reopened on savedCameraIndex and restarted. A permission
         // answer that arrived while paused opens mRequestedCameraIndex. On DENIED, openCamera
         // returns invalid, so nothing starts.
         if(startCameraOnResume) {
             startCameraOnResume = false;
             Log.d(TAG, "StartCameraOnResume false");
-            if(openCamera(saveCameraIndex) >= 0)
+            if(openCamera(savedCameraIndex) >= 0)
                 startCamera();
         }
 
