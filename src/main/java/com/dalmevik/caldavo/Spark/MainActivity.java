@@ -560,19 +560,19 @@ public class MainActivity extends AppCompatActivity
         }
 
         // The worker reads its source from INPUT and its target directory from DESTINATION.
-        Data uncompressWorkData = new Data.Builder()
+        Data deployWorkData = new Data.Builder()
                 .putString("INPUT", sourcePath)
                 .putString("DESTINATION", destinationPath)
                 .build();
 
-        OneTimeWorkRequest uncompressWorkRequest = new OneTimeWorkRequest.Builder(workerClass)
-                .setInputData(uncompressWorkData)
+        OneTimeWorkRequest deployWorkRequest = new OneTimeWorkRequest.Builder(workerClass)
+                .setInputData(deployWorkData)
                 .build();
 
         // The observer is bound to this activity's lifecycle and stops delivering updates once the
         // activity is destroyed.
         WorkManager.getInstance(getApplicationContext())
-            .getWorkInfoByIdLiveData(uncompressWorkRequest.getId())
+            .getWorkInfoByIdLiveData(deployWorkRequest.getId())
                 .observe(this, workInfo -> {
                     if (workInfo != null)
                     {
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity
         // queued.
         WorkManager
             .getInstance(this)
-            .enqueueUniqueWork("depolyBundleAssets", ExistingWorkPolicy.KEEP, uncompressWorkRequest);
+            .enqueueUniqueWork("depolyBundleAssets", ExistingWorkPolicy.KEEP, deployWorkRequest);
     }
 
     public void handleServiceMessage (Data data)
