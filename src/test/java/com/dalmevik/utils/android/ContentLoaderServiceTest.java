@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4, 7 and 8: copies between another app's content URIs and the app's files. */
+/** Copies between another app's content URIs and the app's files. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLoaderServiceTest {
 

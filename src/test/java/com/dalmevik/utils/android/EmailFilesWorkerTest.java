@@ -29,7 +29,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Job 13: emailing a data file through the transfer service's stand-in (stubs/). */
+/** Emailing a data file through the transfer service's stand-in (stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class EmailFilesWorkerTest {
 
