@@ -125,15 +125,15 @@ public class ContentLoaderService extends IntentService {
         int req_id = duplicate.getIntExtra(EXTRA_REQUEST_ID, 0);
         String key = getIntentKey(duplicate);
         // 5: duplicate request
-        sendMessage(key, req_id, 5, 0, key);
-        return 1;
+        sendMessage(key, req_id, MessageConstants.MSG_DUPLICATE, 0, key);
+        return REPLACE_DUPLICATE;
     }
 
     private void copyContentUriToFile(String key, int req_id, Uri f, String destination, String path) {
 
         if (f == null) {
             Log.d(TAG, "Nothing to load");
-            sendMessage(key, req_id, 4, 0, new Exception("Nothing to load"));
+            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new Exception("Nothing to load"));
             return;
         }
         InputStream is = null;
@@ -200,7 +200,7 @@ public class ContentLoaderService extends IntentService {
                 }
             }
             // notify transfer starting
-            sendMessage(key, req_id, 1, (int) size, displayname);
+            sendMessage(key, req_id, MessageConstants.MSG_SIZE, (int) size, displayname);
 
             is = getContentResolver().openInputStream(f);
 
@@ -211,7 +211,7 @@ public class ContentLoaderService extends IntentService {
 
             result.getAbsolutePath();
             // On success the payload is the absolute path of the written file.
-            sendMessage(key, req_id, 3, 0, result.getAbsolutePath());
+            sendMessage(key, req_id, MessageConstants.MSG_COMPLETE, 0, result.getAbsolutePath());
 
 
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class ContentLoaderService extends IntentService {
             e.printStackTrace();
             // displayname starts as the URI string, so failures before the query still name
             // something.
-            sendMessage(key, req_id, 4, 0, new ContentLoaderServiceException(f, displayname, e));
+            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new ContentLoaderServiceException(f, displayname, e));
 
         } finally {
             IOUtils.closeQuietly(c);
@@ -232,7 +232,7 @@ public class ContentLoaderService extends IntentService {
     private void copyFileToContentUri(String key, int req_id, Uri f, String source) {
         if (f == null) {
             Log.d(TAG, "Nothing to load");
-            sendMessage(key, req_id, 4, 0, new Exception("Nothing to load"));
+            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new Exception("Nothing to load"));
             return;
         }
         InputStream is = null;
@@ -268,14 +268,14 @@ public class ContentLoaderService extends IntentService {
             // content URI.
             os = getContentResolver().openOutputStream(f);
             // notify transfer starting
-            sendMessage(key, req_id, 1, (int) size, displayname);
+            sendMessage(key, req_id, MessageConstants.MSG_SIZE, (int) size, displayname);
             performTransfer(key, req_id, displayname, is, os);
-            sendMessage(key, req_id, 3, 0, localsrc.getAbsolutePath());
+            sendMessage(key, req_id, MessageConstants.MSG_COMPLETE, 0, localsrc.getAbsolutePath());
 
         } catch (Exception e) {
             Log.e(TAG, e + " downloading " + f.toString());
             e.printStackTrace();
-            sendMessage(key, req_id, 4, 0, new ContentLoaderServiceException(f, displayname, e));
+            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new ContentLoaderServiceException(f, displayname, e));
 
         } finally {
             IOUtils.closeQuietly(c);
@@ -300,7 +300,7 @@ public class ContentLoaderService extends IntentService {
             long newTime = SystemClock.uptimeMillis();
             if (newTime - lastTime > 200) {
                 // 2: progress update
-                sendMessage(key, req_id, 2, (int) current, f);
+                sendMessage(key, req_id, MessageConstants.MSG_PROGRESS, (int) current, f);
                 lastTime = newTime;
             }
         }
