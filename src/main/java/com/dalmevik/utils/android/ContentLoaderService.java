@@ -121,17 +121,17 @@ public class ContentLoaderService extends IntentService {
     }
 
     @Override
-    protected int onDuplicateIntent(Intent original, Intent duplicate) {
-        int req_id = duplicate.getIntExtra(EXTRA_REQUEST_ID, 0);
-        String key = getIntentKey(duplicate);
+    protected int onDuplicateIntent(Intent newIntent, Intent oldIntent) {
+        int req_id = oldIntent.getIntExtra(EXTRA_REQUEST_ID, 0);
+        String key = getIntentKey(oldIntent);
         // 5: duplicate request
         sendMessage(key, req_id, MessageConstants.MSG_DUPLICATE, 0, key);
         return REPLACE_DUPLICATE;
     }
 
-    private void copyContentUriToFile(String key, int req_id, Uri f, String destination, String path) {
+    private void copyContentUriToFile(String key, int req_id, Uri uri, String destination, String path) {
 
-        if (f == null) {
+        if (uri == null) {
             Log.d(TAG, "Nothing to load");
             sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new Exception("Nothing to load"));
             return;
@@ -139,13 +139,13 @@ public class ContentLoaderService extends IntentService {
         InputStream is = null;
         FileOutputStream os = null;
         Cursor c = null;
-        String displayname = f.toString();
+        String displayname = uri.toString();
         try {
             String[] proj = null;
             String where = null;
             String sortOrder = null;
             long start = SystemClock.uptimeMillis();
-            c = getContentResolver().query(f, proj, where, null, sortOrder);
+            c = getContentResolver().query(uri, proj, where, null, sortOrder);
             // All column values below come from the first row.
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++) {
@@ -166,7 +166,7 @@ public class ContentLoaderService extends IntentService {
                 // Here "%d" is a format slot, not literal text. createTempFile fills it with 0, 1,
                 // 2 and so on, giving names like "Media-0.jpg".
                 // A provider with no MIME column, such as a FileProvider, is asked for the type.
-                String fname = "Media-%d." + this.getExtension(typecol == -1 ? getContentResolver().getType(f) : c.getString(typecol));
+                String fname = "Media-%d." + this.getExtension(typecol == -1 ? getContentResolver().getType(uri) : c.getString(typecol));
                 String fpath;
                 if(path != null) {
                     fpath = path;
@@ -182,9 +182,9 @@ public class ContentLoaderService extends IntentService {
                 // segment as its name, and that name must not resolve outside the directory.
                 if (destination.endsWith(File.separator)) {
                     File base = new File(destination);
-                    result = new File(base, f.getLastPathSegment());
+                    result = new File(base, uri.getLastPathSegment());
                     if (!isInsideDirectory(base, result)) {
-                        throw new Exception("Invalid file name: " + f.getLastPathSegment());
+                        throw new Exception("Invalid file name: " + uri.getLastPathSegment());
                     }
                 } else {
                     result = new File(destination);
@@ -202,7 +202,7 @@ public class ContentLoaderService extends IntentService {
             // notify transfer starting
             sendMessage(key, req_id, MessageConstants.MSG_SIZE, (int) size, displayname);
 
-            is = getContentResolver().openInputStream(f);
+            is = getContentResolver().openInputStream(uri);
 
             os = new FileOutputStream(stringPathTofile);
             performTransfer(key, req_id, displayname, is, os);
@@ -215,11 +215,11 @@ public class ContentLoaderService extends IntentService {
 
 
         } catch (Exception e) {
-            Log.e(TAG, e + " downloading " + f.toString());
+            Log.e(TAG, e + " downloading " + uri.toString());
             e.printStackTrace();
             // displayname starts as the URI string, so failures before the query still name
             // something.
-            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new ContentLoaderServiceException(f, displayname, e));
+            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new ContentLoaderServiceException(uri, displayname, e));
 
         } finally {
             IOUtils.closeQuietly(c);
@@ -229,8 +229,8 @@ public class ContentLoaderService extends IntentService {
 
     }
 
-    private void copyFileToContentUri(String key, int req_id, Uri f, String source) {
-        if (f == null) {
+    private void copyFileToContentUri(String key, int req_id, Uri uri, String source) {
+        if (uri == null) {
             Log.d(TAG, "Nothing to load");
             sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new Exception("Nothing to load"));
             return;
@@ -243,7 +243,7 @@ public class ContentLoaderService extends IntentService {
             String[] proj = null;
             String where = null;
             String sortOrder = null;
-            c = getContentResolver().query(f, proj, where, null, sortOrder);
+            c = getContentResolver().query(uri, proj, where, null, sortOrder);
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++) {
                 Log.i(TAG, String.format("%d: %s", i, c.getColumnName(i)));
@@ -254,7 +254,7 @@ public class ContentLoaderService extends IntentService {
             if (typecol == -1) typecol =  c.getColumnIndex("mimetype");
 
             long size = c.getLong(sizecol);
-            String type = typecol == -1 ? getContentResolver().getType(f) : c.getString(typecol);
+            String type = typecol == -1 ? getContentResolver().getType(uri) : c.getString(typecol);
             displayname = c.getString(dnamecol);
             c.close();
             File localsrc = new File(source);
@@ -266,16 +266,16 @@ public class ContentLoaderService extends IntentService {
             is = new FileInputStream(localsrc);
             // The transfer runs in the opposite direction here: the local file is written into the
             // content URI.
-            os = getContentResolver().openOutputStream(f);
+            os = getContentResolver().openOutputStream(uri);
             // notify transfer starting
             sendMessage(key, req_id, MessageConstants.MSG_SIZE, (int) size, displayname);
             performTransfer(key, req_id, displayname, is, os);
             sendMessage(key, req_id, MessageConstants.MSG_COMPLETE, 0, localsrc.getAbsolutePath());
 
         } catch (Exception e) {
-            Log.e(TAG, e + " downloading " + f.toString());
+            Log.e(TAG, e + " downloading " + uri.toString());
             e.printStackTrace();
-            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new ContentLoaderServiceException(f, displayname, e));
+            sendMessage(key, req_id, MessageConstants.MSG_ERROR, 0, new ContentLoaderServiceException(uri, displayname, e));
 
         } finally {
             IOUtils.closeQuietly(c);
@@ -285,7 +285,7 @@ public class ContentLoaderService extends IntentService {
 
     }
 
-    private void performTransfer(String key, int req_id, String f, InputStream is, OutputStream os) throws IOException {
+    private void performTransfer(String key, int req_id, String displayName, InputStream is, OutputStream os) throws IOException {
         byte[] buf = new byte[1024];
         int len;
         long current = 0;
@@ -300,7 +300,7 @@ public class ContentLoaderService extends IntentService {
             long newTime = SystemClock.uptimeMillis();
             if (newTime - lastTime > 200) {
                 // 2: progress update
-                sendMessage(key, req_id, MessageConstants.MSG_PROGRESS, (int) current, f);
+                sendMessage(key, req_id, MessageConstants.MSG_PROGRESS, (int) current, displayName);
                 lastTime = newTime;
             }
         }
