@@ -141,11 +141,7 @@ public class ContentLoaderService extends IntentService {
         Cursor c = null;
         String displayname = uri.toString();
         try {
-            String[] proj = null;
-            String where = null;
-            String sortOrder = null;
-            long start = SystemClock.uptimeMillis();
-            c = getContentResolver().query(uri, proj, where, null, sortOrder);
+            c = getContentResolver().query(uri, null, null, null, null);
             // All column values below come from the first row.
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++) {
@@ -209,7 +205,6 @@ public class ContentLoaderService extends IntentService {
 
 
 
-            result.getAbsolutePath();
             // On success the payload is the absolute path of the written file.
             sendMessage(key, req_id, MessageConstants.MSG_COMPLETE, 0, result.getAbsolutePath());
 
@@ -240,10 +235,7 @@ public class ContentLoaderService extends IntentService {
         Cursor c = null;
         String displayname = "";
         try {
-            String[] proj = null;
-            String where = null;
-            String sortOrder = null;
-            c = getContentResolver().query(uri, proj, where, null, sortOrder);
+            c = getContentResolver().query(uri, null, null, null, null);
             c.moveToFirst();
             for (int i = 0; i < c.getColumnCount(); i++) {
                 Log.i(TAG, String.format("%d: %s", i, c.getColumnName(i)));
