@@ -22,7 +22,7 @@ public abstract class IntentService extends Service {
     private boolean mRedelivery;
     private volatile Looper mServiceLooper;
     private volatile ServiceHandler mServiceHandler;
-    private HashMap<String, Intent> mIntentQueue;
+    private HashMap<String, Intent> mIntentsByKey;
 
     public IntentService(String name) {
         super();
@@ -40,23 +40,23 @@ public abstract class IntentService extends Service {
 
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
-        mIntentQueue = new HashMap<String, Intent>();
+        mIntentsByKey = new HashMap<String, Intent>();
     }
 
     // Synchronized, as is getIntent, with the handler thread's removal of a handled key.
     public synchronized void onStart(Intent intent, int startId) {
         String key = getIntentKey(intent);
-        if (mIntentQueue.containsKey(key)) {
+        if (mIntentsByKey.containsKey(key)) {
             // Replacing only updates the map read by getIntent. The queued message still carries
             // the original intent.
-            if (REPLACE_DUPLICATE == onDuplicateIntent(intent, mIntentQueue.get(key))) {
-                mIntentQueue.put(key, intent);
+            if (REPLACE_DUPLICATE == onDuplicateIntent(intent, mIntentsByKey.get(key))) {
+                mIntentsByKey.put(key, intent);
             }
             // A message without an intent stops the service with this later startId, in turn.
             mServiceHandler.sendMessage(mServiceHandler.obtainMessage(0, startId, 0));
         }
         else {
-            mIntentQueue.put(key, intent);
+            mIntentsByKey.put(key, intent);
             Message msg = mServiceHandler.obtainMessage();
             msg.arg1 = startId;
             msg.obj = intent;
@@ -76,7 +76,7 @@ public abstract class IntentService extends Service {
     }
 
     protected synchronized Intent getIntent(String key) {
-        return mIntentQueue.get(key);
+        return mIntentsByKey.get(key);
     }
 
     protected abstract int onDuplicateIntent(Intent newIntent, Intent oldIntent);
@@ -105,7 +105,7 @@ public abstract class IntentService extends Service {
             // The key is removed only after handling, so an intent arriving during onHandleIntent
             // counts as a duplicate and is not run.
             synchronized (IntentService.this) {
-                mIntentQueue.remove(key);
+                mIntentsByKey.remove(key);
             }
             // Stops the service only if no later start has arrived since this startId.
             stopSelf(msg.arg1);
