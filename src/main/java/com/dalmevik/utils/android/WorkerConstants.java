@@ -31,8 +31,8 @@ public class WorkerConstants {
     /**
      * Both arguments are unboxed for putLong, so a null Long throws NullPointerException.
      */
-    public static Data  buildProgressData(Long mTotalSize, Long mCurrentProgress ) {
-        return new Data.Builder().putLong(MSG_SIZE, mTotalSize).putLong(MSG_PROGRESS, mCurrentProgress).build();
+    public static Data  buildProgressData(Long total, Long current ) {
+        return new Data.Builder().putLong(MSG_SIZE, total).putLong(MSG_PROGRESS, current).build();
     }
 
 
