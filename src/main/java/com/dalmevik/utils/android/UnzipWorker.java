@@ -294,7 +294,7 @@ public class UnzipWorker extends Worker {
     {
         // Create progress update
         Data progressData = buildProgressData();
-        ListenableFuture<Void> lf = setProgressAsync(progressData);
+        setProgressAsync(progressData);
     }
 
 }

@@ -67,7 +67,7 @@ public class WorkerConstants {
     {
         // Create progress update
         Data progressData = buildProgressData(total,current);
-        ListenableFuture<Void> lf = worker.setProgressAsync(progressData);
+        worker.setProgressAsync(progressData);
     }
 
 
