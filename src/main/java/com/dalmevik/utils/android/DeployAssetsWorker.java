@@ -77,7 +77,7 @@ public class DeployAssetsWorker extends Worker {
             }
             WorkerConstants.sendProgressSync(this, mTotalSize, mCurrentProgress);
 
-            long now = SystemClock.uptimeMillis();
+            long lastUpdate = SystemClock.uptimeMillis();
             for (String file : files) {
                 File destFile = new File(destinationPath, file);
                 destFile.getParentFile().mkdirs();
@@ -88,9 +88,9 @@ public class DeployAssetsWorker extends Worker {
                         os.write(buffer, 0, n);
                         mCurrentProgress += n;
                         long current = SystemClock.uptimeMillis();
-                        if (current - now > UPDATE_INTERVAL_MS) {
+                        if (current - lastUpdate > UPDATE_INTERVAL_MS) {
                             WorkerConstants.sendProgressAsync(this, mTotalSize, mCurrentProgress);
-                            now = current;
+                            lastUpdate = current;
                         }
                     }
                 }

@@ -132,7 +132,7 @@ public class UnzipWorker extends Worker {
 
                 // Time of the last progress post. Uptime is monotonic, so wall-clock changes do
                 // not affect the interval.
-                long now = SystemClock.uptimeMillis();
+                long lastUpdate = SystemClock.uptimeMillis();
 
 
 
@@ -201,7 +201,7 @@ public class UnzipWorker extends Worker {
                         os.write(buffer, 0, n);
 
                         long current = SystemClock.uptimeMillis();
-                        long delta = current - now;
+                        long delta = current - lastUpdate;
 
 
                         // if bigger than delta send progress
@@ -210,7 +210,7 @@ public class UnzipWorker extends Worker {
                             // This call is not awaited, so the copy loop never blocks on progress
                             // delivery.
                             sendProgressAsync();
-                            now = current;
+                            lastUpdate = current;
                         }
 
                     }
