@@ -64,7 +64,7 @@ public class EmailFilesWorker extends Worker {
         mCurrentProgress = 0L;
         WorkerConstants.sendProgressSync(this, mTotalSize, mCurrentProgress);
 
-        String mCountry = Locale.getDefault().toString();
+        String country = Locale.getDefault().toString();
         String finalResponse = null;
         try {
             URL url = new URL("https://transfer.example/lxi");
@@ -99,7 +99,7 @@ public class EmailFilesWorker extends Worker {
             writer.write(doubleHyphens);
             writer.write(boundary.getBytes(UTF_8));
             writer.write(lineEnd);
-            sendField(writer, "country", mCountry);
+            sendField(writer, "country", country);
             writer.write(doubleHyphens);
             writer.write(boundary.getBytes(UTF_8));
             writer.write(lineEnd);
