@@ -164,15 +164,15 @@ public class EmailFilesWorker extends Worker {
      * Sends a file the associated form field name
      *
      * @param writer the output stream of the connection
-     * @param _name  the name associated to the file's "Content Disposition" field
+     * @param name   the name associated to the file's "Content Disposition" field
      * @param filein input stream from the file to upload
-     * @param f      file name shown to the receiver
+     * @param fileName file name shown to the receiver
      * @throws IOException
      */
-    private void sendFile(final OutputStream writer, final String _name, final InputStream filein, final String f) throws IOException {
+    private void sendFile(final OutputStream writer, final String name, final InputStream filein, final String fileName) throws IOException {
         // Both names are URL-encoded, so the full path "/sdcard/a b.txt" is sent as the filename
         // "%2Fsdcard%2Fa+b.txt".
-        writer.write(("Content-Disposition: form-data; name=\"" + URLEncoder.encode(_name, "UTF-8") + "\"" + "; filename=\"" + URLEncoder.encode(f, "UTF-8") + "\"\r\n\r\n").getBytes(UTF_8));
+        writer.write(("Content-Disposition: form-data; name=\"" + URLEncoder.encode(name, "UTF-8") + "\"" + "; filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"\r\n\r\n").getBytes(UTF_8));
         final byte[] bytes = new byte[8192];
         int read;
         while ((read = filein.read(bytes)) != -1) {
@@ -190,12 +190,12 @@ public class EmailFilesWorker extends Worker {
      * Sends a plain text field
      *
      * @param writer the output stream of the connection
-     * @param _name  the name associated to the field's "Content Disposition" field
+     * @param name   the name associated to the field's "Content Disposition" field
      * @param value  the content of this field
      * @throws IOException
      */
-    private void sendField(final OutputStream writer, final String _name, final String value) throws IOException {
-        writer.write(("Content-Disposition: form-data; name=\"" + URLEncoder.encode(_name, "UTF-8") + "\"\r\n\r\n").getBytes(UTF_8));
+    private void sendField(final OutputStream writer, final String name, final String value) throws IOException {
+        writer.write(("Content-Disposition: form-data; name=\"" + URLEncoder.encode(name, "UTF-8") + "\"\r\n\r\n").getBytes(UTF_8));
         // The value is written raw, unlike the name, and must not be null.
         writer.write(value.getBytes(UTF_8));
         writer.write(("\r\n").getBytes(UTF_8));
