@@ -53,7 +53,7 @@ public class EmailFilesWorker extends Worker {
         HttpsURLConnection connection = null;
         // Starts at 200, so an IOException thrown before the server answers reports 200 in the
         // error JSON. getResponseCode overwrites it once the server replies.
-        int responseCode = 200;
+        int responseCode = HttpsURLConnection.HTTP_OK;
         String emails = getInputData().getString(EXTRA_EMAILS);
         String auth = getInputData().getString(EXTRA_AUTH);
         String filePath = getInputData().getString(EXTRA_FILE_PATH);
