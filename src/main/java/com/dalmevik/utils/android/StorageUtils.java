@@ -304,8 +304,6 @@ public class StorageUtils
 					String[] fileList = f.list();
 					for (int i = 0; i < f.listFiles().length; i++) {
 						File inner = new File(f, fileList[i]);
-						File outer = new File(fout, fileList[i]);
-						Uri uri = Uri.parse(outer.getAbsolutePath());
 						// Children start with count 0 and use the part of their path after the
 						// last "/" as their name.
 						writeFileToStorage(contentResolver, inner.getAbsolutePath(), newuri, inner.getAbsolutePath().substring(inner.getAbsolutePath().lastIndexOf("/") + 1), 0);
