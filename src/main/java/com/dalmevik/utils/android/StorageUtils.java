@@ -239,12 +239,12 @@ public class StorageUtils
 	public static boolean isSelectedExternalStorageAuthorized(ContentResolver  contentResolver, String selectedStoragePathUUID) {
 		Uri uri = null;
 		List<UriPermission> persistedUriPermissions = contentResolver.getPersistedUriPermissions();
-		Iterator<UriPermission> persistedUri =  persistedUriPermissions.iterator();
-		while (persistedUri.hasNext()) {
-			UriPermission permissionUri = persistedUri.next();
-			Log.v(TAG, "PERSISTENT SELECTED UUID = " + selectedStoragePathUUID + " PERMITTED UUID = " + permissionUri.getUri() );
-			if(permissionUri.getUri().getPath().contains(selectedStoragePathUUID)) {
-				uri = permissionUri.getUri();
+		Iterator<UriPermission> iterator =  persistedUriPermissions.iterator();
+		while (iterator.hasNext()) {
+			UriPermission permission = iterator.next();
+			Log.v(TAG, "PERSISTENT SELECTED UUID = " + selectedStoragePathUUID + " PERMITTED UUID = " + permission.getUri() );
+			if(permission.getUri().getPath().contains(selectedStoragePathUUID)) {
+				uri = permission.getUri();
 				break;
 			}
 		}
