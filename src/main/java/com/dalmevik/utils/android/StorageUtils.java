@@ -343,11 +343,11 @@ public class StorageUtils
 				return;
 			}
 			byte data[] = new byte[BUFFER];
-			int count2;
+			int bytesRead;
 			try {
 				// Copies in 1024-byte blocks until read returns -1 or 0.
-				while((count2 = inputStream.read(data)) > 0) {
-					outputStream.write(data, 0, count2);
+				while((bytesRead = inputStream.read(data)) > 0) {
+					outputStream.write(data, 0, bytesRead);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();				
