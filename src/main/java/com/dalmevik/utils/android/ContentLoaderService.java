@@ -157,7 +157,6 @@ public class ContentLoaderService extends IntentService {
             long size = c.getLong(sizecol);
             displayname = c.getString(dnamecol);
             File result = null;
-            String stringPathTofile = null;
             if (destination == null) {
                 // Here "%d" is a format slot, not literal text. createTempFile fills it with 0, 1,
                 // 2 and so on, giving names like "Media-0.jpg".
@@ -172,7 +171,6 @@ public class ContentLoaderService extends IntentService {
                 }
 
                 result = createTempFile(fpath, fname);
-                stringPathTofile = result.getAbsolutePath();
             } else {
                 // A trailing separator marks a directory. The file takes the URI's last path
                 // segment as its name, and that name must not resolve outside the directory.
@@ -185,7 +183,6 @@ public class ContentLoaderService extends IntentService {
                 } else {
                     result = new File(destination);
                 }
-                stringPathTofile = result.getAbsolutePath();
             }
             // The cursor is closed before the copy starts, so it is not held for the whole
             // transfer.
@@ -200,7 +197,7 @@ public class ContentLoaderService extends IntentService {
 
             is = getContentResolver().openInputStream(uri);
 
-            os = new FileOutputStream(stringPathTofile);
+            os = new FileOutputStream(result);
             performTransfer(key, req_id, displayname, is, os);
 
 
