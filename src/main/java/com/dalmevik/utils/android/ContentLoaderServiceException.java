@@ -3,8 +3,8 @@ package com.dalmevik.utils.android;
 import android.net.Uri;
 
 /**
- * The error payload ContentLoaderService sends with message code 4: which content failed to copy,
- * and why.
+ * The error payload ContentLoaderService sends with MessageConstants.MSG_ERROR: which content
+ * failed to copy, and why.
  */
 public class ContentLoaderServiceException extends Exception {
 
